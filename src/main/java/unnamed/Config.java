@@ -80,7 +80,7 @@ public final class Config {
             g.setColor(0);
             g.fillRect(0, 0, boxWidth, boxHeight);
             g.setColor(-1);
-            GameRenderer.drawText(g, 0, -1, coords, posX, posY, 4 | 0x10);
+            GameRenderer.drawText(g, 0, -1, coords, 1, 0, 4 | 0x10);
         }
         painted = true;
     }
@@ -90,10 +90,10 @@ public final class Config {
      * undrawn.
      */
     private static void drawSparkline(Graphics g, int right, int top, int bottom) {
-        int width = DataTable.getWidth(15);
+        int width = DataTable.getColumnCount(15);
         int index = 0;
         int start = right - width;
-        int[] colors = DataTable.getPixels(15);
+        int[] colors = DataTable.getInts(15);
         for (int x = start; x < right; ++x, ++index) {
             int color;
             if ((color = colors[index]) == 0) continue;
@@ -199,7 +199,7 @@ public final class Config {
     public static final int getPeakPercent() { return Config.clampPercent(field.projectY(peakValue)); }
 
     private static int getUnitLevel(Kart unit) {
-        int position = unit.isActive() ? unit.carX : field.getSpawnX();
+        int position = unit.isRiding() ? unit.carX : field.getSpawnX();
         // Position is 10-bit fixed point, and one level spans 32 whole units: (position -
         // stageOffset) >> 15. For example, 65536 gives level 2. Subtraction binds before the
         // shifts.
@@ -256,7 +256,7 @@ public final class Config {
             case 1:
             case 4:
             case 5: {
-                score = unit.laneOffset;
+                score = unit.runScore;
                 break;
             }
             case 2: {
@@ -381,7 +381,7 @@ public final class Config {
         if (stageMode == 1) {
             for (int index = 0; index < unitCount; ++index) {
                 Kart unit = units[index];
-                if (unit.isOnTrack()) {
+                if (unit.isRiding()) {
                     // While on the track, totalTime is capped at 85 in state 12 and at 75
                     // otherwise.
                     if (unit.state == 12) {
@@ -397,12 +397,12 @@ public final class Config {
                 if (hasSpecialRule) {
                     if (unit.jumps > 0) {
                         unit.finished = true;
-                        if (unit.isStable() && unit.isActive()) {
+                        if (unit.isStable() && unit.isRiding()) {
                             unit.pause();
                             Config.onHeroDeath();
                         }
                     }
-                } else if (unit.jumps > 0 && unit.isActive()) {
+                } else if (unit.jumps > 0 && unit.isRiding()) {
                     unit.forceInput(9);
                 }
                 if (unit.paused) continue;
@@ -417,7 +417,7 @@ public final class Config {
     }
 
     public static final void collectItems(Kart unit) {
-        int[] pending = unit.pendingItems;
+        int[] pending = unit.events;
         int multiplier = 0;
         int points = 0;
         int oldMessageCount = messageCount;
@@ -477,7 +477,7 @@ public final class Config {
         // Boost grows by gained*128>>10, an eighth of the gain, and stays within 0..256. For
         // example, 40 points at multiplier 2 gives 80 gained and +10 boost.
         int gained = points * multiplier;
-        unit.laneOffset += gained;
+        unit.runScore += gained;
         unit.boostsLeft = GameRenderer.clamp(unit.boostsLeft + (gained * 128 >> 10), 0, 256);
     }
 
@@ -799,9 +799,9 @@ public final class Config {
 
     public static final void update() {
         Config.tickField();
-        // Soft keys are set only after paintHud has run at least once.
-        if (needsRefresh && painted) {
-            needsRefresh = false;
+        // Soft keys are set again after a change marks the HUD dirty, once paintHud has run.
+        if (dirtyMask != 0 && painted) {
+            dirtyMask = 0;
             GameRenderer.setSoftKeys(6, 14);
         }
         // After a hero death, delayTimer counts 30 frames. Input and simulation stop during that
@@ -863,7 +863,7 @@ public final class Config {
     public static final void initGame() {
         for (int i = 0; i < 2; ++i) {
             units[i] = new Kart();
-            units[i].initialize();
+            units[i].init();
         }
         Config.initView();
         field.initResources();
@@ -885,7 +885,7 @@ public final class Config {
         // Two units run only when a saved rival recording exists. The clamp keeps the count within
         // the two-element units array.
         unitCount = GameRenderer.clamp(extra + 1, 1, 2);
-        units[0].loadTuning(reserveA);
+        units[0].setTuning(reserveA);
         units[0].trackId = reserveB;
     }
 
@@ -894,7 +894,7 @@ public final class Config {
             GameLoop.playCue(195);
         }
         Config.setupUnits();
-        field.reset();
+        field.startLevel();
         menuActive = true;
         frameCount = 0;
         delayTimer = -1;
@@ -907,9 +907,9 @@ public final class Config {
             Kart unit;
             (unit = units[i]).hasEnded = true;
             unit.stuck = false;
-            unit.startRace(currentStage);
+            unit.start(currentStage);
             unit.trackPos = startPos;
-            unit.restart();
+            unit.reset();
             // In stage mode 1 without the special rule, every unit starts already marked finished.
             if (stageMode != 1 || hasSpecialRule) continue;
             unit.finished = true;
@@ -925,14 +925,14 @@ public final class Config {
         // A suspended start replays the saved hero recording. Otherwise the rival replays the
         // saved team, and the hero records when saving is possible.
         if (suspended) {
-            hero.loadRecording(savedUnitState);
+            hero.load(savedUnitState);
             hero.startPlayback();
         } else {
             if (hasRival && savedTeam != null) {
                 Kart rival;
                 (rival = units[1]).stuck = true;
                 Config.applyUpgrade();
-                rival.loadRecording(savedTeam);
+                rival.load(savedTeam);
                 rival.startPlayback();
             }
             if (hasSaveable) {
@@ -1002,7 +1002,7 @@ public final class Config {
         if (hasSaveable && (hero = units[0]).isRecording()) {
             hero.stopRecording(false);
             if (canSaveState) {
-                savedUnitState = hero.serialize();
+                savedUnitState = hero.toByteArray();
             }
         }
     }
@@ -1012,7 +1012,7 @@ public final class Config {
         statValues[0] = GameRenderer.toMinutes(time);
         statValues[1] = GameRenderer.toSeconds(time);
         statValues[2] = GameRenderer.toHundredths(time);
-        statValues[3] = unit.laneOffset;
+        statValues[3] = unit.runScore;
         statValues[4] = bonusCount;
         statValues[5] = unit.resetCount;
         int offset = 0;
@@ -1053,8 +1053,8 @@ public final class Config {
             // Only the first effect with a positive timer is shown.
             for (int effect = 0; effect < 5; ++effect) {
                 int timer;
-                if ((timer = unit.getEffectTimer(effect)) <= 0) continue;
-                Config.drawStatBar(graphics, GameRenderer.getWidth2() >> 1, y, Kart.effectInfo[effect][0], timer, Kart.effectInfo[effect][1]);
+                if ((timer = unit.getEffectTime(effect)) <= 0) continue;
+                Config.drawStatBar(graphics, GameRenderer.getWidth2() >> 1, y, Kart.effectTable[effect][0], timer, Kart.effectTable[effect][1]);
                 return;
             }
         } else if (unit.jumps != 0 && unit.jumps > -15) {
@@ -1079,7 +1079,7 @@ public final class Config {
      */
     private static void drawUnitBars(Kart unit, int x, int y) {
         // blinks while the unit is on the track
-        if (unit.isOnTrack() && (frameCount & 1) != 0) {
+        if (unit.isRiding() && (frameCount & 1) != 0) {
             return;
         }
         int balance = Math.min(unit.balance, 5);
@@ -1127,7 +1127,7 @@ public final class Config {
     }
 
     private static final void drawCenteredText(Graphics graphics, String text, int x, int y, int anchor) {
-        GameLoop.drawString(graphics, GameRenderer.measureFontWidth(0, 16701443, false), 16701443, text, x, y, anchor);
+        GameRenderer.drawText(graphics, GameRenderer.measureFontWidth(0, 16701443, false), 16701443, text, x, y, anchor);
     }
 
     private static final void paintUnit(Graphics graphics, Kart unit) {
@@ -1136,12 +1136,12 @@ public final class Config {
         GameRenderer.getFontHeight(font);
         HudPanel.paint(graphics);
         HudPanel.drawArrows();
-        HudPanel.drawFor(graphics, unit);
+        HudPanel.drawBoostBar(graphics, unit);
         Config.drawUnitStatus(graphics, unit, HudPanel.getSliderWidth());
         Config.drawUnitBars(unit, HudPanel.getLabelEnd(), HudPanel.getBaseline());
         int phase;
         if (suspended && ((phase = frameCount / 5) & 1) != 0) {
-            GameRenderer.drawSpriteAnchored(37, GameRenderer.getWidth2() - 4, Math.max(20, field.getHudRect()[1] + 2), 24);
+            GameRenderer.drawSpriteAnchored(37, GameRenderer.getWidth2() - 4, Math.max(20, field.getClipBuffer()[1] + 2), 24);
         }
     }
 
@@ -1189,7 +1189,7 @@ public final class Config {
     public static final void refresh(boolean full) {
         if (full) {
             Config.markDirty(65535);
-            field.refresh(full);
+            field.refreshIfNeeded(full);
             Config.applyUpgrade();
         }
     }
@@ -1340,7 +1340,7 @@ public final class Config {
                 param = 27;
                 break;
             case 45:
-                field.resetSelection();
+                field.markDirty();
                 state = 5;
                 param = arg;
                 break;
@@ -1366,7 +1366,7 @@ public final class Config {
                 GameLoop.closeMenu(8);
                 return;
             case 53:
-                field.applySelection(selectionBuffer);
+                field.getCameraPos(selectionBuffer);
                 return;
             case 65: {
                 // Only works when stage 36 is both current and pending. Arg 4 gives tier 3, arg 5
@@ -1799,7 +1799,7 @@ public final class Config {
         if ((startStartY = top + (availableHeight - firstHeight >> 2)) < top) {
             startStartY = top;
         }
-        int startEndX = startX + availableWidth - DataTable.getWidth(second) - (availableWidth * 50 >> 10);
+        int startEndX = startX + availableWidth - DataTable.getColumnCount(second) - (availableWidth * 50 >> 10);
         int startEndY;
         if ((startEndY = bottom - secondHeight - (availableHeight - secondHeight >> 2)) > bottom - secondHeight) {
             startEndY = bottom - secondHeight;
@@ -1815,7 +1815,7 @@ public final class Config {
         // sits one sprite width to the left of its target, and the second sits its own height
         // above y 0.
         if (smoothTransition) {
-            scrollX1 = firstX - (DataTable.getWidth(first) << 10);
+            scrollX1 = firstX - (DataTable.getColumnCount(first) << 10);
             scrollY1 = firstY;
             scrollX2 = secondX;
             scrollY2 = -(DataTable.getRowCount(second) << 10);
@@ -1881,10 +1881,10 @@ public final class Config {
             labelY = GameLoop.getTopY();
         }
         int centerX = GameLoop.leftMargin + (GameRenderer.getWidth2() - GameLoop.leftMargin >> 1);
-        int rightX = GameLoop.leftMargin + (GameRenderer.getWidth2() - GameLoop.leftMargin - DataTable.getWidth(sprite) - GameRenderer.getSpriteWidth(4) >> 1);
+        int rightX = GameLoop.leftMargin + (GameRenderer.getWidth2() - GameLoop.leftMargin - DataTable.getColumnCount(sprite) - GameRenderer.getSpriteWidth(4) >> 1);
         int barY = Math.min(labelY + (rowWidth << 2) + (rowWidth >> 1), GameRenderer.getHeight2() - stackHeight - 4);
         GameRenderer.drawSpriteAt(sprite, rightX, barY);
-        GameRenderer.drawRegion(4, rightX + DataTable.getWidth(sprite) + (GameRenderer.getSpriteWidth(4) >> 1), barY + (stackHeight >> 1), lastRewardTier - 1);
+        GameRenderer.drawRegion(4, rightX + DataTable.getColumnCount(sprite) + (GameRenderer.getSpriteWidth(4) >> 1), barY + (stackHeight >> 1), lastRewardTier - 1);
         Config.drawLabelText(graphics, labelY, centerX, 233);
         labelY += rowWidth;
         Config.drawLabelText(graphics, labelY, centerX, 235);
@@ -1909,7 +1909,7 @@ public final class Config {
         String headline;
         int wrapHint = GameRenderer.getStringWidth(headline = DataTable.getString(231), font) > GameRenderer.getWidth2() - GameLoop.leftMargin - 4 ? 1 : 0;
         int anchorY = Math.min(labelY + (rowWidth << 2) + (rowWidth >> 1) + (wrapHint != 0 ? rowWidth : 0), GameRenderer.getHeight2() - stackHeight - 4);
-        GameRenderer.drawSpriteAt(sprite, GameLoop.leftMargin + (GameRenderer.getWidth2() - GameLoop.leftMargin - DataTable.getWidth(sprite) >> 1), anchorY);
+        GameRenderer.drawSpriteAt(sprite, GameLoop.leftMargin + (GameRenderer.getWidth2() - GameLoop.leftMargin - DataTable.getColumnCount(sprite) >> 1), anchorY);
         Config.drawLabelText(graphics, labelY, centerX, 233);
         labelY += rowWidth;
         Config.drawLabelText(graphics, labelY, centerX, 235);

@@ -85,7 +85,7 @@ public final class EntityPool
      */
     public final void update(int kartIdx)
     {
-        Kart k = Config.getKart(kartIdx);
+        Kart k = Config.getUnit(kartIdx);
         Skeleton skeleton = skeletons[kartIdx];
         Vector3 offset = offsets[kartIdx];
         Limb localM = localMats[kartIdx];
@@ -103,14 +103,14 @@ public final class EntityPool
         // Each kart gets its own depth band, e.g. with capacity 2, kart 3 sits at -3 * 2048 =
         // -6144.
         int zOff = -kartIdx * (512 << capacity);
-        if (k.isOnTrack())
+        if (k.isRiding())
         {
             int dirX = k.dirX;
             int dirY = k.dirY;
             int direction = k.direction;
             int signDirY = dirY * direction;
             int signDirX = dirX * direction;
-            localM.add(signDirX, signDirY);
+            localM.setFromDirection(signDirX, signDirY);
             offset.set(cx, cy, zOff);
             worldM.set(Limb.ZERO);
             if (k.direction < 0)
@@ -129,14 +129,14 @@ public final class EntityPool
             int deltaX1 = pointX1 - cx;
             int deltaY1 = pointY1 - cy;
             tmp.set(deltaX1, deltaY1, 0);
-            localM.add(tmp);
+            localM.transformInverse(tmp);
             Vector3 tmp2 = pos;
             int pointX2 = k.getPointX(3);
             int pointY2 = k.getPointY(3);
             int deltaX2 = pointX2 - cx;
             int deltaY2 = pointY2 - cy;
             tmp2.set(deltaX2, deltaY2, 0);
-            localM.add(tmp2);
+            localM.transformInverse(tmp2);
             skeleton.pose(k, localM);
             int turnMeter = k.turnMeterMark;
             if (turnMeter > 0)
@@ -145,7 +145,7 @@ public final class EntityPool
                 int xx = GameRenderer.cosFixed(angle);
                 int zz = GameRenderer.sinFixed(angle);
                 // IDENTITY again becomes the turn rotation, so this branch also leaves it changed.
-                identity.set(xx, zz);
+                identity.setRotation(xx, zz);
                 worldM.subtract(identity);
                 localM.subtract(identity);
             }
@@ -156,8 +156,8 @@ public final class EntityPool
             int rotAngle = angle >> 5;
             int xx = GameRenderer.cosFixed(rotAngle);
             int zz = -GameRenderer.sinFixed(rotAngle) * direction;
-            rootM.add(xx, zz);
-            rootM.add(localM);
+            rootM.setFromDirection(xx, zz);
+            rootM.multiply(localM);
             skeleton.transform(offset, localM);
         }
         else
@@ -170,9 +170,9 @@ public final class EntityPool
             rootM.set(pose.frame);
         }
         // Every path ends by scaling the offset and both bounds by capacity.
-        offset.scaleBy(capacity);
-        size.scaleBy(capacity);
-        pos.scaleBy(capacity);
+        offset.shiftRight(capacity);
+        size.shiftRight(capacity);
+        pos.shiftRight(capacity);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class EntityPool
      */
     public final void applyKartPose(Kart k)
     {
-        int kartIndex = Config.getKartIndex(k);
+        int kartIndex = Config.indexOfUnit(k);
         SoftBody pose = poses[kartIndex];
         Vector3 top = offsets[kartIndex];
         Vector3 bot = velocities[kartIndex];
@@ -242,12 +242,12 @@ public final class EntityPool
         byte[] jointFlags = skel.limbFlags;
         Vector3[] vecPos = skel.points;
         Vector3[] vecOld = skel.prevPoints;
-        s.solve(jointFlags, vecPos, vecOld);
+        s.emitParticlesAt(jointFlags, vecPos, vecOld);
         SoftBody pose = poses[kartIdx];
         byte[] poseFlags = pose.flags;
         Vector3[] vecPosPose = pose.positions;
         Vector3[] vecOldPose = pose.velocities;
-        s.solve(poseFlags, vecPosPose, vecOldPose);
+        s.emitParticlesAt(poseFlags, vecPosPose, vecOldPose);
     }
 
     public final Vector3 getOffset(int kartIdx)

@@ -31,9 +31,9 @@ public final class FontRenderer
             {
                 int value = DataTable.getValue(10, i, 0);
                 int value2 = DataTable.getValue(10, i, 1);
-                byte imgW = (byte)(DataTable.getWidth(value) / 16);
+                byte imgW = (byte)(DataTable.getColumnCount(value) / 16);
                 cellW[i] = imgW;
-                byte imgH = (byte)(DataTable.getHeight(value) / 9);
+                byte imgH = (byte)(DataTable.getRowCount(value) / 9);
                 cellH[i] = imgH;
                 byte[] table = DataTable.getBytes(value2);
                 widths[i] = table;

@@ -138,7 +138,7 @@ public final class GameRenderer implements Runnable {
 
 			if (GameLoop.isStarted()) {
 				GameLoop.onScreenResized();
-				Config.onScreenResized();
+				Config.resetViewport();
 			}
 		}
 	}
@@ -297,7 +297,7 @@ public final class GameRenderer implements Runnable {
 		}
 		++frameCount;
 
-		LayerRenderer.drawBuffer(graphics, offscreenImage, drawFlags);
+		LayerRenderer.drawFrame(graphics, offscreenImage, drawFlags);
 	}
 
 	public static final void refreshFrameTime() {
@@ -428,7 +428,7 @@ public final class GameRenderer implements Runnable {
 	public static final void repaint() {
 		paint(graphics);
 
-		LayerRenderer.flush(canvas);
+		LayerRenderer.flushCanvas(canvas);
 	}
 
 	private static void sleep(long millis) {
@@ -730,7 +730,7 @@ public final class GameRenderer implements Runnable {
 				}
 			}
 
-			int mapped = DataTable.lookup(1, 0, keyCode, 1);
+			int mapped = DataTable.getValue(1, DataTable.findRow(1, 0, keyCode), 1);
 
 			if (mapped != -1) {
 				return mapped;
@@ -809,7 +809,7 @@ public final class GameRenderer implements Runnable {
 		}
 
 		if (actionKey != 0) {
-			int result = DataTable.lookup(tableIndex, entry, actionKey, column);
+			int result = DataTable.getValue(tableIndex, DataTable.findRow(tableIndex, entry, actionKey), column);
 
 			if (result != -1) {
 				return result;
@@ -902,7 +902,7 @@ public final class GameRenderer implements Runnable {
 
 	public static final int getFontHeight(int encodedFont) {
 		if (encodedFont < 0) {
-			return FontRenderer.getHeight(stripSign(encodedFont));
+			return FontRenderer.getCellHeight(stripSign(encodedFont));
 		} else {
 			return fonts[encodedFont].getHeight();
 		}
@@ -913,14 +913,14 @@ public final class GameRenderer implements Runnable {
 	public static final int getSubstringWidth(String s, int offset, int length,
 			int encodedFont) {
 		if (encodedFont < 0) {
-			return FontRenderer.getSubstringWidth(stripSign(encodedFont), s, offset, length);
+			return FontRenderer.stringWidthRange(stripSign(encodedFont), s, offset, length);
 		}
 		return fonts[encodedFont].substringWidth(s, offset, length);
 	}
 
 	public static final int getCharWidth(char ch, int encodedFont) {
 		if (encodedFont < 0) {
-			return FontRenderer.getCharWidth(stripSign(encodedFont), ch);
+			return FontRenderer.charWidth(stripSign(encodedFont), ch);
 		} else {
 			return fonts[encodedFont].charWidth(ch);
 		}
@@ -928,7 +928,7 @@ public final class GameRenderer implements Runnable {
 
 	public static final int getStringWidth(String s, int encodedFont) {
 		if (encodedFont < 0) {
-			return FontRenderer.getStringWidth(stripSign(encodedFont), s);
+			return FontRenderer.stringWidth(stripSign(encodedFont), s);
 		}
 		return fonts[encodedFont].stringWidth(s);
 	}
@@ -974,14 +974,14 @@ public final class GameRenderer implements Runnable {
 			boolean mirrorKey, int anchor) {
 		int kind;
 		int width;
-		if ((kind = DataTable.getSpriteType(spriteId)) == 1) {
+		if ((kind = DataTable.getType(spriteId)) == 1) {
 			g.drawImage(DataTable.getImage(spriteId), x, y,
 					anchor);
 		} else if (kind == 4) {
-			width = DataTable.getImageWidth(spriteId);
+			width = DataTable.getColumnCount(spriteId);
 
-			LayerRenderer.drawRgb(g, DataTable.getPixels(spriteId), x, y,
-					width, DataTable.getImageHeight(spriteId), width, mirrorKey, anchor);
+			LayerRenderer.drawPixels(g, DataTable.getInts(spriteId), x, y,
+					width, DataTable.getRowCount(spriteId), width, mirrorKey, anchor);
 		} else {
 			if (kind == 5) {
 				return;
@@ -1016,7 +1016,7 @@ public final class GameRenderer implements Runnable {
 		int offsetY = DataTable.getValue(44, regionIndex, 3);
 		int rowHeight = DataTable.getValue(44, regionIndex, 4);
 
-		int spriteWidth = DataTable.getImageWidth(spriteId);
+		int spriteWidth = DataTable.getColumnCount(spriteId);
 
 		int drawX = alignX - offsetX;
 		int drawY = alignY - offsetY;
@@ -1044,7 +1044,7 @@ public final class GameRenderer implements Runnable {
 
 	// Width of one grid row of a sprite region.
 	public static final int getSpriteWidth(int regionIndex) {
-		return DataTable.getImageWidth(DataTable.getValue(44, regionIndex, 0));
+		return DataTable.getColumnCount(DataTable.getValue(44, regionIndex, 0));
 	}
 
 	// Height of one grid row of a sprite region.
@@ -1257,12 +1257,12 @@ public final class GameRenderer implements Runnable {
 
 	public static final int measureFontWidth(int encodedFont, int ttfSize,
 			boolean forceSystem) {
-		if (FontRenderer.isEnabled() && !forceSystem) {
+		if (FontRenderer.isReady() && !forceSystem) {
 			Font font;
 
 			int tw;
 
-			tw = FontRenderer.createFont(font = fonts[encodedFont],
+			tw = FontRenderer.fontIndexFor(font = fonts[encodedFont],
 					ttfSize);
 
 			// The high bit marks the handle as a custom-renderer font, so every accessor tests for

@@ -13,8 +13,8 @@ public final class HudPanel
 
     public static final void setBounds(int x, int y, int w, int h)
     {
-        int panelW = DataTable.getWidth(27);
-        int panelH = DataTable.getHeight(27);
+        int panelW = DataTable.getColumnCount(27);
+        int panelH = DataTable.getRowCount(27);
         int width = w;
         int height = h;
         left = x;
@@ -31,29 +31,29 @@ public final class HudPanel
 
     public static final int getSliderWidth()
     {
-        return 2 * (6 + DataTable.getHeight(29));
+        return 2 * (6 + DataTable.getRowCount(29));
     }
 
     public static final int getLabelEnd()
     {
-        return textX + 15 + DataTable.getWidth(28) + DataTable.getWidth(35);
+        return textX + 15 + DataTable.getColumnCount(28) + DataTable.getColumnCount(35);
     }
 
     public static final int getBaseline()
     {
-        return textY - DataTable.getHeight(28);
+        return textY - DataTable.getRowCount(28);
     }
 
     public static final void paint(Graphics g)
     {
         int screenW = GameRenderer.getWidth2();
-        int textH = DataTable.getHeight(28);
+        int textH = DataTable.getRowCount(28);
         int hudTextY = textY;
         int hudTextX = textX + 15;
         int baseY = hudTextY - textH;
         int panelY = 6;
         // Centres sprite 29 on the screen; the subtraction binds before the shift.
-        int baseX = screenW - DataTable.getWidth(29) >> 1;
+        int baseX = screenW - DataTable.getColumnCount(29) >> 1;
         GameRenderer.pushClipOn(g);
         GameRenderer.clipIntersects(left, top, right - left, bottom - top);
         GameRenderer.drawSpriteAt(27, textX, textY);
@@ -68,17 +68,17 @@ public final class HudPanel
     {
         int startX = baseX + 3;
         int startY = baseY + 2;
-        int playerArrowPos = Config.getPlayerArrowPos();
+        int playerArrowPos = Config.getPeakPercent();
         if (playerArrowPos > 0)
             GameRenderer.drawSpriteAnchored(36, startX + playerArrowPos, startY - 1, Graphics.HCENTER | Graphics.TOP);
-        int kartCount = Config.getKartCount();
+        int kartCount = Config.getUnitCount();
         // Goes in reverse so kart 0, the white marker, is drawn last and on top.
         for (int i = kartCount - 1; i >= 0; i--)
         {
-            Kart kart = Config.getKart(i);
+            Kart kart = Config.getUnit(i);
             if (!kart.hasEnded)
                 continue;
-            int kartMarkX = Config.getArrowOffset(kart);
+            int kartMarkX = Config.getUnitPercent(kart);
             // A paused kart is drawn just left of the player arrow while that arrow is shown.
             if (playerArrowPos != 0 && kart.paused)
                 kartMarkX = playerArrowPos - 2;
@@ -95,7 +95,7 @@ public final class HudPanel
 
     public static void drawArrows()
     {
-        int panelW = DataTable.getWidth(27);
+        int panelW = DataTable.getColumnCount(27);
         int textX = HudPanel.textX;
         int textY = HudPanel.textY;
         int leftSprite = GameRenderer.mirrorKeys ? 39 : 38;
@@ -125,12 +125,12 @@ public final class HudPanel
         int origY = textY;
         int cellX = 0;
         int cellY = 0;
-        int cellW = DataTable.getWidth(33);
+        int cellW = DataTable.getColumnCount(33);
         // Sprite 33 holds 10 stacked cell frames; the stack height picks one by shifting the
         // sprite up.
-        int cellH = DataTable.getHeight(33) / 10;
-        int desiredLen = DataTable.getHeight(40);
-        int[] heights = Config.stackHeights;
+        int cellH = DataTable.getRowCount(33) / 10;
+        int desiredLen = DataTable.getRowCount(40);
+        int[] heights = Config.digitBuffer;
         GameRenderer.pushClip();
         for (int i = 0; i < desiredLen; i++)
         {
@@ -141,7 +141,7 @@ public final class HudPanel
             for (int k = 0; k < j; k++)
             {
                 GameRenderer.clipIntersects(cellX, cellY, cellW, cellH);
-                // s walks Config.stackHeights along a run, so table 40 must keep each run within
+                // s walks Config.digitBuffer along a run, so table 40 must keep each run within
                 // that array.
                 GameRenderer.drawSpriteAt(33, cellX, cellY - cellH * heights[s++]);
                 cellX += cellW;
@@ -152,12 +152,12 @@ public final class HudPanel
 
     public static final void drawBoostBar(Graphics g, Kart kart)
     {
-        int sliderH = DataTable.getHeight(29);
-        int textH = DataTable.getHeight(27);
+        int sliderH = DataTable.getRowCount(29);
+        int textH = DataTable.getRowCount(27);
         int spriteTop = GameRenderer.getSpriteHeight(5);
         int spriteBottom = GameRenderer.getSpriteHeight(6);
         int minHeight = spriteTop * 2 + textH + spriteBottom;
-        int labelH = DataTable.getHeight(28);
+        int labelH = DataTable.getRowCount(28);
         int panelH = textH + labelH;
         panelH += spriteTop * 2 + spriteBottom;
         if (minHeight < panelH)
@@ -186,9 +186,9 @@ public final class HudPanel
         int endX = startX + innerW;
         GameRenderer.drawRegion(5, startX, startY - spriteTop, 0);
         GameRenderer.drawRegion(5, startX, barY, 1);
-        if (Config.showMarker)
+        if (Config.autoMode)
             GameRenderer.drawRegion(6, startX, barY + spriteTop + 1, 0);
-        int[] colors = DataTable.getColors(31);
+        int[] colors = DataTable.getInts(31);
         int n = 0;
         int emptyEnd = barY - barFillH;
         for (int x = startX; x < endX; x++)
@@ -199,7 +199,7 @@ public final class HudPanel
         }
         if (emptyEnd < barY)
         {
-            int[] colors2 = DataTable.getColors(32);
+            int[] colors2 = DataTable.getInts(32);
             int m = 0;
             for (int x = startX; x < endX; x++)
             {

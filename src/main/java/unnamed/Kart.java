@@ -123,14 +123,14 @@ public final class Kart {
 
    public final void init() {
       this.attributes = new int[7];
-      int count = Util.getRowCount(532);
+      int count = DataTable.getRowCount(532);
       this.points = new int[count][7];
 
       for(int idx = 0; idx < count; ++idx) {
          int[] point = this.points[idx];
-         int px = Util.getTableValue(532, idx, 0);
-         int py = Util.getTableValue(532, idx, 1);
-         int pf = Util.getTableValue(532, idx, 2);
+         int px = DataTable.getValue(532, idx, 0);
+         int py = DataTable.getValue(532, idx, 1);
+         int pf = DataTable.getValue(532, idx, 2);
          point[0] = px << 10;
          point[1] = py << 10;
          point[6] = pf;
@@ -163,7 +163,7 @@ public final class Kart {
       this.tuningIndex = index;
 
       for(int t = 0; t < 7; ++t) {
-         this.attributes[t] = Util.getTableValue(535, index, t);
+         this.attributes[t] = DataTable.getValue(535, index, t);
       }
 
    }
@@ -202,7 +202,7 @@ public final class Kart {
          int[] to = this.points[dirs[k + 1]];
          int dx = to[0] - from[0];
          int dy = to[1] - from[1];
-         int dist = MathUtil.sqrt(dx * dx + dy * dy >> 10);
+         int dist = GameRenderer.fixedSqrt(dx * dx + dy * dy >> 10);
          // The unit normal (dy, -dx) is scaled by 1024. The two points must not coincide, or dist
          // is zero.
          int nx = (dy << 10) / dist;
@@ -214,7 +214,7 @@ public final class Kart {
       for(int k = 0; k < angles.length; k += 5) {
          int[] from = this.points[angles[k + 1]];
          int[] to = this.points[angles[k + 2]];
-         angles[k + 3] = MathUtil.atan2(to[1] - from[1], to[0] - from[0]);
+         angles[k + 3] = GameRenderer.inverseDistance(to[0] - from[0], to[1] - from[1]);
       }
 
    }
@@ -339,7 +339,7 @@ public final class Kart {
       this.boostsLeft >>= 1;
       this.inputBits = 0;
       // Keeps the start position 71680 (70 units) away from each track edge.
-      this.trackPos = MathUtil.clamp(this.trackPos, trackMinX + 71680, trackMaxX - 71680);
+      this.trackPos = GameRenderer.clamp(this.trackPos, trackMinX + 71680, trackMaxX - 71680);
       int startX = this.trackPos;
       int[] front = this.points[2];
       int[] rear = this.points[3];
@@ -348,8 +348,8 @@ public final class Kart {
       int rx = rear[0];
       int fy = front[1];
       int ry = rear[1];
-      Solver solver = Game.getSolver();
-      int frontScore = solver.groundHeightAt(fx) + 512;
+      Solver solver = Config.getField();
+      int frontScore = solver.sampleCurve(fx) + 512;
       int rearScore;
       int[] leadPts;
       int leadX;
@@ -357,7 +357,7 @@ public final class Kart {
       int bestY;
       // The kart is lifted so that the wheel over the higher ground sits 512 above it, and that
       // wheel's x is pinned during settling.
-      if((rearScore = solver.groundHeightAt(rx) + 512) <= frontScore) {
+      if((rearScore = solver.sampleCurve(rx) + 512) <= frontScore) {
          leadPts = front;
          leadX = fx;
          bestScore = frontScore;
@@ -372,7 +372,7 @@ public final class Kart {
       int leadY = bestY;
       this.translate(0, bestScore - leadY + 512);
       this.updateBounds();
-      solver.settleKart(this);
+      solver.updateBodyHeading(this);
 
       int iter = 10;
       // The pre-decrement runs the settle loop 9 times, not 10.
@@ -408,16 +408,16 @@ public final class Kart {
       this.rightStreak = 0;
       this.stableFrames = 0;
       this.updateBounds();
-      Game.getSolver().attachKart(this);
+      Config.getField().refreshCamera(this);
    }
 
    private void placeOnGrid(int centerX) {
-      int spacing = (Util.getTableValue(532, 1, 0) - Util.getTableValue(532, 0, 0) << 10) >> 1;
+      int spacing = (DataTable.getValue(532, 1, 0) - DataTable.getValue(532, 0, 0) << 10) >> 1;
 
       for(int idx = 0; idx < 10; ++idx) {
          int[] point = this.points[idx];
-         int baseX = Util.getTableValue(532, idx, 0) << 10;
-         int baseY = Util.getTableValue(532, idx, 1) << 10;
+         int baseX = DataTable.getValue(532, idx, 0) << 10;
+         int baseY = DataTable.getValue(532, idx, 1) << 10;
          if(this.direction < 0) {
             // When the direction is negative, the layout is reflected about x = spacing, half the
             // gap between points 0 and 1: x becomes 2*spacing - x.
@@ -669,7 +669,7 @@ public final class Kart {
          maxY = py > maxY?py:maxY;
       }
 
-      Util.setRect(this.boundsA, minX, minY, maxX - minX, maxY - minY);
+      DataTable.setRect(this.boundsA, minX, minY, maxX - minX, maxY - minY);
       int minYB = Integer.MAX_VALUE;
       int minXB = Integer.MAX_VALUE;
       int maxYB = Integer.MIN_VALUE;
@@ -684,9 +684,9 @@ public final class Kart {
          maxYB = py > maxYB?py:maxYB;
       }
 
-      Util.setRect(this.boundsB, minXB, minYB, maxXB - minXB, maxYB - minYB);
-      Util.copyRect(this.combinedBounds, this.boundsA);
-      Util.unionRect(this.combinedBounds, this.boundsB);
+      DataTable.setRect(this.boundsB, minXB, minYB, maxXB - minXB, maxYB - minYB);
+      DataTable.copyRect(this.combinedBounds, this.boundsA);
+      DataTable.unionRect(this.combinedBounds, this.boundsB);
       this.boundsACenterX = this.boundsA[0] + this.boundsA[2] >> 1;
       this.boundsACenterY = this.boundsA[1] + this.boundsA[3] >> 1;
       this.boundsBCenterX = this.boundsB[0] + this.boundsB[2] >> 1;
@@ -816,7 +816,7 @@ public final class Kart {
    }
 
    private void checkCollisions() {
-      Solver solver = Game.getSolver();
+      Solver solver = Config.getField();
       // While crashed, all body points collide. Otherwise only points 0 to 4 collide. Point 9
       // never collides.
       int count = this.state != 9?5:10;
@@ -838,7 +838,7 @@ public final class Kart {
             }
 
             int depth;
-            if((depth = -solver.collide(this.points[idx], force, limit >> 5, 1024)) != 0 && depth > 32) {
+            if((depth = -solver.solveAndStore(this.points[idx], force, limit >> 5, 1024)) != 0 && depth > 32) {
                this.trySetCooldown(idx, 1, false);
             }
 
@@ -921,7 +921,7 @@ public final class Kart {
          }
       }
 
-      Game.reportTricks(this);
+      Config.collectItems(this);
       this.leftStreak = 0;
       this.rightStreak = 0;
       this.lastTally = this.pendingTally;
@@ -935,7 +935,7 @@ public final class Kart {
       int[] p1 = this.points[1];
       int dx = p1[0] - p0[0];
       int dy = p1[1] - p0[1];
-      int len = MathUtil.length(dx, dy);
+      int len = GameRenderer.fixedDistance(dx, dy);
       // The axis from point 0 to point 1 is scaled to 1024. Points 0 and 1 must not coincide.
       this.dirX = (dx << 10) / len;
       this.dirY = (dy << 10) / len;
@@ -976,7 +976,7 @@ public final class Kart {
 
    public final void stopRecording(boolean discard) {
       if(this.recordMode == 1) {
-         Util.close(this.recordWriter);
+         DataTable.close(this.recordWriter);
          // The writer is closed before toByteArray so that all written bytes are in the buffer.
          this.recording = discard?null:this.recordBuffer.toByteArray();
          this.recordWriter = null;
@@ -989,7 +989,7 @@ public final class Kart {
    public final void startPlayback() {
       if(this.hasRecording()) {
          this.resetRecord();
-         this.playbackReader = Util.openStream(this.recording);
+         this.playbackReader = DataTable.openStream(this.recording);
          this.recordMode = 2;
       }
 
@@ -998,7 +998,7 @@ public final class Kart {
    private void stopPlayback() {
       this.recordMode = 0;
       if(this.hasRecording()) {
-         Util.close(this.playbackReader);
+         DataTable.close(this.playbackReader);
       }
 
       this.playbackReader = null;
@@ -1015,7 +1015,7 @@ public final class Kart {
 
    public final void load(byte[] data) {
       this.recordMode = 0;
-      DataInputStream stream = Util.openStream(data);
+      DataInputStream stream = DataTable.openStream(data);
 
       try {
          // The header int and totalTime written by toByteArray are read and skipped. Fields must
@@ -1026,11 +1026,11 @@ public final class Kart {
          this.trackId = stream.readUnsignedByte();
          stream.readInt();
          this.recording = new byte[stream.readInt()];
-         Util.readFully(stream, this.recording);
+         DataTable.readFully(stream, this.recording);
       } catch (Exception ignored) {
          ;
       } finally {
-         Util.close(stream);
+         DataTable.close(stream);
       }
 
    }
@@ -1050,7 +1050,7 @@ public final class Kart {
       } catch (Exception ignored) {
          ;
       } finally {
-         Util.close(out);
+         DataTable.close(out);
       }
 
       // The recording is handed off: it is cleared after being serialized.
@@ -1084,10 +1084,10 @@ public final class Kart {
 
          // Column 6 marks locked states. A counted trick is queued only when neither the current
          // nor the new state is locked.
-         boolean currentLocked = Util.getTableValue(534, this.state, 6) != 0;
-         boolean nextLocked = Util.getTableValue(534, cmd, 6) != 0;
+         boolean currentLocked = DataTable.getValue(534, this.state, 6) != 0;
+         boolean nextLocked = DataTable.getValue(534, cmd, 6) != 0;
          if(!force) {
-            boolean counted = Util.getTableValue(534, cmd, 7) != 0;
+            boolean counted = DataTable.getValue(534, cmd, 7) != 0;
             // Balance counts accepted counted tricks. completeSegment takes it back when each one
             // finishes.
             if(counted && this.queueTop < 4) {
@@ -1115,9 +1115,9 @@ public final class Kart {
                }
 
                this.trackPos = this.carX;
-               Game.getSolver().releaseKart(this);
+               Config.getField().registerBody(this);
             } else if(cmd == 12) {
-               Game.getSolver().releaseKart(this);
+               Config.getField().registerBody(this);
             } else {
                this.stageCount = getStageCount(cmd);
             }
@@ -1157,9 +1157,9 @@ public final class Kart {
       if(this.state >= 0) {
          if(this.state != 9) {
             if(this.state != 12) {
-               int anim = Util.getTableValue(534, this.state, 3);
-               int interruptible = Util.getTableValue(534, this.state, 5);
-               int margin = Util.getTableValue(534, this.state, 9);
+               int anim = DataTable.getValue(534, this.state, 3);
+               int interruptible = DataTable.getValue(534, this.state, 5);
+               int margin = DataTable.getValue(534, this.state, 9);
                if(this.state == 0) {
                   // While idle, steering selects the pose frame. The range -1024..1024 maps to
                   // 0..(stageCount-1)<<10. For example, full steer with stageCount 5 gives 1024*4,
@@ -1189,11 +1189,11 @@ public final class Kart {
          if(this.distanceAccum > stageCount << 10) {
             ++this.events[this.state];
             ++this.bonusCount;
-            if(Util.getTableValue(534, this.state, 10) > 0) {
+            if(DataTable.getValue(534, this.state, 10) > 0) {
                this.setCooldown(4, 3);
             }
 
-            if(Util.getTableValue(534, this.state, 7) != 0) {
+            if(DataTable.getValue(534, this.state, 7) != 0) {
                --this.balance;
                ++this.pendingTally;
             }
@@ -1201,7 +1201,7 @@ public final class Kart {
             // States 10 and 11 end by reporting and moving into state 12 instead of taking the
             // next queued command.
             if(this.state == 10 || this.state == 11) {
-               Game.reportTricks(this);
+               Config.collectItems(this);
                this.resetState();
                this.trackPos = this.carX;
                this.handleCommand(12, true);
@@ -1248,7 +1248,7 @@ public final class Kart {
          int axisY = this.dirY * this.direction;
          int originX = this.centerX;
          int originY = this.centerY;
-         short[] frames = Util.getAnimation(dest);
+         short[] frames = DataTable.getShorts(dest);
          // frames[0] is the offset of the pose data, and frames[segType + 1] picks the frame. Each
          // frame is bodyCoordCount shorts, x then y for each entry of bodyIndices in order.
          int src = frames[0] + 1 + frames[segType + 1] * bodyCoordCount;
@@ -1280,17 +1280,17 @@ public final class Kart {
 
    private final void applyEvents(int frame) {
       int eventRow;
-      if((eventRow = Util.getTableValue(534, this.state, 4)) >= 0) {
-         if(frame == Util.getTableValue(533, eventRow, 0)) {
-            int pointIndex = Util.getTableValue(533, eventRow, 1);
-            int impulse = Util.getTableValue(533, eventRow, 2);
+      if((eventRow = DataTable.getValue(534, this.state, 4)) >= 0) {
+         if(frame == DataTable.getValue(533, eventRow, 0)) {
+            int pointIndex = DataTable.getValue(533, eventRow, 1);
+            int impulse = DataTable.getValue(533, eventRow, 2);
             int[] point = this.points[pointIndex];
             point[5] += impulse << 10;
          }
 
-         if(frame == Util.getTableValue(533, eventRow, 3)) {
-            int pointIndex = Util.getTableValue(533, eventRow, 4);
-            int impulse = Util.getTableValue(533, eventRow, 5);
+         if(frame == DataTable.getValue(533, eventRow, 3)) {
+            int pointIndex = DataTable.getValue(533, eventRow, 4);
+            int impulse = DataTable.getValue(533, eventRow, 5);
             int[] point = this.points[pointIndex];
             point[5] += impulse << 10;
          }
@@ -1303,9 +1303,9 @@ public final class Kart {
    }
 
    private final void trySetCooldown(int idx, int value, boolean overwrite) {
-      // When bit 0 of Game.flags is set, cooldowns are never set. With overwrite true, a running
+      // When bit 0 of Config.frameCount is set, cooldowns are never set. With overwrite true, a running
       // cooldown is kept rather than restarted.
-      if((Game.flags & 1) == 0) {
+      if((Config.frameCount & 1) == 0) {
          if(!overwrite) {
             this.setCooldown(idx, value);
          } else if(this.cooldowns[idx] == 0) {
@@ -1388,8 +1388,8 @@ public final class Kart {
    }
 
    private static int getStageCount(int state) {
-      int anim = Util.getTableValue(534, state, 3);
-      return Util.getAnimationInfo(anim, 0);
+      int anim = DataTable.getValue(534, state, 3);
+      return DataTable.getEntry(anim, 0);
    }
 
    private void clearEvents(boolean keepSession) {

@@ -76,7 +76,7 @@ public final class ModelRenderer {
     private static void loadFigure(int index) {
         if (figures[index] == null) {
             int modelId;
-            if ((modelId = DataTable.get(319, index, 2)) >= 0) {
+            if ((modelId = DataTable.getValue(319, index, 2)) >= 0) {
                 int type;
                 // Type 4 entries are not loaded as figures.
                 if ((type = DataTable.getType(modelId)) != 4) {
@@ -85,7 +85,7 @@ public final class ModelRenderer {
                     try {
                         figures[index] = new Figure(fileName);
                         int textureId;
-                        if ((textureId = DataTable.get(319, index, 1)) == 20) {
+                        if ((textureId = DataTable.getValue(319, index, 1)) == 20) {
                             figures[index].setTexture(texturePrimary);
                         } else if (textureId == 21) {
                             figures[index].setTexture(textureSecondary);
@@ -140,11 +140,11 @@ public final class ModelRenderer {
     public final void applyLighting(int preset) {
         // Table values are 10-bit fixed point; shifting by 2 converts to the 12-bit scale the 3D
         // API uses, where 4096 is 1.0.
-        int ambient = DataTable.get(554, preset, 0) << 2;
-        int intensity = DataTable.get(554, preset, 1) << 2;
-        lightDir.x = DataTable.get(554, preset, 2) << 2;
-        lightDir.y = DataTable.get(554, preset, 3) << 2;
-        lightDir.z = DataTable.get(554, preset, 4) << 2;
+        int ambient = DataTable.getValue(554, preset, 0) << 2;
+        int intensity = DataTable.getValue(554, preset, 1) << 2;
+        lightDir.x = DataTable.getValue(554, preset, 2) << 2;
+        lightDir.y = DataTable.getValue(554, preset, 3) << 2;
+        lightDir.z = DataTable.getValue(554, preset, 4) << 2;
         lightDir.unit();
         light.setAmbientIntensity(1024 + ambient);
         light.setParallelLightIntensity(intensity);
@@ -191,7 +191,7 @@ public final class ModelRenderer {
     public final void renderFigure(int index, Limb limb, Vector3 position) {
         int boundsId;
         // skip models whose bounding sphere lies outside the view
-        if ((boundsId = DataTable.get(319, index, 3)) >= 0) {
+        if ((boundsId = DataTable.getValue(319, index, 3)) >= 0) {
             Vector3 center = new Vector3();
             int[] bounds;
             int radius = (bounds = DataTable.getInts(boundsId))[3];
@@ -226,10 +226,10 @@ public final class ModelRenderer {
     }
 
     public final void renderPrimitives(int index, Limb limb, Vector3 position) {
-        int vertexTable = DataTable.get(319, index, 2);
-        int faceTable = DataTable.get(319, index, 4);
-        int textureId = DataTable.get(319, index, 1);
-        int uvTable = DataTable.get(319, index, 5);
+        int vertexTable = DataTable.getValue(319, index, 2);
+        int faceTable = DataTable.getValue(319, index, 4);
+        int textureId = DataTable.getValue(319, index, 1);
+        int uvTable = DataTable.getValue(319, index, 5);
         Texture texture = null;
         if (textureId == 20) {
             texture = texturePrimary;

@@ -137,7 +137,7 @@ public final class ParticleEmitter {
                 temp.y += speeds[i];            // Apply Y-velocity (Gravity/Lift)
 
                 // Update positions for next frame
-                prev.copy(pos);                 // Save current as prev
+                prev.set(pos);                 // Save current as prev
                 pos.add(temp);                  // Apply calculated movement to current
 
                 activeCount++;
@@ -176,7 +176,7 @@ public final class ParticleEmitter {
                 }
 
                 Vector3 pos = positions[i];
-                gfx.drawSprite(textureId, pos.x, pos.y, pos.z, currentSize, color, true);
+                gfx.drawWithOffset(textureId, pos.x, pos.y, pos.z, currentSize, color, true);
             }
         }
     }

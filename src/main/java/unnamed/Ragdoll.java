@@ -30,9 +30,9 @@ public final class Ragdoll
         this.baseLimit = 1024;
         this.pos = new Vector3();
         this.body = new Limb();
-        this.body.axisX.setTo(Vector3.AXIS_X);
-        this.body.axisY.setTo(Vector3.AXIS_Y);
-        this.body.axisZ.setTo(Vector3.AXIS_Z);
+        this.body.axisX.set(Vector3.AXIS_X);
+        this.body.axisY.set(Vector3.AXIS_Y);
+        this.body.axisZ.set(Vector3.AXIS_Z);
         new Vector3();
         new Limb();
         new Vector3();
@@ -72,8 +72,8 @@ public final class Ragdoll
         (this.restPoints[3]).normalize();
         (this.restPoints[2]).set(0, -1024, this.halfHeight);
         (this.restPoints[2]).normalize();
-        (this.restPoints[4]).setTo(Vector3.AXIS_Z);
-        (this.restPoints[5]).setTo(Vector3.AXIS_NEG_Z);
+        (this.restPoints[4]).set(Vector3.AXIS_Z);
+        (this.restPoints[5]).set(Vector3.AXIS_NEG_Z);
     }
 
     private void updateCamera(final Vector3 position, final Limb limb)
@@ -110,7 +110,7 @@ public final class Ragdoll
 
     public final void follow(final Vector3 position, final Vector3 target)
     {
-        this.pos.setTo(position);
+        this.pos.set(position);
         this.aimAt(target);
     }
 
@@ -131,7 +131,7 @@ public final class Ragdoll
 
         for (int i = 0; i < points.length; ++i)
         {
-            currentPoints[i].setTo(points[i]);
+            currentPoints[i].set(points[i]);
             body.transform(currentPoints[i]);
 
             // Each plane distance is the camera's projection onto the normal, moved 64 inward.

@@ -30,7 +30,7 @@ public final class Skeleton
 
     private final void setFlagIfEnabled(int idx, int val)
     {
-        if ((Config.flags&1) == 0)
+        if ((Config.frameCount&1) == 0)
         {
             setFlag(idx, val);
         }
@@ -67,10 +67,10 @@ public final class Skeleton
 
         i = 0;
         while (i < 13) {
-            int row = DataTable.get(549, i, 0);
-            int depth = DataTable.get(549, i, 1) << 10;
-            int restX = DataTable.get(532, row, 0) << 10;
-            int restY = DataTable.get(532, row, 1) << 10;
+            int row = DataTable.getValue(549, i, 0);
+            int depth = DataTable.getValue(549, i, 1) << 10;
+            int restX = DataTable.getValue(532, row, 0) << 10;
+            int restY = DataTable.getValue(532, row, 1) << 10;
             this.prevPoints[i].set(restX, restY, depth);
             this.points[i].set(restX, restY, depth);
             ++i;
@@ -85,8 +85,8 @@ public final class Skeleton
         i = 0;
         while (i < 14) {
             int[] constraint = this.constraints;
-            constraint[i * 3] = DataTable.get(551, i, 0);
-            constraint[i * 3 + 1] = DataTable.get(551, i, 1);
+            constraint[i * 3] = DataTable.getValue(551, i, 0);
+            constraint[i * 3 + 1] = DataTable.getValue(551, i, 1);
             // The constraint is symmetric, so the order of the two points in the difference does
             // not change the stored length.
             delta.setDifference(this.points[constraint[i * 3]], this.points[constraint[i * 3 + 1]]);
@@ -116,8 +116,8 @@ public final class Skeleton
 
         int i = 0;
         while (i < 13) {
-            final int row = DataTable.get(549, i, 0);
-            final int pointDepth = DataTable.get(549, i, 1) << 10;
+            final int row = DataTable.getValue(549, i, 0);
+            final int pointDepth = DataTable.getValue(549, i, 1) << 10;
             final int pointX = points[row][0];
             final int pointY = points[row][1];
             final int prevPointX = points[row][2];
@@ -166,7 +166,7 @@ public final class Skeleton
         while (i < 13) {
             final Vector3 point = this.points[i];
             final Vector3 prevPoint = this.prevPoints[i];
-            saved.setTo(point);
+            saved.set(point);
             velocity.setDifference(point, prevPoint);
             velocity.y -= this.damping;
             point.add(velocity);
@@ -179,7 +179,7 @@ public final class Skeleton
             }
             // Stores the pre-move position so the next step's velocity is this step's
             // displacement.
-            this.prevPoints[i].setTo(saved);
+            this.prevPoints[i].set(saved);
             ++i;
         }
     }
@@ -216,7 +216,7 @@ public final class Skeleton
             final Vector3 foot = this.points[footIndices[index++]];
             final Vector3 first = this.points[footIndices[index++]];
             final Vector3 second = this.points[footIndices[index++]];
-            foot.setTo(first);
+            foot.set(first);
             foot.add(second);
             foot.shiftRight(1);
         }
@@ -228,17 +228,17 @@ public final class Skeleton
      * Point 3 is never tested against the terrain.
      */
     private void collideGround() {
-        final CollisionTerrain terrain = Config.getTerrain();
+        final Solver terrain = Config.getField();
         int i = 0;
         while (i < 13) {
             if (i != 3) {
-                final int depth = terrain.collide(this.points[i], this.prevPoints[i], Skeleton.origin, 48, 512);
+                final int depth = terrain.solveStep(this.points[i], this.prevPoints[i], Skeleton.origin, 48, 512);
                 if (depth < 0) {
                     if (this.source != null) {
-                        this.source.onImpact();
+                        this.source.beginPit();
                     }
                     // Only penetrations deeper than 64 mark the point's flag, and only when bit 0
-                    // of Config.flags is clear; any negative depth still reports an impact.
+                    // of Config.frameCount is clear; any negative depth still reports an impact.
                     if (depth < -64) {
                         this.setFlagIfEnabled(i, 1);
                     }
@@ -284,13 +284,13 @@ public final class Skeleton
      * Must run after the final constraint pass so handles and frames reflect the solved pose.
      */
     private void syncAnchors() {
-        this.trail.setTo(this.anchor);
-        this.anchor.setTo(this.points[0]);
+        this.trail.set(this.anchor);
+        this.anchor.set(this.points[0]);
 
         int i = 0;
         while (i < 8) {
-            final int pointIndex = DataTable.get(550, i, 0);
-            this.handles[i].setTo(this.points[pointIndex]);
+            final int pointIndex = DataTable.getValue(550, i, 0);
+            this.handles[i].set(this.points[pointIndex]);
             ++i;
         }
         this.updateFeet();
@@ -304,9 +304,9 @@ public final class Skeleton
         final Vector3 side = Vector3.tmpU;
         final Vector3 up = Vector3.tmpV;
         final Vector3 normal = Vector3.tmpW;
-        side.setTo(this.points[1]);
+        side.set(this.points[1]);
         side.subtract(this.points[0]);
-        up.setTo(this.points[3]);
+        up.set(this.points[3]);
         up.subtract(this.points[0]);
         normal.setCross(side, up);
         int index = 0;
@@ -325,19 +325,19 @@ public final class Skeleton
                 limb.axisX.setDifference(this.points[xEnd], this.points[xStart]);
             }
             else {
-                limb.axisX.setTo(side);
+                limb.axisX.set(side);
             }
             if (yStart >= 0) {
                 limb.axisY.setDifference(this.points[yEnd], this.points[yStart]);
             }
             else {
-                limb.axisY.setTo(up);
+                limb.axisY.set(up);
             }
             if (zStart >= 0) {
                 limb.axisZ.setDifference(this.points[zEnd], this.points[zStart]);
             }
             else {
-                limb.axisZ.setTo(side);
+                limb.axisZ.set(side);
             }
             // Degenerate axes, such as coincident points, make orthonormalize throw; the limb then
             // keeps its previous frame.
@@ -368,11 +368,11 @@ public final class Skeleton
     private void resetLimbs() {
         int i = 0;
         while (i < 8) {
-            final int from = DataTable.get(550, i, 0);
-            final int to = DataTable.get(550, i, 1);
+            final int from = DataTable.getValue(550, i, 0);
+            final int to = DataTable.getValue(550, i, 1);
             final Vector3 start = this.points[from];
             final Vector3 end = this.points[to];
-            this.handles[i].setTo(start);
+            this.handles[i].set(start);
             int x = end.x - start.x;
             int y = end.y - start.y;
             final int distance;
@@ -389,8 +389,8 @@ public final class Skeleton
 
     private void placeLimbs(final Kart kart, final Limb limb, final int offsetX, final int offsetY) {
         for (int i = 0; i < 13; ++i) {
-            final int row = DataTable.get(549, i, 0);
-            final int depth = DataTable.get(549, i, 1) << 10;
+            final int row = DataTable.getValue(549, i, 0);
+            final int depth = DataTable.getValue(549, i, 1) << 10;
             final int x = kart.getPointX(row) - offsetX;
             final int y = kart.getPointY(row) - offsetY;
            

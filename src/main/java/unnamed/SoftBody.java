@@ -54,18 +54,18 @@ public final class SoftBody {
 
         // Initialize previous positions (velocities)
         for (int i = 0, idx = 0; i < 8; i++, idx += 3) {
-            temp.load(data, idx);
+            temp.setFromArray(data, idx);
             r5.transform(temp);
             temp.add(p4);
-            velocities[i].copy(temp);
+            velocities[i].set(temp);
         }
 
         // Initialize current positions
         for (int i = 0, idx = 0; i < 8; i++, idx += 3) {
-            temp.load(data, idx);
+            temp.setFromArray(data, idx);
             rotation.transform(temp);
             temp.add(transform);
-            positions[i].copy(temp);
+            positions[i].set(temp);
         }
 
         updateBones();
@@ -82,10 +82,10 @@ public final class SoftBody {
 
         // pivot averages previous positions of points 2 to 5 while top averages their current
         // positions.
-        pivot.copy(velocities[4]); pivot.add(velocities[2]); pivot.add(velocities[5]); pivot.add(velocities[3]); pivot.shiftRight(2);
-        top.copy(positions[4]); top.add(positions[2]); top.add(positions[5]); top.add(positions[3]); top.shiftRight(2);
-        bottom.copy(positions[6]); bottom.add(positions[0]); bottom.shiftRight(1);
-        side.copy(positions[7]); side.add(positions[1]); side.shiftRight(1);
+        pivot.set(velocities[4]); pivot.add(velocities[2]); pivot.add(velocities[5]); pivot.add(velocities[3]); pivot.shiftRight(2);
+        top.set(positions[4]); top.add(positions[2]); top.add(positions[5]); top.add(positions[3]); top.shiftRight(2);
+        bottom.set(positions[6]); bottom.add(positions[0]); bottom.shiftRight(1);
+        side.set(positions[7]); side.add(positions[1]); side.shiftRight(1);
     }
 
     public final void simulate() {
@@ -122,7 +122,7 @@ public final class SoftBody {
             Vector3 pos = positions[i];
             Vector3 prev = velocities[i];
 
-            temp.copy(pos);
+            temp.set(pos);
             // Verlet step: displacement since last frame is reused as velocity, then 256 is
             // subtracted from y.
             forces.setDifference(pos, prev);
@@ -137,7 +137,7 @@ public final class SoftBody {
             // pass.
             if (pos.x > maxBound) pos.x = maxBound;
 
-            velocities[i].copy(temp);
+            velocities[i].set(temp);
         }
     }
 
@@ -146,18 +146,18 @@ public final class SoftBody {
     }
 
     private final void trySetFlag(int index, int val) {
-        // While bit 0 of Config.flags is set, contact flags are not recorded.
-        if ((Config.flags & 1) == 0) {
+        // While bit 0 of Config.frameCount is set, contact flags are not recorded.
+        if ((Config.frameCount & 1) == 0) {
             setFlag(index, val);
         }
     }
 
     private void satisfyConstraints() {
-        Solver collider = Config.getSolver();
+        Solver collider = Config.getField();
         
         // Collision constraints
         for (int i = 0; i < 8; i++) {
-            int penetration = collider.collide(positions[i], velocities[i], origin, 256, 512);
+            int penetration = collider.solveStep(positions[i], velocities[i], origin, 256, 512);
             if (penetration < 0) {
                 // Only penetrations deeper than 64 mark the point's flag; shallower contacts still
                 // resolve but leave the flag unchanged.

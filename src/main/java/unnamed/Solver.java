@@ -163,7 +163,7 @@ public final class Solver {
         // The horizon row comes from the camera direction's y: ((dir.y - 1024) >> 2) + 16 is a row
         // out of 256, scaled to the view height. For example, dir.y 1024 and height 256 give row
         // 16. A negative result skips the sky fill.
-        if ((horizon = (horizonRaw = ((body.dir.y - 1024) >> 2) + 16) * height >> 8) > 0) {
+        if ((horizon = (horizonRaw = ((body.axisY.y - 1024) >> 2) + 16) * height >> 8) > 0) {
             int fillH = horizon;
             if (horizon > height) {
                 fillH = height;
@@ -184,7 +184,7 @@ public final class Solver {
             int startX;
             // Wraps startX so the first tile starts at or left of 0 but ends past 0. Java division
             // truncates toward zero, so with imageWidth 100, -250 becomes -50 and 250 becomes -50.
-            if ((startX = (offX = -(pos.x >> 8) + (body.pos.z >> 2)) * imageWidth >> 6) <= -(imageWidth)) {
+            if ((startX = (offX = -(pos.x >> 8) + (body.axisX.z >> 2)) * imageWidth >> 6) <= -(imageWidth)) {
                 startX += -startX / imageWidth * imageWidth;
             } else if (startX > 0) {
                 startX -= startX / imageWidth * imageWidth;
@@ -211,7 +211,7 @@ public final class Solver {
         int count;
         // Keeps a separate array with table 182's pixel data, sized columns times rows.
         shadowPixels = new int[count = DataTable.getColumnCount(182) * DataTable.getRowCount(182)];
-        System.arraycopy(DataTable.getData(182), 0, shadowPixels, 0, count);
+        System.arraycopy(DataTable.getInts(182), 0, shadowPixels, 0, count);
         renderer.loadFigures();
     }
 
@@ -223,7 +223,7 @@ public final class Solver {
         if (renderer == null) {
             renderer = new ModelRenderer();
         }
-        DataTable.storeViewport(viewportClip, x, y, w, h);
+        DataTable.setRect(viewportClip, x, y, w, h);
         renderer.setViewport(x, y, w, h);
     }
 
@@ -239,25 +239,25 @@ public final class Solver {
         currentLevel = level;
         wheels[0].clear();
         wheels[1].clear();
-        levelIndex = DataTable.lookup(542, level, 2);
-        effectSpriteId = DataTable.lookup(542, level, 4);
-        int boundsId = DataTable.lookup(542, level, 5);
-        spawnGroupA = DataTable.lookup(538, levelIndex, 2);
-        spawnGroupB = DataTable.lookup(538, levelIndex, 3);
-        spawnGroupD = DataTable.lookup(538, levelIndex, 4);
-        spawnGroupC = DataTable.lookup(538, levelIndex, 5);
-        backdropGroup = DataTable.lookup(538, levelIndex, 1);
-        obstacleGroup = DataTable.lookup(538, levelIndex, 6);
-        spawnGroupE = DataTable.lookup(538, levelIndex, 7);
-        collisionGroup = DataTable.lookup(538, levelIndex, 8);
-        tileWidth = DataTable.lookup(538, levelIndex, 0);
-        skyColor = DataTable.lookup(537, tileWidth, 0);
-        groundColor = DataTable.lookup(537, tileWidth, 1);
-        backgroundImageId = DataTable.lookup(537, tileWidth, 2);
+        levelIndex = DataTable.getValue(542, level, 2);
+        effectSpriteId = DataTable.getValue(542, level, 4);
+        int boundsId = DataTable.getValue(542, level, 5);
+        spawnGroupA = DataTable.getValue(538, levelIndex, 2);
+        spawnGroupB = DataTable.getValue(538, levelIndex, 3);
+        spawnGroupD = DataTable.getValue(538, levelIndex, 4);
+        spawnGroupC = DataTable.getValue(538, levelIndex, 5);
+        backdropGroup = DataTable.getValue(538, levelIndex, 1);
+        obstacleGroup = DataTable.getValue(538, levelIndex, 6);
+        spawnGroupE = DataTable.getValue(538, levelIndex, 7);
+        collisionGroup = DataTable.getValue(538, levelIndex, 8);
+        tileWidth = DataTable.getValue(538, levelIndex, 0);
+        skyColor = DataTable.getValue(537, tileWidth, 0);
+        groundColor = DataTable.getValue(537, tileWidth, 1);
+        backgroundImageId = DataTable.getValue(537, tileWidth, 2);
         wheels[0].load(spawnGroupA, true);
         wheels[1].load(spawnGroupC, false);
-        minPos = DataTable.lookup(boundsId, 0, 0) << 5;
-        maxPos = DataTable.lookup(boundsId, 1, 0) << 5;
+        minPos = DataTable.getValue(boundsId, 0, 0) << 5;
+        maxPos = DataTable.getValue(boundsId, 1, 0) << 5;
         // Bounds from the table may come in either order, and the swap keeps minPos at or below
         // maxPos.
         if (minPos > maxPos) {
@@ -284,7 +284,7 @@ public final class Solver {
             effectFrames = new int[count];
             for (int i = 0; i < count; i++) {
                 int found;
-                int value = DataTable.lookup(found = DataTable.lookup(319, DataTable.lookup(effectSpriteId, i, 0), 3), 3);
+                int value = DataTable.getEntry(found = DataTable.getValue(319, DataTable.getValue(effectSpriteId, i, 0), 3), 3);
                 effectFrames[i] = value;
             }
         }
@@ -312,7 +312,7 @@ public final class Solver {
         int dy;
         // On track, the camera aims at the midpoint of the first two points; off track, at the
         // ragdoll root.
-        if (kart.isOnTrack()) {
+        if (kart.isRiding()) {
             int[] first = points[0];
             int[] second = points[1];
             int ax = first[0];
@@ -338,7 +338,7 @@ public final class Solver {
         int dyFinal = y - dy;
         // force makes the camera snap instead of easing.
         int flags = force ? 1 : 0;
-        if (kart.isActive()) {
+        if (kart.isRiding()) {
             flags |= 2;
         }
         if (kart.paused) {
@@ -386,9 +386,9 @@ public final class Solver {
         } else if ((flags & 16) != 0) {
             target = midTuning;
         }
-        tempG.multiply(target);
+        tempG.add(target);
         if ((flags & 16) != 0 && GameRenderer.isLandscape()) {
-            tempG.multiply(0, 0, 2048);
+            tempG.translate(0, 0, 2048);
         }
         // tempD and tempE are kept across calls, so without bit 1 the camera eases toward the new
         // targets from last frame's values.
@@ -462,7 +462,7 @@ public final class Solver {
         int px = pos.x >> 5;
         int py = pos.y >> 5;
         int count = DataTable.getRowCount(groupId);
-        int[] data = DataTable.getData(groupId);
+        int[] data = DataTable.getInts(groupId);
         int result = 0;
         int idx = 0;
         for (int i = 0; i < count; i++) {
@@ -470,7 +470,7 @@ public final class Solver {
             int ox = data[idx + 1];
             int oy = data[idx + 2];
             if (mode == 0) {
-                int[] box = DataTable.getData(id);
+                int[] box = DataTable.getInts(id);
                 int left = ox + box[0];
                 int top = oy + box[1];
                 int right = ox + box[3];
@@ -535,7 +535,7 @@ public final class Solver {
      */
     private void drawSpriteGroupMasked(int groupId, Limb limb, long mask) {
         if (groupId >= 0) {
-            int[] data = DataTable.getData(groupId);
+            int[] data = DataTable.getInts(groupId);
             int count = DataTable.getRowCount(groupId);
             int idx = 0;
             pathBuffer.set(Limb.identity);
@@ -558,7 +558,7 @@ public final class Solver {
      */
     private void drawPartsGroup(int groupId) {
         if (groupId >= 0) {
-            int[] data = DataTable.getData(groupId);
+            int[] data = DataTable.getInts(groupId);
             int count = DataTable.getRowCount(groupId);
             int idx = 0;
             for (int i = 0; i < count; i++) {
@@ -574,10 +574,10 @@ public final class Solver {
     public final int getLevelOffset(int index) {
         int found;
         // A negative table id means the level has no offsets, and 0 is returned.
-        if ((found = DataTable.lookup(542, currentLevel, 3)) < 0) {
+        if ((found = DataTable.getValue(542, currentLevel, 3)) < 0) {
             return 0;
         }
-        return DataTable.lookup(found, index, 0) << 5;
+        return DataTable.getValue(found, index, 0) << 5;
     }
 
     public final void refreshIfNeeded(boolean force) {
@@ -599,7 +599,7 @@ public final class Solver {
             return;
         }
         int count = DataTable.getRowCount(obstacleGroup);
-        int[] data = DataTable.getData(obstacleGroup);
+        int[] data = DataTable.getInts(obstacleGroup);
         int x = kart.carX;
         int y = kart.carY;
         int dx = x - kart.prevCarX;
@@ -633,7 +633,7 @@ public final class Solver {
                     }
                     int scaledX = ox * dist;
                     int scaledY = oy * dist;
-                    kart.shiftPoints(-((scaledX << 5) >> 10), -((scaledY << 5) >> 10));
+                    kart.translate(-((scaledX << 5) >> 10), -((scaledY << 5) >> 10));
                 } else {
                     target = kart;
                     mask = target.retries & ~bit;
@@ -680,7 +680,7 @@ public final class Solver {
     }
 
     public final void registerBody(Kart kart) {
-        bodyList.addEntity(kart);
+        bodyList.applyKartPose(kart);
         Config.onHeroSelected(kart);
     }
 
@@ -719,11 +719,11 @@ public final class Solver {
         drawLayer(attr, bodyList.getMat(i, false), offset);
         for (int part = 0; part < 8; part++) {
             int partId;
-            if ((partId = DataTable.lookup(548, trackId, DataTable.lookup(550, part, 2))) >= 0) {
+            if ((partId = DataTable.getValue(548, trackId, DataTable.getValue(550, part, 2))) >= 0) {
                 tempA.set(bodyList.getBoneVec(i, part));
                 // The part is raised 2500 before scaling to world units.
                 tempA.y += 2500;
-                tempA.shl(5);
+                tempA.shiftRight(5);
                 drawLayer(partId, bodyList.getBoneMat(i, part), tempA);
             }
         }
@@ -741,7 +741,7 @@ public final class Solver {
         int cx = x >> 5;
         int cy = y >> 5;
         long mask = kart.sessionTicks;
-        int[] data = DataTable.getData(trackId);
+        int[] data = DataTable.getInts(trackId);
         int count = DataTable.getRowCount(trackId);
         int idx = 0;
         for (int i = 0; i < count; i++) {
@@ -762,8 +762,8 @@ public final class Solver {
                 int id = data[0 + idx];
                 int arg = 0;
                 int found;
-                if ((found = DataTable.find(546, 2, id)) >= 0) {
-                    arg = DataTable.lookup(546, found, 3);
+                if ((found = DataTable.findRow(546, 2, id)) >= 0) {
+                    arg = DataTable.getValue(546, found, 3);
                 }
                 // The row is marked as used even when applyAction refuses it. Only a taken action
                 // sets effectMask, which hides that sprite row in renderScene.
@@ -786,11 +786,11 @@ public final class Solver {
         tempA.set(pos);
         // x is moved by the height above the curve before scaling by stiffBound.
         tempA.x += dy;
-        tempA.multiply(stiffBound);
+        tempA.add(stiffBound);
         int h = track.getOffset(tempA.x << 5) >> 5;
         int shapeId;
-        int count = DataTable.getRowCount(shapeId = DataTable.lookup(319, figureId, 2));
-        int[] pts = DataTable.getData(shapeId);
+        int count = DataTable.getRowCount(shapeId = DataTable.getValue(319, figureId, 2));
+        int[] pts = DataTable.getInts(shapeId);
         if (points != null) {
             limb.copyPoints(points, 0, pts, 0, count, 3);
         }
@@ -805,11 +805,11 @@ public final class Solver {
     }
 
     private void drawBody(Kart kart, int i) {
-        if (kart.isOnTrack()) {
+        if (kart.isRiding()) {
             emitParticles(kart.cooldowns, kart.points);
             return;
         }
-        bodyList.drawEntity(this, i);
+        bodyList.solve(this, i);
     }
 
     /**
@@ -887,7 +887,7 @@ public final class Solver {
         for (int i = 0; i < count; i++) {
             Kart kart;
             (kart = Config.getUnit(i)).tickCountdown();
-            if (kart.isOnTrack()) {
+            if (kart.isRiding()) {
                 this.updateBodyHeading(kart);
                 this.updateBodyFlags(kart);
                 kart.update();
@@ -904,7 +904,7 @@ public final class Solver {
             if (effectSpriteId >= 0) {
                 int x;
                 int y;
-                if (kart.isOnTrack()) {
+                if (kart.isRiding()) {
                     x = kart.carX;
                     y = kart.carY;
                 } else {
@@ -924,10 +924,10 @@ public final class Solver {
 
     private void drawShadow(int i) {
         drawLimb(bodyList.getOffset(i), bodyList.getMat(i, true), 26, shadowPixels);
-        if (!Config.getUnit(i).isOnTrack()) {
+        if (!Config.getUnit(i).isRiding()) {
             Vector3 temp;
             (temp = Vector3.scratch).set(bodyList.getRootPos(i));
-            temp.shl(5);
+            temp.shiftRight(5);
             drawLimb(temp, Limb.identity, 20, null);
         }
     }

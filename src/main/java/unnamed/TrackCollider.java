@@ -52,25 +52,25 @@ public final class TrackCollider {
             
             // Each header row holds a data id plus x and y offsets; the id is mapped through table
             // 547 to a point list.
-            count = DataTable.getCount(header);
+            count = DataTable.getRowCount(header);
             pointCounts = new int[count];
             offsets = new int[count << 1];
             bounds = new int[count * 4];
             curves = new short[count][];
 
             for (int i = 0; i < count; i++) {
-                int idx = DataTable.get(header, i, 0);
+                int idx = DataTable.getValue(header, i, 0);
                 int dIdx = -1;
 
                 int id = DataTable.findRow(547, 0, idx);
-                if (id >= 0) dIdx = DataTable.get(547, id, 1);
+                if (id >= 0) dIdx = DataTable.getValue(547, id, 1);
 
-                int oX = DataTable.get(header, i, 1) << 0;
-                int oY = DataTable.get(header, i, 2) << 0;
+                int oX = DataTable.getValue(header, i, 1) << 0;
+                int oY = DataTable.getValue(header, i, 2) << 0;
                 offsets[(i << 1) + 0] = oX;
                 offsets[(i << 1) + 1] = oY;
 
-                pointCounts[i] = DataTable.getCount(dIdx);
+                pointCounts[i] = DataTable.getRowCount(dIdx);
                 curves[i] = DataTable.getShorts(dIdx);
                 
                 int maxV = Integer.MIN_VALUE;
