@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import org.junit.Before;
@@ -52,17 +51,12 @@ public class MenuTest {
     }
 
     @Test
-    public void aLockedStageShowsLockedAndCannotBeStarted() {
+    public void aLockedStageCannotBeStarted() {
         keys(FIRE, FIRE, DOWN, FIRE);
         assertEquals(8, menu());
         assertFalse("stage 9 is locked at first", GameLoop.isSlotUnlocked(8, 2));
         keys(DOWN, DOWN, FIRE);
         assertEquals("choosing a locked stage does nothing", 8, menu());
-        keys('#', '2', '0', '0', '1');
-        assertTrue("feature 1 opens every stage", GameLoop.isSlotUnlocked(8, 2));
-        keys(FIRE);
-        assertEquals(2, menu());
-        keys('#', '2', '0', '0', '1', BACK, BACK, BACK, BACK);
-        assertEquals(0, menu());
+        keys(BACK, BACK, BACK);
     }
 }

@@ -20,8 +20,8 @@ final class Phone {
 
     static void start() {
         if (GameMidlet.instance == null) {
-            Headless.main(new String[] { "--usesystemclassloader", "com.ixtatec.fmx33d.FMX33D" });
-            waitFor("the main menu", 10000, () -> GameLoop.getState() == 5);
+            Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "com.ixtatec.fmx33d.FMX33D" });
+            waitFor("the main menu", 10000, () -> GameLoop.getState() == 5 && GameRenderer.getFrameCount() > 1);
         }
     }
 
