@@ -9,6 +9,29 @@ import org.junit.Test;
 
 public class RaceTest {
 
+    /**
+     * Leans back while the nose is down and forward while it is up, as a rider keeps level.
+     */
+    private static void levelUntilLanding() {
+        int held = 0;
+        while (hero().stableFrames > 0) {
+            int lean = hero().dirY < -150 ? LEFT : hero().dirY > 150 ? RIGHT : 0;
+            if (lean != held) {
+                if (held != 0) {
+                    GameRenderer.addPendingKeys(held);
+                }
+                if (lean != 0) {
+                    GameRenderer.handleKey(lean);
+                }
+                held = lean;
+            }
+            sleep(20);
+        }
+        if (held != 0) {
+            GameRenderer.addPendingKeys(held);
+        }
+    }
+
     @BeforeClass
     public static void startPhone() {
         start();
@@ -28,10 +51,8 @@ public class RaceTest {
 
         waitFor("the jump off the first kicker", 10000, () -> hero().stableFrames >= 9);
         GameRenderer.handleKey('3');
-        GameRenderer.handleKey(LEFT);
-        waitFor("the landing", 5000, () -> hero().stableFrames == 0);
+        levelUntilLanding();
         GameRenderer.addPendingKeys('3');
-        GameRenderer.addPendingKeys(LEFT);
         waitFor("the superman to score", 2000, () -> hero().runScore >= DataTable.getValue(534, 1, 10));
         assertEquals(1, hero().sessionCounts[1]);
 
