@@ -314,13 +314,13 @@ public final class GameLoop {
         int center = leftMargin + (width >> 1);
         GameRenderer.setSoftKeys(DataTable.getValue(62, menu, 1), Config.isActionable(menu) ? DataTable.getValue(62, menu, 2) : -1);
         Config.paintOverlay(g, menu, leftMargin);
-        if (titles[menu] >= 0) {
-            drawLine(g, DataTable.getString(titles[menu]), center, 3, false);
-        }
         cursorY = getTopY();
         int count = slotCounts[menu];
         int selected = selections[menu];
         boolean resultRows = Config.paintRow(g, menu, selected, leftMargin) == 1;
+        if (titles[menu] >= 0) {
+            drawLine(g, DataTable.getString(titles[menu]), center, 3, false);
+        }
         int lineHeight = rowHeight();
         if (resultRows) {
             cursorY = GameRenderer.getContentHeight() - 4 - lines(0, count, true) * lineHeight;

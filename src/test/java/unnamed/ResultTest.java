@@ -130,4 +130,43 @@ public class ResultTest {
         assertFalse("silver does not replace gold", GameLoop.hasSlotValue(13, 0));
         keys('#', '2', '0', '0', '5');
     }
+
+    @Test
+    public void everyAchievementAndTheAllStagesRewardShowOnce() {
+        keys('#', '2', '0', '0', '1', DOWN);
+        race(3, 9);
+        keys('#', '2', '0', '0', '6');
+        assertTrue("gold on the final stage gives gold on every stage", GameLoop.hasSlotValue(15, 20));
+        keys('5');
+        waitForMenu(17, 3000);
+        keys(FIRE);
+        StringBuffer shown = new StringBuffer();
+        while (menu() == 18 || menu() == 19) {
+            shown.append(DataTable.getString(menu() == 18 ? 237 : 30)).append('|');
+            keys(FIRE);
+        }
+        assertEquals(12, menu());
+        String all = shown.toString();
+        assertTrue(all, all.contains("New bike: Pro 500|"));
+        assertTrue(all, all.contains("Bonus stage: "));
+        assertTrue(all, all.endsWith("Every stage cleared!|"));
+        assertEquals(1, GameLoop.readStat(23));
+        assertTrue(GameLoop.hasSlotValue(22, 3));
+        assertTrue(GameLoop.hasSlotValue(17, 45));
+
+        keys('#', '2', '0', '0', '6', DOWN, '#', '2', '0', '0', '1', DOWN, FIRE);
+        assertEquals("with the new bikes a retry asks for one", 3, menu());
+        keys(RIGHT);
+        assertEquals("right turns to the riders", 5, menu());
+        keys(LEFT);
+        assertEquals(3, menu());
+        keys(DOWN, FIRE);
+        assertEquals("the second bike", 1, GameLoop.readStat(20));
+        waitFor("the retry", 5000, () -> GameLoop.getState() == 2);
+        keys('#', '2', '0', '0', '6', '5');
+        waitForMenu(17, 3000);
+        keys(FIRE);
+        assertEquals("each shows once", 12, menu());
+        keys('#', '2', '0', '0', '6');
+    }
 }
