@@ -22,6 +22,10 @@ public final class GameLoop {
     public static int leftMargin;
     public static int barHeight;
 
+    /**
+     * The soft key Config labels on the right in the race.
+     */
+    private static final int RACE_BACK_KEY = 14;
     private static final int SLOT_FIELDS = 5;
     private static final int MAX_SLOTS = 64;
     private static int state;
@@ -104,7 +108,7 @@ public final class GameLoop {
      */
     public static final void onInterrupt() {
         if (state == 2) {
-            runCommand(7, 1);
+            runSoftKey(RACE_BACK_KEY);
         }
     }
 
@@ -136,10 +140,6 @@ public final class GameLoop {
      */
     public static final int isAudioOn() {
         return overRace ? 0 : 1;
-    }
-
-    public static final int getMaxIndex() {
-        return Config.getMaxIndex();
     }
 
     // ---------------------------------------------------------------- states
@@ -211,7 +211,6 @@ public final class GameLoop {
                 break;
             case 2:
                 writeStat(id, readStat(id) == 0 ? 1 : 0);
-                Config.onMenuOpen(menu, menu);
                 break;
             case 3:
                 setState(7, parents[menu]);
@@ -239,7 +238,7 @@ public final class GameLoop {
     public static final void update() {
         if (state == 2) {
             if ((GameRenderer.takeEventFlags() & 262144) != 0) {
-                runSoftKey(14);
+                runSoftKey(RACE_BACK_KEY);
                 return;
             }
             Config.update();
@@ -409,6 +408,10 @@ public final class GameLoop {
 
     // ---------------------------------------------------------------- slots
 
+    /**
+     * A slot keeps the label it was added with (findSlot looks for that one) beside the label it
+     * shows, then its kind, id and flags.
+     */
     public static final void addSlot(int m, int label, int kind, int id, int flags) {
         int at = slotCounts[m]++ * SLOT_FIELDS;
         int[] list = slots[m];
@@ -533,7 +536,7 @@ public final class GameLoop {
      * Returns true when the stores did not exist yet.
      */
     private static boolean openStores() {
-        stats = new int[getMaxIndex() + 1];
+        stats = new int[Config.getMaxIndex() + 1];
         try {
             statStore = RecordStore.openRecordStore("fmx33d-stats", true);
             bestStore = RecordStore.openRecordStore("fmx33d-best", true);
