@@ -18,13 +18,11 @@ public class OptionsTest {
 
     @Before
     public void fromTheMainMenu() {
-        GameLoop.setState(5, 0);
-        GameLoop.resetSelection();
+        toMainMenu();
     }
 
     private static void startNewGame() {
-        GameLoop.setState(5, 0);
-        GameLoop.resetSelection();
+        toMainMenu();
         keys(DOWN, FIRE);
         waitFor("the race", 5000, () -> GameLoop.getState() == 2);
     }

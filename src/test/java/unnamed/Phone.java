@@ -25,6 +25,14 @@ final class Phone {
         }
     }
 
+    /**
+     * Back on the main menu, with every menu's selection on its first row.
+     */
+    static void toMainMenu() {
+        GameLoop.setState(5, 0);
+        GameLoop.resetSelection();
+    }
+
     static void press(int key) {
         hold(key, 150);
     }

@@ -19,8 +19,7 @@ public class ResultTest {
 
     @Before
     public void fromTheMainMenu() {
-        GameLoop.setState(5, 0);
-        GameLoop.resetSelection();
+        toMainMenu();
     }
 
     private static void race(int group, int slot) {
