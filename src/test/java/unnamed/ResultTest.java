@@ -32,6 +32,9 @@ public class ResultTest {
             keys(DOWN);
         }
         keys(FIRE, FIRE);
+        if (menu() == 3) {
+            keys(FIRE);
+        }
         waitFor("the race", 5000, () -> GameLoop.getState() == 2);
     }
 
