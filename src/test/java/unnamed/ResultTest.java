@@ -31,7 +31,14 @@ public class ResultTest {
         for (int i = 0; i < slot; i++) {
             keys(DOWN);
         }
-        keys(FIRE, FIRE);
+        raceAfter(FIRE, FIRE);
+    }
+
+    /**
+     * Presses the keys that start a race, and picks the bike when more than one is open.
+     */
+    private static void raceAfter(Object... keys) {
+        keys(keys);
         if (menu() == 3) {
             keys(FIRE);
         }
@@ -85,8 +92,7 @@ public class ResultTest {
         waitForMenu(17, 20000);
         assertEquals(1, Config.getUnitCount());
         assertNotNull(GameLoop.getSavedState(4, 0));
-        keys(DOWN, DOWN, FIRE);
-        waitFor("the retry", 5000, () -> GameLoop.getState() == 2);
+        raceAfter(DOWN, DOWN, FIRE);
         assertEquals("the ghost rides beside", 2, Config.getUnitCount());
         Kart ghost = Config.getUnit(1);
         assertTrue("shown while setting 8 is on", ghost.hasEnded);
@@ -119,13 +125,11 @@ public class ResultTest {
         keys('#', '2', '0', '0', '4', '5');
         waitForMenu(17, 3000);
         assertTrue("bronze", GameLoop.hasSlotValue(11, 0));
-        keys(DOWN, DOWN, FIRE);
-        waitFor("the retry", 5000, () -> GameLoop.getState() == 2);
+        raceAfter(DOWN, DOWN, FIRE);
         keys('#', '2', '0', '0', '4', '#', '2', '0', '0', '6', '5');
         waitForMenu(17, 3000);
         assertTrue("gold", GameLoop.hasSlotValue(15, 0));
-        keys(DOWN, DOWN, FIRE);
-        waitFor("the retry", 5000, () -> GameLoop.getState() == 2);
+        raceAfter(DOWN, DOWN, FIRE);
         keys('#', '2', '0', '0', '6', '#', '2', '0', '0', '5');
         waitForMenu(17, 3000);
         assertEquals("Silver", DataTable.getString(236));
