@@ -141,14 +141,14 @@ public final class DataTable {
     private static String readAll(String name) {
         try {
             InputStream in = DataTable.class.getResourceAsStream(name);
-            StringBuffer text = new StringBuffer();
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
             while ((n = in.read(buffer)) > 0) {
-                text.append(new String(buffer, 0, n, "UTF-8"));
+                bytes.write(buffer, 0, n);
             }
             close(in);
-            return text.toString();
+            return new String(bytes.toByteArray(), "UTF-8");
         } catch (Exception e) {
             throw new RuntimeException(name);
         }
