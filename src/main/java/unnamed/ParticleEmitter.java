@@ -88,6 +88,8 @@ public final class ParticleEmitter {
             angles[i] = GameRenderer.randomRange(angleMin, angleMax);
             
             int engineSpeed = GameRenderer.randomRange(config[10 + offset], config[11 + offset]);
+            int moveX = shiftX;
+            int moveZ = shiftZ;
 
             // Apply Multi-Particle Circular Shift
             if (count > 1) {
@@ -99,17 +101,16 @@ public final class ParticleEmitter {
                 int sx = GameRenderer.sinFixed(angle);
                 int cz = GameRenderer.cosFixed(angle);
                 
-                // shiftX and shiftZ are parameters that accumulate across iterations, so each
-                // later particle gets the sum of all earlier offsets as well as its own.
-                shiftX += (cz * engineSpeed) >> 10;
-                shiftZ += (sx * engineSpeed) >> 10;
+                // Each particle adds its own offset to the shared shift.
+                moveX += (cz * engineSpeed) >> 10;
+                moveZ += (sx * engineSpeed) >> 10;
             }
 
             // Set position and previous position (shift gives initial motion)
             pos.set(x, y, z);
             // Motion is stored implicitly as pos minus prev; step() recovers it from this
             // difference.
-            prev.set(x - shiftX, y - shiftY, z - shiftZ);
+            prev.set(x - moveX, y - shiftY, z - moveZ);
         }
     }
 
