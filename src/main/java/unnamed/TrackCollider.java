@@ -222,10 +222,10 @@ public final class TrackCollider {
         if (nZ <= 0) {
             // Physical response
             int dot = (dX * pX) + (dY * pY);
-            int dist2 = (dX * dX + dY * dY) >> 10;
+            int dist2 = dX * dX + dY * dY;
             // dot times 1024 over the squared edge length gives t in 1/1024 units, e.g. halfway
             // along gives 512.
-            int t = dot / dist2;
+            int t = (int) (((long) dot << 10) / dist2);
             
             int closestX = ax + ((t * dX) >> 10);
             int closestY = ay + ((t * dY) >> 10);
@@ -246,14 +246,14 @@ public final class TrackCollider {
             pos.y += mY;
 
             // vel receives the unit edge direction in 1/1024 units, not the point's velocity.
-            int inv = 1048576 / GameRenderer.fixedSqrt(dist2);
+            int inv = 33554432 / GameRenderer.fixedSqrt(dist2);
             if (vel != null) {
                 vel.x = (dX * inv) >> 10;
                 vel.y = (dY * inv) >> 10;
             }
 
             // Return value is the signed penetration depth scaled by edge length.
-            return nZ / dist2;
+            return (int) (((long) nZ << 10) / dist2);
         }
         return 0;
     }
@@ -300,7 +300,7 @@ public final class TrackCollider {
         int dC2 = (d1 >> 10);
         // Squared perpendicular distance is |p|^2 minus the projection squared over |d|^2, all
         // scaled down by 1024.
-        return (int)(dC - (dC2 * dC2 / (d2 >> 10)));
+        return (int)(dC - (dC2 * dC2 / Math.max(1, d2 >> 10)));
     }
 
     private int curveY(int c, int x) {
