@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,5 +65,49 @@ public class RaceTest {
         waitFor("the bike to be set back on the track", 6000, () -> hero().isRiding() && hero().countdown < 0);
         assertEquals(crashX, hero().trackPos);
         assertTrue(Math.abs(hero().carX - crashX) < 40 << 10);
+    }
+
+    /**
+     * Four particles of one burst leave their point evenly spread over a circle.
+     */
+    @Test
+    public void aBurstOfParticlesSpreadsEvenlyAroundItsPoint() throws Exception {
+        ParticleEmitter emitter = new ParticleEmitter();
+        emitter.config = new int[] { 0, 4, 0, 0, 10, 0, 0, 0, 1024, 1024, 512, 512 };
+        emitter.emit(0, 0, 0, 0, 0, 0, 0);
+        Field field = ParticleEmitter.class.getDeclaredField("prevPositions");
+        field.setAccessible(true);
+        Vector3[] prev = (Vector3[]) field.get(emitter);
+        int[][] expected = { { -512, 0 }, { 0, -512 }, { 512, 0 }, { 0, 512 } };
+        for (int i = 0; i < 4; i++) {
+            assertEquals("x of particle " + i, expected[i][0], prev[i].x);
+            assertEquals("z of particle " + i, expected[i][1], prev[i].z);
+        }
+    }
+
+    /**
+     * The first edge of track piece 700 shortened to 20 units: a point 31 units under its middle
+     * is set onto it, and the edge's direction is handed back.
+     */
+    @Test
+    public void aPointUnderAVeryShortEdgeIsSetOntoIt() {
+        TrackCollider track = new TrackCollider(5);
+        track.load(720, false);
+        track.active = true;
+        short[] curve = DataTable.getShorts(700);
+        short[] kept = curve.clone();
+        try {
+            curve[2] = 20;
+            curve[3] = 0;
+            Vector3 pos = new Vector3(10 << 5, -31 << 5, 0);
+            Vector3 dir = new Vector3();
+            assertTrue("contact", track.resolveCollision(pos, dir, 1024) < 0);
+            assertEquals(0, pos.y);
+            assertEquals(10 << 5, pos.x);
+            assertEquals(1024, dir.x, 2);
+            assertEquals(0, dir.y);
+        } finally {
+            System.arraycopy(kept, 0, curve, 0, curve.length);
+        }
     }
 }
