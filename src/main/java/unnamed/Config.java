@@ -1907,7 +1907,7 @@ public final class Config {
         }
         int centerX = GameLoop.leftMargin + (GameRenderer.getWidth2() - GameLoop.leftMargin >> 1);
         String headline;
-        int wrapHint = GameRenderer.getStringWidth(headline = DataTable.getString(231), font) > GameRenderer.getWidth2() - GameLoop.leftMargin - 4 ? 1 : 0;
+        int wrapHint = GameRenderer.getStringWidth(headline = DataTable.getString(231), font) > GameRenderer.getWidth2() - GameLoop.leftMargin - 4 && headline.indexOf(32) >= 0 ? 1 : 0;
         int anchorY = Math.min(labelY + (rowWidth << 2) + (rowWidth >> 1) + (wrapHint != 0 ? rowWidth : 0), GameRenderer.getHeight2() - stackHeight - 4);
         GameRenderer.drawSpriteAt(sprite, GameLoop.leftMargin + (GameRenderer.getWidth2() - GameLoop.leftMargin - DataTable.getColumnCount(sprite) >> 1), anchorY);
         Config.drawLabelText(graphics, labelY, centerX, 233);

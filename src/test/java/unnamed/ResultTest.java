@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,7 +111,7 @@ public class ResultTest {
     }
 
     @Test
-    public void aRunThatMissesItsTargetEndsOnItsTimerAndSaysWhatWasNeeded() {
+    public void aRunThatMissesItsTargetEndsOnItsTimerAndSaysWhatWasNeeded() throws Exception {
         race(0, 3);
         keys('5', '8');
         waitForMenu(16, 20000);
@@ -117,6 +119,13 @@ public class ResultTest {
         assertEquals("Wheelie", DataTable.getString(233));
         assertEquals("40", DataTable.getString(234));
         assertFalse(GameLoop.hasSlotValue(11, 3));
+
+        // A headline too wide for the screen, with no space to break it at, is drawn on one line.
+        DataTable.setText(231, "Unfortunately-there-is-no-medal-for-this-run-this-time");
+        GameMidlet.instance.pauseApp();
+        sleep(300);
+        GameLoop.paint(Image.createImage(240, 320).getGraphics());
+        GameMidlet.instance.startApp();
     }
 
     @Test
