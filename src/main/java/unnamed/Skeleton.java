@@ -16,6 +16,7 @@ public final class Skeleton
     public Vector3[] points;
     public Vector3[] prevPoints;
     private static final Vector3 origin = new Vector3();
+    private static final Limb previous = new Limb();
     private static final int[] footIndices = new int[]
     { 0, 1, 2, 3, 5, 6
     };
@@ -298,7 +299,7 @@ public final class Skeleton
 
     /**
      * The reference frame comes from points 0, 1 and 3; a negative start index in table 552 means
-     * use that shared side or up vector instead of a point difference.
+     * use that shared side, up or normal vector instead of a point difference.
      */
     private void updateFeet() {
         final Vector3 side = Vector3.tmpU;
@@ -321,6 +322,7 @@ public final class Skeleton
             final int zStart = axes[index++];
             final int zEnd = axes[index++];
             final Limb limb = this.limbs[limbIndex];
+            previous.set(limb);
             if (xStart >= 0) {
                 limb.axisX.setDifference(this.points[xEnd], this.points[xStart]);
             }
@@ -337,14 +339,16 @@ public final class Skeleton
                 limb.axisZ.setDifference(this.points[zEnd], this.points[zStart]);
             }
             else {
-                limb.axisZ.set(side);
+                limb.axisZ.set(normal);
             }
             // Degenerate axes, such as coincident points, make orthonormalize throw; the limb then
             // keeps its previous frame.
             try {
                 limb.orthonormalize();
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                limb.set(previous);
+            }
         }
     }
 
