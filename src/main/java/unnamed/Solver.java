@@ -514,7 +514,7 @@ public final class Solver {
         int newZ;
         if (z < -32768) {
             target = v;
-            newZ = target.z - ((z - limit) * 32 >> 10);
+            newZ = target.z - ((z + limit) * 32 >> 10);
         } else {
             if (z <= limit) {
                 return;
