@@ -1028,7 +1028,7 @@ public final class Kart {
          this.recording = new byte[stream.readInt()];
          DataTable.readFully(stream, this.recording);
       } catch (Exception ignored) {
-         ;
+         this.recording = null;
       } finally {
          DataTable.close(stream);
       }
