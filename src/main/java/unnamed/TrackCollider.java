@@ -246,6 +246,7 @@ public final class TrackCollider {
             pos.y += mY;
 
             // vel receives the unit edge direction in 1/1024 units, not the point's velocity.
+            // fixedSqrt of the squared length is 32 times the length, so inv is 2^20 over it.
             int inv = 33554432 / GameRenderer.fixedSqrt(dist2);
             if (vel != null) {
                 vel.x = (dX * inv) >> 10;
