@@ -241,7 +241,7 @@ public final class Config {
      * may launch the stage and picks slot 206 or 207 in menu 12. It should run once per finished
      * race; openPauseMenu is the caller.
      */
-    private static final boolean isDirectionFree() {
+    private static final boolean rateRace() {
         int goal = DataTable.getValue(541, stageType, 3);
         int bronze = DataTable.getValue(542, currentStage, 7);
         int silver = DataTable.getValue(542, currentStage, 8);
@@ -848,7 +848,7 @@ public final class Config {
     }
 
     private static void openPauseMenu() {
-        GameLoop.openMenu(suspended ? 12 : (Config.isDirectionFree() ? 17 : 16), false);
+        GameLoop.openMenu(suspended ? 12 : (Config.rateRace() ? 17 : 16), false);
     }
 
     private static final void enterPlay() {
