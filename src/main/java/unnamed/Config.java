@@ -102,7 +102,7 @@ public final class Config {
         }
     }
 
-    private static int getLevelCost(int stage) { return GameLoop.getSlotId(6, GameLoop.findSlot(6, DataTable.getValue(542, stage, 0))); }
+    private static int getStageMenu(int stage) { return GameLoop.getSlotId(6, GameLoop.findSlot(6, DataTable.getValue(542, stage, 0))); }
 
     /**
      * Slots are drawn from 15 down to 0, each one a line higher than the last, starting above a
@@ -508,7 +508,7 @@ public final class Config {
     /**
      * Groups below 204 lead to the next group's menu. Group 204 and above gets menu 6.
      */
-    private static int getNextLevelCost(int stage) {
+    private static int getNextGroupMenu(int stage) {
         int group;
         if ((group = DataTable.getValue(542, stage, 0)) < 204) {
             return GameLoop.getSlotId(6, GameLoop.findSlot(6, group + 1));
@@ -517,14 +517,14 @@ public final class Config {
     }
 
     /**
-     * Stage 46 is the last stage and always counts as a change. The early return also keeps
-     * getLevelCost from reading stage row 47.
+     * Stage 46 is the last stage, so it is always last on its menu. The early return also keeps
+     * getStageMenu from reading stage row 47.
      */
-    private static boolean hasCostChange(int stage) {
+    private static boolean isLastOnMenu(int stage) {
         if (stage == 46) {
             return true;
         }
-        if (Config.getLevelCost(stage) != Config.getLevelCost(stage + 1)) {
+        if (Config.getStageMenu(stage) != Config.getStageMenu(stage + 1)) {
             return true;
         }
         return false;
@@ -1318,16 +1318,16 @@ public final class Config {
             }
             case 15:
                 state = 7;
-                param = Config.getLevelCost(currentStage);
+                param = Config.getStageMenu(currentStage);
                 break;
             case 16: {
-                if (Config.hasCostChange(currentStage)) {
-                    GameLoop.selectSlot(6, GameLoop.indexOfSlot(6, Config.getNextLevelCost(currentStage)));
+                if (Config.isLastOnMenu(currentStage)) {
+                    GameLoop.selectSlot(6, GameLoop.indexOfSlot(6, Config.getNextGroupMenu(currentStage)));
                     state = 6;
                     param = 6;
                     break;
                 }
-                int menuId = Config.getLevelCost(currentStage);
+                int menuId = Config.getStageMenu(currentStage);
                 int slot = GameLoop.indexOfSlot(menuId, Config.findNextUnlocked(currentStage));
                 GameLoop.selectSlot(menuId, slot);
                 state = 6;
