@@ -769,7 +769,7 @@ public final class Config {
      * in the chain wins and the others stay unconsumed. A settling unit pressing 129 gets 8, and
      * key 32768 gives 10 and overrides everything above.
      */
-    private static int pollTargetDirection(Kart unit) {
+    private static int pollAction(Kart unit) {
         int input = -1;
         if (unit.isStable()) {
             if (GameRenderer.consumeKey(129)) {
@@ -823,7 +823,7 @@ public final class Config {
         }
         Kart unit = units[0];
         int extraInput = 0;
-        int action = Config.filterDisabled(Config.pollTargetDirection(unit));
+        int action = Config.filterDisabled(Config.pollAction(unit));
         int move = Config.pollMoveDirection(unit);
         if (GameRenderer.isDirectionHeld()) {
             extraInput = 16;
