@@ -491,12 +491,12 @@ public final class Config {
         messages[slot] = text;
     }
 
-    private static final void prepareUnits() {
-        Config.queueOption(200, 7, 0);
-        Config.queueOption(201, 8, 0);
-        Config.queueOption(202, 9, 0);
-        Config.queueOption(203, 10, 0);
-        Config.queueOption(204, 11, 1);
+    private static final void buildMenus() {
+        Config.fillStageMenu(200, 7, 0);
+        Config.fillStageMenu(201, 8, 0);
+        Config.fillStageMenu(202, 9, 0);
+        Config.fillStageMenu(203, 10, 0);
+        Config.fillStageMenu(204, 11, 1);
         int row = 0;
         while (row < 7) {
             GameLoop.addSlot(26, DataTable.getValue(546, row, 0), 36, row, 0);
@@ -535,7 +535,7 @@ public final class Config {
      * stage number, labelled by stage type unless table 545 overrides it, and the back entry 107
      * always comes last.
      */
-    private static void queueOption(int group, int menuId, int mode) {
+    private static void fillStageMenu(int group, int menuId, int mode) {
         GameLoop.clearSlots(menuId, mode);
         int stage = 0;
         while (stage < 47) {
@@ -870,7 +870,7 @@ public final class Config {
         Config.resetViewport();
         reserveA = GameLoop.readStat(20);
         reserveB = GameLoop.readStat(21);
-        Config.prepareUnits();
+        Config.buildMenus();
     }
 
     private static void setupUnits() {
