@@ -557,7 +557,7 @@ public final class Config {
      * Slot 0 of menu 27 is created the first time it is needed, then given the row's text and item
      * id.
      */
-    private static final void savePoint(int row) {
+    private static final void fillPickupMenu(int row) {
         int label = DataTable.getValue(546, row, 0);
         int text = DataTable.getValue(546, row, 1);
         int itemId = DataTable.getValue(546, row, 2);
@@ -704,7 +704,7 @@ public final class Config {
         return text;
     }
 
-    private static final void resetView() {
+    private static final void setStartTimes() {
         int timeMode = DataTable.getValue(541, stageType, 4);
         int index = 0;
         while (index < unitCount) {
@@ -920,7 +920,7 @@ public final class Config {
             ++index;
         }
         Config.markDirty(65535);
-        Config.resetView();
+        Config.setStartTimes();
         Kart hero = units[0];
         // A suspended start replays the saved hero recording. Otherwise the rival replays the
         // saved team, and the hero records when saving is possible.
@@ -1335,7 +1335,7 @@ public final class Config {
                 break;
             }
             case 36:
-                Config.savePoint(arg);
+                Config.fillPickupMenu(arg);
                 state = 5;
                 param = 27;
                 break;
