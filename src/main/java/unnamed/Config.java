@@ -931,7 +931,7 @@ public final class Config {
             if (hasRival && savedTeam != null) {
                 Kart rival;
                 (rival = units[1]).stuck = true;
-                Config.applyUpgrade();
+                Config.applyGhostSetting();
                 rival.load(savedTeam);
                 rival.startPlayback();
             }
@@ -955,10 +955,9 @@ public final class Config {
         autoMode = enabled;
     }
 
-    private static final void applyUpgrade() {
+    private static final void applyGhostSetting() {
         if (savedTeam != null) {
-            Kart rival;
-            (rival = units[1]).hasEnded = GameLoop.readStat(8) != 0;
+            units[1].hasEnded = GameLoop.readStat(8) != 0;
         }
     }
 
@@ -1190,7 +1189,7 @@ public final class Config {
         if (full) {
             Config.markDirty(65535);
             field.refreshIfNeeded(full);
-            Config.applyUpgrade();
+            Config.applyGhostSetting();
         }
     }
 
