@@ -174,7 +174,7 @@ public final class Config {
         return unit == units[0];
     }
 
-    public static final boolean isSpecialKey(int menuId) {
+    public static final boolean hasSidePage(int menuId) {
         if (menuId != 3 && (menuId != 5 || !GameLoop.isSlotSet(17, -1))) {
             return false;
         }
@@ -1504,8 +1504,8 @@ public final class Config {
             case 3:
             case 4:
             case 5:
-                if (!Config.isSpecialKey(arg)) {
-                    // Backups are taken only when the menu is not a special key. Command 47 later
+                if (!Config.hasSidePage(arg)) {
+                    // Backups are taken only when not coming from a side page. Command 47 later
                     // restores from them, undoing any preview made with the cursor.
                     backupReserveA = reserveA;
                     backupReserveB = reserveB;
@@ -1721,7 +1721,7 @@ public final class Config {
                     }
                     Config.animateCamera(graphics, nodeId == 3, false, offsetX);
                 }
-                if (Config.isSpecialKey(nodeId)) {
+                if (Config.hasSidePage(nodeId)) {
                     int arrowWidth = GameRenderer.getSpriteWidth(1);
                     int arrowHeight = GameRenderer.getSpriteHeight(1);
                     GameRenderer.drawRegion(1, arrowWidth + offsetX, GameLoop.barHeight + arrowHeight, 0);

@@ -263,11 +263,11 @@ public final class GameLoop {
         } else if (GameRenderer.consumeSoftRight()) {
             moveSelection(menu, 1);
         } else if (GameRenderer.consumeDirection()) {
-            if (Config.isSpecialKey(menu)) {
+            if (Config.hasSidePage(menu)) {
                 Config.scrollMenu(menu, -1);
             }
         } else if (GameRenderer.consumeSoftLeft()) {
-            if (Config.isSpecialKey(menu)) {
+            if (Config.hasSidePage(menu)) {
                 Config.scrollMenu(menu, 1);
             }
         } else if (GameRenderer.consumeNavigation() || (events & (131072 | 0x200000)) != 0) {
