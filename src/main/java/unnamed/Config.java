@@ -27,7 +27,6 @@ public final class Config {
     public static final Solver getField() { return field; }
 
     public static final void paintHud(Graphics g) {
-        Graphics target;
         GameRenderer.pushClipOn(g);
         field.render(g);
         if (menuActive) {
@@ -50,21 +49,18 @@ public final class Config {
                     String second = text.substring(split + 1);
                     halfLine = GameRenderer.getFontHeight(font) >> 1;
                     Config.drawCenteredText(g, first, centerX, (GameRenderer.getHeight2() >> 1) - halfLine, 17);
-                    target = g;
                     text = second;
                     x = centerX;
                     y = (GameRenderer.getHeight2() >> 1) + halfLine;
                 } else {
-                    target = g;
                     x = centerX;
                     y = GameRenderer.getHeight2() >> 1;
                 }
             } else {
-                target = g;
                 x = (available >> 1) + left;
                 y = GameRenderer.getHeight2() >> 1;
             }
-            Config.drawCenteredText(target, text, x, y, 17);
+            Config.drawCenteredText(g, text, x, y, 17);
         }
         GameRenderer.popClipOn(g);
         Config.paintUnit(g, units[0]);
@@ -1138,8 +1134,7 @@ public final class Config {
         HudPanel.drawBoostBar(graphics, unit);
         Config.drawUnitStatus(graphics, unit, HudPanel.getSliderWidth());
         Config.drawUnitBars(unit, HudPanel.getLabelEnd(), HudPanel.getBaseline());
-        int phase;
-        if (suspended && ((phase = frameCount / 5) & 1) != 0) {
+        if (suspended && (frameCount / 5 & 1) != 0) {
             GameRenderer.drawSpriteAnchored(37, GameRenderer.getWidth2() - 4, Math.max(20, field.getClipBuffer()[1] + 2), 24);
         }
     }
