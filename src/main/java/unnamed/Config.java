@@ -1504,7 +1504,7 @@ public final class Config {
                     // restores from them, undoing any preview made with the cursor.
                     backupReserveA = reserveA;
                     backupReserveB = reserveB;
-                    Config.animateCamera(null, true, true, GameLoop.leftMargin);
+                    Config.animatePreview(null, true, true, GameLoop.leftMargin);
                 }
                 if (menuId == 4) {
                     Config.fillMenuLabels(4, 548, 0, backupReserveB);
@@ -1714,7 +1714,7 @@ public final class Config {
                     if (nodeId == 5 || nodeId == 4) {
                         backupReserveB = GameLoop.getSlotId(nodeId, rowIndex);
                     }
-                    Config.animateCamera(graphics, nodeId == 3, false, offsetX);
+                    Config.animatePreview(graphics, nodeId == 3, false, offsetX);
                 }
                 if (Config.hasSidePage(nodeId)) {
                     int arrowWidth = GameRenderer.getSpriteWidth(1);
@@ -1759,7 +1759,7 @@ public final class Config {
         }
     }
 
-    private static void animateCamera(Graphics g, boolean isOpen, boolean smoothTransition, int startX) {
+    private static void animatePreview(Graphics g, boolean bikeFirst, boolean parkOnly, int startX) {
         int originX = 0;
         int originY = 0;
         // The translation is cleared so sprites land in screen coordinates, then restored at the
@@ -1775,7 +1775,7 @@ public final class Config {
         int trackSprite = DataTable.getValue(548, backupReserveB, 1);
         int first;
         int second;
-        if (isOpen) {
+        if (bikeFirst) {
             first = carSprite;
             second = trackSprite;
         } else {
@@ -1805,10 +1805,10 @@ public final class Config {
         int firstY = startStartY << 10;
         int secondX = startEndX << 10;
         int secondY = startEndY << 10;
-        // The smooth case only parks the sprites off target and draws nothing. The first sprite
+        // With parkOnly the sprites are parked off target and nothing is drawn. The first sprite
         // sits one sprite width to the left of its target, and the second sits its own height
         // above y 0.
-        if (smoothTransition) {
+        if (parkOnly) {
             scrollX1 = firstX - (DataTable.getColumnCount(first) << 10);
             scrollY1 = firstY;
             scrollX2 = secondX;
@@ -1817,7 +1817,7 @@ public final class Config {
             int sprite;
             int spriteX;
             int spriteY;
-            if (isOpen) {
+            if (bikeFirst) {
                 // The approach works in 10-bit fixed point and moves a quarter (256/1024) of the
                 // remaining distance per call. From 100 pixels away the steps are 25, then about
                 // 19, and so on.
