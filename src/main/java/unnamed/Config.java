@@ -1849,17 +1849,17 @@ public final class Config {
     }
 
     private static void drawSlotExtras(int slotValue) {
-        int baseX = GameLoop.barHeight;
+        int iconY = GameLoop.barHeight;
         int behavior = DataTable.getValue(541, DataTable.getValue(542, slotValue, 1), 1);
         int tier = Config.getRequirementTier(slotValue);
         // The row icon uses half the width of the wider of sprites 3 and 4. The tier icon sits
         // below it, at frame tier-1, so gold is frame 0.
-        int arrowX = Math.max(GameRenderer.getSpriteWidth(3), GameRenderer.getSpriteWidth(4)) >> 1;
+        int halfWidth = Math.max(GameRenderer.getSpriteWidth(3), GameRenderer.getSpriteWidth(4)) >> 1;
         int iconHeight = GameRenderer.getSpriteHeight(3);
-        int baseX2 = GameRenderer.getWidth2() - arrowX - 4;
-        GameRenderer.drawRegion(3, baseX2, baseX, behavior);
+        int iconX = GameRenderer.getWidth2() - halfWidth - 4;
+        GameRenderer.drawRegion(3, iconX, iconY, behavior);
         if (tier > 0) {
-            GameRenderer.drawRegion(4, baseX2, baseX + (iconHeight + 4), tier - 1);
+            GameRenderer.drawRegion(4, iconX, iconY + (iconHeight + 4), tier - 1);
         }
     }
 
