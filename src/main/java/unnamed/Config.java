@@ -1772,14 +1772,14 @@ public final class Config {
         int top = GameLoop.getTopY() + 4;
         int bottom = GameLoop.getBottomY();
         int carSprite = DataTable.getValue(535, backupReserveA, 1);
-        int trackSprite = DataTable.getValue(548, backupReserveB, 1);
+        int riderSprite = DataTable.getValue(548, backupReserveB, 1);
         int first;
         int second;
         if (bikeFirst) {
             first = carSprite;
-            second = trackSprite;
+            second = riderSprite;
         } else {
-            first = trackSprite;
+            first = riderSprite;
             second = carSprite;
         }
         int availableWidth = GameRenderer.getWidth2() - startX;
@@ -1825,7 +1825,7 @@ public final class Config {
                 scrollY1 += (firstY - scrollY1) * 256 >> 10;
                 scrollX2 += (secondX - scrollX2) * 256 >> 10;
                 scrollY2 += (secondY - scrollY2) * 256 >> 10;
-                GameRenderer.drawSpriteAt(trackSprite, scrollX2 >> 10, scrollY2 >> 10);
+                GameRenderer.drawSpriteAt(riderSprite, scrollX2 >> 10, scrollY2 >> 10);
                 GameRenderer.drawSpriteAt(DataTable.getValue(535, backupReserveA, 2), scrollX1 >> 10, scrollY1 >> 10);
                 sprite = carSprite;
                 spriteX = scrollX1 >> 10;
@@ -1837,7 +1837,7 @@ public final class Config {
                 scrollY2 += (firstY - scrollY2) * 256 >> 10;
                 GameRenderer.drawSpriteAt(carSprite, scrollX1 >> 10, scrollY1 >> 10);
                 GameRenderer.drawSpriteAt(DataTable.getValue(548, backupReserveB, 2), scrollX2 >> 10, scrollY2 >> 10);
-                sprite = trackSprite;
+                sprite = riderSprite;
                 spriteX = scrollX2 >> 10;
                 spriteY = scrollY2;
             }
