@@ -57,7 +57,7 @@ public final class Kart {
    public int[] attributes;
    private int driveForce;
    private int steerLimit;
-   public int stableFrames;
+   public int airborneFrames;
    public long sessionTicks;
    public int lapCount;
    public int retries;
@@ -406,7 +406,7 @@ public final class Kart {
 
       this.leftStreak = 0;
       this.rightStreak = 0;
-      this.stableFrames = 0;
+      this.airborneFrames = 0;
       this.updateBounds();
       Config.getField().refreshCamera(this);
    }
@@ -860,9 +860,9 @@ public final class Kart {
 
       // This counts frames with neither wheel gripping. Any grip resets it, so isStable means
       // fewer than 8 airborne frames.
-      ++this.stableFrames;
+      ++this.airborneFrames;
       if(this.frontGripping | this.rearGripping) {
-         this.stableFrames = 0;
+         this.airborneFrames = 0;
       } else {
          this.startContact();
          this.trackSide();
@@ -948,11 +948,11 @@ public final class Kart {
    }
 
    public final boolean isStable() {
-      return this.stableFrames < 8;
+      return this.airborneFrames < 8;
    }
 
    public final boolean isSettling() {
-      return this.stableFrames >= 4;
+      return this.airborneFrames >= 4;
    }
 
    public final boolean isAnimating() {

@@ -609,8 +609,8 @@ public final class Solver {
         int cellDx = dx >> 5;
         int cellDy = dy >> 5;
         boolean stable = kart.isStable();
-        int stableCount = kart.stableFrames - 9;
-        // New holds start only while the kart is unstable and stableFrames is between 9 and 13.
+        int stableCount = kart.airborneFrames - 9;
+        // New holds start only while the kart is unstable and airborneFrames is between 9 and 13.
         int near = !stable && stableCount >= 0 && stableCount < 5 ? 1 : 0;
         int idx = 0;
         for (int i = 0; i < count; i++) {

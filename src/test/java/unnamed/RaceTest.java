@@ -16,7 +16,7 @@ public class RaceTest {
      */
     private static void levelUntilLanding() {
         int held = 0;
-        while (hero().stableFrames > 0) {
+        while (hero().airborneFrames > 0) {
             int lean = hero().dirY < -150 ? LEFT : hero().dirY > 150 ? RIGHT : 0;
             if (lean != held) {
                 if (held != 0) {
@@ -51,7 +51,7 @@ public class RaceTest {
         waitFor("the bike to ride forward under auto power", 5000, () -> hero().carX > start + (100 << 10));
         assertTrue("the HUD's seconds count up", Config.digitBuffer[1] * 10 + Config.digitBuffer[2] > 0);
 
-        waitFor("the jump off the first kicker", 10000, () -> hero().stableFrames >= 9);
+        waitFor("the jump off the first kicker", 10000, () -> hero().airborneFrames >= 9);
         GameRenderer.handleKey('3');
         levelUntilLanding();
         GameRenderer.addPendingKeys('3');
