@@ -1059,10 +1059,10 @@ public final class Config {
             }
         } else if (unit.jumps != 0 && unit.jumps > -15) {
             Config.drawStatBar(graphics, GameRenderer.getWidth2() >> 1, y, 150, 15 + unit.jumps, 15);
-        } else if (unit.leftStreak > 15) {
-            Config.drawStatBar(graphics, GameRenderer.getWidth2() >> 1, y, 39, unit.leftStreak, 35);
-        } else if (unit.rightStreak > 15) {
-            Config.drawStatBar(graphics, GameRenderer.getWidth2() >> 1, y, 40, unit.rightStreak, 30);
+        } else if (unit.frontOnlyFrames > 15) {
+            Config.drawStatBar(graphics, GameRenderer.getWidth2() >> 1, y, 39, unit.frontOnlyFrames, 35);
+        } else if (unit.rearOnlyFrames > 15) {
+            Config.drawStatBar(graphics, GameRenderer.getWidth2() >> 1, y, 40, unit.rearOnlyFrames, 30);
         } else {
             int label;
             if ((label = unit.state) < 0 || (label = DataTable.getValue(534, label, 0)) == -1) {

@@ -87,8 +87,8 @@ public final class Kart {
    private int sideScore;
    public boolean hasSideState;
    public int jumps;
-   public int leftStreak;
-   public int rightStreak;
+   public int frontOnlyFrames;
+   public int rearOnlyFrames;
    private int tuningIndex;
    private int carType;
    public boolean stuck;
@@ -404,8 +404,8 @@ public final class Kart {
          this.cooldowns[iter] = 0;
       }
 
-      this.leftStreak = 0;
-      this.rightStreak = 0;
+      this.frontOnlyFrames = 0;
+      this.rearOnlyFrames = 0;
       this.airborneFrames = 0;
       this.updateBounds();
       Config.getField().refreshCamera(this);
@@ -559,12 +559,12 @@ public final class Kart {
          pt[5] = 0;
          if(nextX < minX) {
             nextX = minX;
-            this.leftStreak = 0;
+            this.frontOnlyFrames = 0;
          }
 
          if(nextX > maxX) {
             nextX = maxX;
-            this.leftStreak = 0;
+            this.frontOnlyFrames = 0;
          }
 
          pt[0] = nextX;
@@ -874,13 +874,13 @@ public final class Kart {
 
       if(this.state != 9) {
          if(this.frontGripping && !this.rearGripping) {
-            ++this.leftStreak;
-            this.rightStreak = 0;
+            ++this.frontOnlyFrames;
+            this.rearOnlyFrames = 0;
          }
 
          if(!this.frontGripping && this.rearGripping) {
-            ++this.rightStreak;
-            this.leftStreak = 0;
+            ++this.rearOnlyFrames;
+            this.frontOnlyFrames = 0;
          }
 
          if(this.frontGripping && this.rearGripping) {
@@ -902,12 +902,12 @@ public final class Kart {
    private void land() {
       // Only the frames beyond 35 on the front wheel alone, or beyond 30 on the rear wheel alone,
       // are scored.
-      if(this.leftStreak > 35) {
-         this.events[14] = this.leftStreak - 35;
+      if(this.frontOnlyFrames > 35) {
+         this.events[14] = this.frontOnlyFrames - 35;
       }
 
-      if(this.rightStreak > 30) {
-         this.events[15] = this.rightStreak - 30;
+      if(this.rearOnlyFrames > 30) {
+         this.events[15] = this.rearOnlyFrames - 30;
       }
 
       if(this.hasSideState) {
@@ -922,8 +922,8 @@ public final class Kart {
       }
 
       Config.collectItems(this);
-      this.leftStreak = 0;
-      this.rightStreak = 0;
+      this.frontOnlyFrames = 0;
+      this.rearOnlyFrames = 0;
       this.lastTally = this.pendingTally;
       this.pendingTally = 0;
       this.balance = 0;
@@ -1395,8 +1395,8 @@ public final class Kart {
    private void clearEvents(boolean keepSession) {
       this.hasSideState = false;
       this.bonusCount = 0;
-      this.leftStreak = 0;
-      this.rightStreak = 0;
+      this.frontOnlyFrames = 0;
+      this.rearOnlyFrames = 0;
 
       for(int idx = 0; idx < 18; ++idx) {
          if(!keepSession) {
