@@ -32,16 +32,16 @@ public final class Kart {
    private boolean vulnerable;
    public int turnMeter;
    public int turnMeterMark;
-   private final int[] jointTableA;
+   private final int[] bikeSprings;
    /**
     * These static tables are shared by every Kart, and initConstraints rewrites their derived
     * slots on every init() call.
     */
-   private static final int[] jointTableB = new int[]{4, 9, 0, 1024, 4, 6, 0, 1024, 4, 5, 0, 1024, 5, 8, 0, 1024, 8, 7, 0, 1024, 9, 5, 0, 512, 4, 8, 0, 128, 5, 7, 0, 128, 4, 7, 0, 128};
-   private static final int[] jointTableC = new int[]{0, 2, 0, 0, 7680, 1, 3, 0, 0, 7680};
-   private static final int[] noJointsA = new int[0];
-   private static final int[] noJointsB = new int[0];
-   private static final int[] jointTableD = new int[]{8, 5, 7, 0, 128, 5, 8, 4, 0, 128, 6, 4, 7, 0, 128, 9, 4, 5, 0, 128, 4, 5, 8, 0, 2048};
+   private static final int[] bodySprings = new int[]{4, 9, 0, 1024, 4, 6, 0, 1024, 4, 5, 0, 1024, 5, 8, 0, 1024, 8, 7, 0, 1024, 9, 5, 0, 512, 4, 8, 0, 128, 5, 7, 0, 128, 4, 7, 0, 128};
+   private static final int[] bikeSuspension = new int[]{0, 2, 0, 0, 7680, 1, 3, 0, 0, 7680};
+   private static final int[] noSuspension = new int[0];
+   private static final int[] noLimits = new int[0];
+   private static final int[] bodyLimits = new int[]{8, 5, 7, 0, 128, 5, 8, 4, 0, 128, 6, 4, 7, 0, 128, 9, 4, 5, 0, 128, 4, 5, 8, 0, 2048};
    public int[][] points;
    private int[] defaultForce;
    private int[] frontForce;
@@ -109,7 +109,7 @@ public final class Kart {
    public Kart() {
       // This table is per instance because initConstraints writes rest lengths into it from this
       // kart's points.
-      this.jointTableA = new int[]{0, 1, 0, 1024, 1, 0, 0, 1024, 0, 2, 0, 1024, 1, 3, 0, 1024, 2, 1, 0, 980, 0, 3, 0, 1000};
+      this.bikeSprings = new int[]{0, 1, 0, 1024, 1, 0, 0, 1024, 0, 2, 0, 1024, 1, 3, 0, 1024, 2, 1, 0, 980, 0, 3, 0, 1000};
       this.defaultForce = new int[2];
       this.frontForce = new int[2];
       this.rearForce = new int[2];
@@ -136,8 +136,8 @@ public final class Kart {
          point[6] = pf;
       }
 
-      this.initConstraints(this.jointTableA, jointTableC, noJointsB);
-      this.initConstraints(jointTableB, noJointsA, jointTableD);
+      this.initConstraints(this.bikeSprings, bikeSuspension, noLimits);
+      this.initConstraints(bodySprings, noSuspension, bodyLimits);
       this.bodyBuffer = new int[bodyCoordCount];
    }
 
@@ -386,7 +386,7 @@ public final class Kart {
          // inactive.
          this.countdown = 0;
          this.update();
-         this.relax(this.jointTableA, jointTableC, noJointsB);
+         this.relax(this.bikeSprings, bikeSuspension, noLimits);
          this.checkCollisions();
       }
 
@@ -636,9 +636,9 @@ public final class Kart {
    }
 
    private final void solveConstraints() {
-      this.relax(this.jointTableA, jointTableC, noJointsB);
+      this.relax(this.bikeSprings, bikeSuspension, noLimits);
       if(!this.isRiding()) {
-         this.relax(jointTableB, noJointsA, jointTableD);
+         this.relax(bodySprings, noSuspension, bodyLimits);
       }
 
    }
