@@ -697,16 +697,16 @@ public final class Kart {
       this.carY = p1[1] + p0[1] >> 1;
    }
 
-   private void relax(int[] springs, int[] suspension, int[] lengths) {
+   private void relax(int[] springs, int[] suspension, int[] limits) {
       for(int pass = 0; pass < 2; ++pass) {
          this.applySprings(springs);
          this.applySuspension(suspension);
-         this.enforceLengths(lengths);
+         this.enforceLimits(limits);
       }
 
    }
 
-   private void enforceLengths(int[] chains) {
+   private void enforceLimits(int[] chains) {
       int idx = 0;
       int[][] pts = this.points;
       int length = chains.length;
