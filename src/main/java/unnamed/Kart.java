@@ -1181,12 +1181,12 @@ public final class Kart {
       }
    }
 
-   private void completeSegment(int stageCount) {
+   private void completeSegment(int lastFrame) {
       if(this.state != 0) {
          this.distanceAccum += 1024;
          // distanceAccum advances one frame (1024) per step. The trick completes after passing the
          // last frame.
-         if(this.distanceAccum > stageCount << 10) {
+         if(this.distanceAccum > lastFrame << 10) {
             ++this.events[this.state];
             ++this.bonusCount;
             if(DataTable.getValue(534, this.state, 10) > 0) {
@@ -1241,17 +1241,17 @@ public final class Kart {
    }
 
    // Pulls the body points halfway (horizontally) towards the animation frame's pose, rotated to the kart's axis.
-   private void placeSegment(int dest, int segType) {
-      if(dest >= 0) {
+   private void placeSegment(int anim, int frame) {
+      if(anim >= 0) {
          int[] buffer = this.bodyBuffer;
          int axisX = this.dirX * this.direction;
          int axisY = this.dirY * this.direction;
          int originX = this.centerX;
          int originY = this.centerY;
-         short[] frames = DataTable.getShorts(dest);
-         // frames[0] is the offset of the pose data, and frames[segType + 1] picks the frame. Each
+         short[] frames = DataTable.getShorts(anim);
+         // frames[0] is the offset of the pose data, and frames[frame + 1] picks the frame. Each
          // frame is bodyCoordCount shorts, x then y for each entry of bodyIndices in order.
-         int src = frames[0] + 1 + frames[segType + 1] * bodyCoordCount;
+         int src = frames[0] + 1 + frames[frame + 1] * bodyCoordCount;
          int dst = 0;
          int end = src + bodyCoordCount;
 
@@ -1302,11 +1302,11 @@ public final class Kart {
       this.cooldowns[idx] = (byte)value;
    }
 
-   private final void trySetCooldown(int idx, int value, boolean overwrite) {
-      // When bit 0 of Config.frameCount is set, cooldowns are never set. With overwrite true, a running
+   private final void trySetCooldown(int idx, int value, boolean keepRunning) {
+      // When bit 0 of Config.frameCount is set, cooldowns are never set. With keepRunning true, a running
       // cooldown is kept rather than restarted.
       if((Config.frameCount & 1) == 0) {
-         if(!overwrite) {
+         if(!keepRunning) {
             this.setCooldown(idx, value);
          } else if(this.cooldowns[idx] == 0) {
             this.setCooldown(idx, value);
