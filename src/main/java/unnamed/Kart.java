@@ -715,12 +715,12 @@ public final class Kart {
          int[] p1 = pts[chains[idx++]];
          int[] p2 = pts[chains[idx++]];
          int[] p3 = pts[chains[idx++]];
-         long stiffness = (long)chains[idx++];
+         long invLength = chains[idx++];
          long limit = (long)chains[idx++];
          long ax = (long)(p2[0] - p1[0]);
          long ay = (long)(p2[1] - p1[1]);
-         long bx = -(p2[1] - p3[1]) * stiffness >> 10;
-         long by = (p2[0] - p3[0]) * stiffness >> 10;
+         long bx = -(p2[1] - p3[1]) * invLength >> 10;
+         long by = (p2[0] - p3[0]) * invLength >> 10;
          long excess;
          // This only acts when the excess has the opposite sign to the direction, so it is
          // one-sided: p1 is pushed back only past the limit on the facing side.
