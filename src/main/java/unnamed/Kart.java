@@ -864,7 +864,7 @@ public final class Kart {
       if(this.frontGripping | this.rearGripping) {
          this.airborneFrames = 0;
       } else {
-         this.startContact();
+         this.startTurnCount();
          this.trackSide();
       }
 
@@ -1408,7 +1408,7 @@ public final class Kart {
 
    }
 
-   private void startContact() {
+   private void startTurnCount() {
       if(!this.hasSideState) {
          this.sideScore = 0;
          this.lastSide = this.computeSide();
