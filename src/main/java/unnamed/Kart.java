@@ -1475,6 +1475,6 @@ public final class Kart {
       bodyCoordCount = bodyIndices.length * 2;
       // Column 0 is -1 for an effect that does not set effectActive. Column 1 is the duration in
       // frames.
-      effectTable = new short[][]{new short[]{(short)94, (short)150}, {(short)92, (short)10}, {(short)93, (short)50}, {(short)95, (short)80}, {(short)-1, (short)15}};
+      effectTable = new short[][]{new short[]{94, 150}, {92, 10}, {93, 50}, {95, 80}, {-1, 15}};
    }
 }
