@@ -32,16 +32,16 @@ public final class Kart {
    private boolean vulnerable;
    public int turnMeter;
    public int turnMeterMark;
-   private final int[] jointTableA;
+   private final int[] bikeSprings;
    /**
     * These static tables are shared by every Kart, and initConstraints rewrites their derived
     * slots on every init() call.
     */
-   private static final int[] jointTableB = new int[]{4, 9, 0, 1024, 4, 6, 0, 1024, 4, 5, 0, 1024, 5, 8, 0, 1024, 8, 7, 0, 1024, 9, 5, 0, 512, 4, 8, 0, 128, 5, 7, 0, 128, 4, 7, 0, 128};
-   private static final int[] jointTableC = new int[]{0, 2, 0, 0, 7680, 1, 3, 0, 0, 7680};
-   private static final int[] noJointsA = new int[0];
-   private static final int[] noJointsB = new int[0];
-   private static final int[] jointTableD = new int[]{8, 5, 7, 0, 128, 5, 8, 4, 0, 128, 6, 4, 7, 0, 128, 9, 4, 5, 0, 128, 4, 5, 8, 0, 2048};
+   private static final int[] bodySprings = new int[]{4, 9, 0, 1024, 4, 6, 0, 1024, 4, 5, 0, 1024, 5, 8, 0, 1024, 8, 7, 0, 1024, 9, 5, 0, 512, 4, 8, 0, 128, 5, 7, 0, 128, 4, 7, 0, 128};
+   private static final int[] bikeSuspension = new int[]{0, 2, 0, 0, 7680, 1, 3, 0, 0, 7680};
+   private static final int[] noSuspension = new int[0];
+   private static final int[] noLimits = new int[0];
+   private static final int[] bodyLimits = new int[]{8, 5, 7, 0, 128, 5, 8, 4, 0, 128, 6, 4, 7, 0, 128, 9, 4, 5, 0, 128, 4, 5, 8, 0, 2048};
    public int[][] points;
    private int[] defaultForce;
    private int[] frontForce;
@@ -57,7 +57,7 @@ public final class Kart {
    public int[] attributes;
    private int driveForce;
    private int steerLimit;
-   public int stableFrames;
+   public int airborneFrames;
    public long sessionTicks;
    public int lapCount;
    public int retries;
@@ -87,8 +87,8 @@ public final class Kart {
    private int sideScore;
    public boolean hasSideState;
    public int jumps;
-   public int leftStreak;
-   public int rightStreak;
+   public int frontOnlyFrames;
+   public int rearOnlyFrames;
    private int tuningIndex;
    private int carType;
    public boolean stuck;
@@ -109,7 +109,7 @@ public final class Kart {
    public Kart() {
       // This table is per instance because initConstraints writes rest lengths into it from this
       // kart's points.
-      this.jointTableA = new int[]{0, 1, 0, 1024, 1, 0, 0, 1024, 0, 2, 0, 1024, 1, 3, 0, 1024, 2, 1, 0, 980, 0, 3, 0, 1000};
+      this.bikeSprings = new int[]{0, 1, 0, 1024, 1, 0, 0, 1024, 0, 2, 0, 1024, 1, 3, 0, 1024, 2, 1, 0, 980, 0, 3, 0, 1000};
       this.defaultForce = new int[2];
       this.frontForce = new int[2];
       this.rearForce = new int[2];
@@ -136,8 +136,8 @@ public final class Kart {
          point[6] = pf;
       }
 
-      this.initConstraints(this.jointTableA, jointTableC, noJointsB);
-      this.initConstraints(jointTableB, noJointsA, jointTableD);
+      this.initConstraints(this.bikeSprings, bikeSuspension, noLimits);
+      this.initConstraints(bodySprings, noSuspension, bodyLimits);
       this.bodyBuffer = new int[bodyCoordCount];
    }
 
@@ -386,7 +386,7 @@ public final class Kart {
          // inactive.
          this.countdown = 0;
          this.update();
-         this.relax(this.jointTableA, jointTableC, noJointsB);
+         this.relax(this.bikeSprings, bikeSuspension, noLimits);
          this.checkCollisions();
       }
 
@@ -404,9 +404,9 @@ public final class Kart {
          this.cooldowns[iter] = 0;
       }
 
-      this.leftStreak = 0;
-      this.rightStreak = 0;
-      this.stableFrames = 0;
+      this.frontOnlyFrames = 0;
+      this.rearOnlyFrames = 0;
+      this.airborneFrames = 0;
       this.updateBounds();
       Config.getField().refreshCamera(this);
    }
@@ -559,12 +559,12 @@ public final class Kart {
          pt[5] = 0;
          if(nextX < minX) {
             nextX = minX;
-            this.leftStreak = 0;
+            this.frontOnlyFrames = 0;
          }
 
          if(nextX > maxX) {
             nextX = maxX;
-            this.leftStreak = 0;
+            this.frontOnlyFrames = 0;
          }
 
          pt[0] = nextX;
@@ -636,9 +636,9 @@ public final class Kart {
    }
 
    private final void solveConstraints() {
-      this.relax(this.jointTableA, jointTableC, noJointsB);
+      this.relax(this.bikeSprings, bikeSuspension, noLimits);
       if(!this.isRiding()) {
-         this.relax(jointTableB, noJointsA, jointTableD);
+         this.relax(bodySprings, noSuspension, bodyLimits);
       }
 
    }
@@ -697,16 +697,16 @@ public final class Kart {
       this.carY = p1[1] + p0[1] >> 1;
    }
 
-   private void relax(int[] springs, int[] suspension, int[] lengths) {
+   private void relax(int[] springs, int[] suspension, int[] limits) {
       for(int pass = 0; pass < 2; ++pass) {
          this.applySprings(springs);
          this.applySuspension(suspension);
-         this.enforceLengths(lengths);
+         this.enforceLimits(limits);
       }
 
    }
 
-   private void enforceLengths(int[] chains) {
+   private void enforceLimits(int[] chains) {
       int idx = 0;
       int[][] pts = this.points;
       int length = chains.length;
@@ -715,12 +715,12 @@ public final class Kart {
          int[] p1 = pts[chains[idx++]];
          int[] p2 = pts[chains[idx++]];
          int[] p3 = pts[chains[idx++]];
-         long stiffness = (long)chains[idx++];
+         long invLength = chains[idx++];
          long limit = (long)chains[idx++];
          long ax = (long)(p2[0] - p1[0]);
          long ay = (long)(p2[1] - p1[1]);
-         long bx = -(p2[1] - p3[1]) * stiffness >> 10;
-         long by = (p2[0] - p3[0]) * stiffness >> 10;
+         long bx = -(p2[1] - p3[1]) * invLength >> 10;
+         long by = (p2[0] - p3[0]) * invLength >> 10;
          long excess;
          // This only acts when the excess has the opposite sign to the direction, so it is
          // one-sided: p1 is pushed back only past the limit on the facing side.
@@ -860,11 +860,11 @@ public final class Kart {
 
       // This counts frames with neither wheel gripping. Any grip resets it, so isStable means
       // fewer than 8 airborne frames.
-      ++this.stableFrames;
+      ++this.airborneFrames;
       if(this.frontGripping | this.rearGripping) {
-         this.stableFrames = 0;
+         this.airborneFrames = 0;
       } else {
-         this.startContact();
+         this.startTurnCount();
          this.trackSide();
       }
 
@@ -874,13 +874,13 @@ public final class Kart {
 
       if(this.state != 9) {
          if(this.frontGripping && !this.rearGripping) {
-            ++this.leftStreak;
-            this.rightStreak = 0;
+            ++this.frontOnlyFrames;
+            this.rearOnlyFrames = 0;
          }
 
          if(!this.frontGripping && this.rearGripping) {
-            ++this.rightStreak;
-            this.leftStreak = 0;
+            ++this.rearOnlyFrames;
+            this.frontOnlyFrames = 0;
          }
 
          if(this.frontGripping && this.rearGripping) {
@@ -902,12 +902,12 @@ public final class Kart {
    private void land() {
       // Only the frames beyond 35 on the front wheel alone, or beyond 30 on the rear wheel alone,
       // are scored.
-      if(this.leftStreak > 35) {
-         this.events[14] = this.leftStreak - 35;
+      if(this.frontOnlyFrames > 35) {
+         this.events[14] = this.frontOnlyFrames - 35;
       }
 
-      if(this.rightStreak > 30) {
-         this.events[15] = this.rightStreak - 30;
+      if(this.rearOnlyFrames > 30) {
+         this.events[15] = this.rearOnlyFrames - 30;
       }
 
       if(this.hasSideState) {
@@ -922,8 +922,8 @@ public final class Kart {
       }
 
       Config.collectItems(this);
-      this.leftStreak = 0;
-      this.rightStreak = 0;
+      this.frontOnlyFrames = 0;
+      this.rearOnlyFrames = 0;
       this.lastTally = this.pendingTally;
       this.pendingTally = 0;
       this.balance = 0;
@@ -948,11 +948,11 @@ public final class Kart {
    }
 
    public final boolean isStable() {
-      return this.stableFrames < 8;
+      return this.airborneFrames < 8;
    }
 
    public final boolean isSettling() {
-      return this.stableFrames >= 4;
+      return this.airborneFrames >= 4;
    }
 
    public final boolean isAnimating() {
@@ -1181,12 +1181,12 @@ public final class Kart {
       }
    }
 
-   private void completeSegment(int stageCount) {
+   private void completeSegment(int lastFrame) {
       if(this.state != 0) {
          this.distanceAccum += 1024;
          // distanceAccum advances one frame (1024) per step. The trick completes after passing the
          // last frame.
-         if(this.distanceAccum > stageCount << 10) {
+         if(this.distanceAccum > lastFrame << 10) {
             ++this.events[this.state];
             ++this.bonusCount;
             if(DataTable.getValue(534, this.state, 10) > 0) {
@@ -1241,17 +1241,17 @@ public final class Kart {
    }
 
    // Pulls the body points halfway (horizontally) towards the animation frame's pose, rotated to the kart's axis.
-   private void placeSegment(int dest, int segType) {
-      if(dest >= 0) {
+   private void placeSegment(int anim, int frame) {
+      if(anim >= 0) {
          int[] buffer = this.bodyBuffer;
          int axisX = this.dirX * this.direction;
          int axisY = this.dirY * this.direction;
          int originX = this.centerX;
          int originY = this.centerY;
-         short[] frames = DataTable.getShorts(dest);
-         // frames[0] is the offset of the pose data, and frames[segType + 1] picks the frame. Each
+         short[] frames = DataTable.getShorts(anim);
+         // frames[0] is the offset of the pose data, and frames[frame + 1] picks the frame. Each
          // frame is bodyCoordCount shorts, x then y for each entry of bodyIndices in order.
-         int src = frames[0] + 1 + frames[segType + 1] * bodyCoordCount;
+         int src = frames[0] + 1 + frames[frame + 1] * bodyCoordCount;
          int dst = 0;
          int end = src + bodyCoordCount;
 
@@ -1302,11 +1302,11 @@ public final class Kart {
       this.cooldowns[idx] = (byte)value;
    }
 
-   private final void trySetCooldown(int idx, int value, boolean overwrite) {
-      // When bit 0 of Config.frameCount is set, cooldowns are never set. With overwrite true, a running
+   private final void trySetCooldown(int idx, int value, boolean keepRunning) {
+      // When bit 0 of Config.frameCount is set, cooldowns are never set. With keepRunning true, a running
       // cooldown is kept rather than restarted.
       if((Config.frameCount & 1) == 0) {
-         if(!overwrite) {
+         if(!keepRunning) {
             this.setCooldown(idx, value);
          } else if(this.cooldowns[idx] == 0) {
             this.setCooldown(idx, value);
@@ -1395,8 +1395,8 @@ public final class Kart {
    private void clearEvents(boolean keepSession) {
       this.hasSideState = false;
       this.bonusCount = 0;
-      this.leftStreak = 0;
-      this.rightStreak = 0;
+      this.frontOnlyFrames = 0;
+      this.rearOnlyFrames = 0;
 
       for(int idx = 0; idx < 18; ++idx) {
          if(!keepSession) {
@@ -1408,7 +1408,7 @@ public final class Kart {
 
    }
 
-   private void startContact() {
+   private void startTurnCount() {
       if(!this.hasSideState) {
          this.sideScore = 0;
          this.lastSide = this.computeSide();
@@ -1475,6 +1475,6 @@ public final class Kart {
       bodyCoordCount = bodyIndices.length * 2;
       // Column 0 is -1 for an effect that does not set effectActive. Column 1 is the duration in
       // frames.
-      effectTable = new short[][]{new short[]{(short)94, (short)150}, {(short)92, (short)10}, {(short)93, (short)50}, {(short)95, (short)80}, {(short)-1, (short)15}};
+      effectTable = new short[][]{new short[]{94, 150}, {92, 10}, {93, 50}, {95, 80}, {-1, 15}};
    }
 }
