@@ -965,13 +965,13 @@ public final class GameRenderer implements Runnable {
 		drawSpriteOn(backBuffer, spriteId, x, y, true, anchor);
 	}
 
-	private static void drawBufferedSprite(int spriteId, int x, int y, boolean mirrorKey,
+	private static void drawBufferedSprite(int spriteId, int x, int y, boolean processAlpha,
 			int anchor) {
-		drawSpriteOn(backBuffer, spriteId, x, y, mirrorKey, anchor);
+		drawSpriteOn(backBuffer, spriteId, x, y, processAlpha, anchor);
 	}
 
 	private static void drawSpriteOn(Graphics g, int spriteId, int x, int y,
-			boolean mirrorKey, int anchor) {
+			boolean processAlpha, int anchor) {
 		int kind;
 		int width;
 		if ((kind = DataTable.getType(spriteId)) == 1) {
@@ -981,7 +981,7 @@ public final class GameRenderer implements Runnable {
 			width = DataTable.getColumnCount(spriteId);
 
 			LayerRenderer.drawPixels(g, DataTable.getInts(spriteId), x, y,
-					width, DataTable.getRowCount(spriteId), width, mirrorKey, anchor);
+					width, DataTable.getRowCount(spriteId), width, processAlpha, anchor);
 		} else {
 			if (kind == 5) {
 				return;

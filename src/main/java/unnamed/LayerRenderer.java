@@ -46,33 +46,33 @@ public final class LayerRenderer
     }
 
     /**
-     * The anchor bits in spritePos shift the origin, e.g. RIGHT with width 32 moves x left by 32
+     * The bits of anchor shift the origin, e.g. RIGHT with width 32 moves x left by 32
      * and HCENTER by 16. frameW is the row stride of cellFrame.
      */
-    public static final void drawPixels(Graphics g, int[] cellFrame, int facing, int ignore, int LAYER_TRACK_W, int LAYER_TRACK_H, int frameW, boolean result, int spritePos)
+    public static final void drawPixels(Graphics g, int[] cellFrame, int x, int y, int width, int height, int frameW, boolean processAlpha, int anchor)
     {
-        if ((spritePos & Graphics.RIGHT) != 0)
-            facing -= LAYER_TRACK_W;
-        if ((spritePos & Graphics.BOTTOM) != 0)
-            ignore -= LAYER_TRACK_H;
-        if ((spritePos & Graphics.HCENTER) != 0)
-            facing -= LAYER_TRACK_W >> 1;
-        if ((spritePos & Graphics.VCENTER) != 0)
-            ignore -= LAYER_TRACK_H >> 1;
+        if ((anchor & Graphics.RIGHT) != 0)
+            x -= width;
+        if ((anchor & Graphics.BOTTOM) != 0)
+            y -= height;
+        if ((anchor & Graphics.HCENTER) != 0)
+            x -= width >> 1;
+        if ((anchor & Graphics.VCENTER) != 0)
+            y -= height >> 1;
         int transX = g.getTranslateX();
         int transY = g.getTranslateY();
         // Translation is removed so the clip and the target rectangle compare in absolute
         // coordinates; it is restored at the end.
         g.translate(-transX, -transY);
-        int absX = facing + transX;
-        int absY = ignore + transY;
+        int absX = x + transX;
+        int absY = y + transY;
         int[] rect = clipRect;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         DataTable.setRect(rect, clipX, clipY, clipW, clipH);
-        DataTable.intersectRect(rect, absX, absY, LAYER_TRACK_W, LAYER_TRACK_H);
+        DataTable.intersectRect(rect, absX, absY, width, height);
         if (!DataTable.isRectEmpty(rect))
         {
             int x1 = rect[0];
@@ -90,7 +90,7 @@ public final class LayerRenderer
             {
                 // Exceptions from drawRGB are swallowed so a bad offset or array size never stops
                 // the frame, and translation is still restored.
-                g.drawRGB(cellFrame, off, frameW, x1, y1, w, h, result);
+                g.drawRGB(cellFrame, off, frameW, x1, y1, w, h, processAlpha);
             }
                 catch (Exception e)
             {
