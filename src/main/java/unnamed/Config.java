@@ -39,7 +39,7 @@ public final class Config {
             int screenWidth = GameRenderer.getWidth2();
             int left = 4 + GameRenderer.getSpriteWidth(5);
             int available = screenWidth - left;
-            if (available < GameRenderer.getStringWidth(text, font = GameRenderer.measureFontWidth(0, -1138688, false))) {
+            if (available < GameRenderer.getStringWidth(text, font = GameRenderer.selectFont(0, -1138688, false))) {
                 int centerX = (available >> 1) + left;
                 // The menu text is split at its last space into two lines, centred half a line
                 // above and below mid-height. Without a space, the text stays on one line even if
@@ -113,7 +113,7 @@ public final class Config {
     private static final void drawMessages(Graphics graphics) {
         int y = viewHeight - 2;
         y -= 24;
-        int font = GameRenderer.measureFontWidth(0, 16701443, false);
+        int font = GameRenderer.selectFont(0, 16701443, false);
         int lineHeight = GameRenderer.getFontHeight(font);
         int x = viewWidth - 2;
         y -= lineHeight;
@@ -1107,7 +1107,7 @@ public final class Config {
             return;
         }
         String label = DataTable.getString(labelId);
-        int font = GameRenderer.measureFontWidth(0, -1138688, false);
+        int font = GameRenderer.selectFont(0, -1138688, false);
         int labelWidth = GameRenderer.getStringWidth(label, font);
         Config.drawCenteredText(graphics, label, x, y, 17);
         int barY = y + (GameRenderer.getFontHeight(font) + 2);
@@ -1127,12 +1127,12 @@ public final class Config {
     }
 
     private static final void drawCenteredText(Graphics graphics, String text, int x, int y, int anchor) {
-        GameRenderer.drawText(graphics, GameRenderer.measureFontWidth(0, 16701443, false), 16701443, text, x, y, anchor);
+        GameRenderer.drawText(graphics, GameRenderer.selectFont(0, 16701443, false), 16701443, text, x, y, anchor);
     }
 
     private static final void paintUnit(Graphics graphics, Kart unit) {
         Config.updateStats(unit);
-        int font = GameRenderer.measureFontWidth(0, 10270191, false);
+        int font = GameRenderer.selectFont(0, 10270191, false);
         GameRenderer.getFontHeight(font);
         HudPanel.paint(graphics);
         HudPanel.drawArrows();
@@ -1871,7 +1871,7 @@ public final class Config {
 
     private static final void drawLabelRow(Graphics graphics) {
         int sprite = DataTable.getValue(548, reserveB, 1);
-        int font = GameRenderer.measureFontWidth(1, -1138688, false);
+        int font = GameRenderer.selectFont(1, -1138688, false);
         int rowWidth = GameRenderer.getFontHeight(font) + 2;
         int stackHeight = DataTable.getRowCount(sprite);
         int sectionHeight = 6 * rowWidth;
@@ -1896,7 +1896,7 @@ public final class Config {
 
     private static final void drawLabelRowAlt(Graphics graphics) {
         int sprite = DataTable.getValue(548, reserveB, 1);
-        int font = GameRenderer.measureFontWidth(1, -1138688, false);
+        int font = GameRenderer.selectFont(1, -1138688, false);
         int rowWidth = GameRenderer.getFontHeight(font) + 2;
         int stackHeight = DataTable.getRowCount(sprite);
         int sectionHeight = 6 * rowWidth;
@@ -1934,7 +1934,7 @@ public final class Config {
      * right instead of cut off.
      */
     private static void drawTextAt(Graphics graphics, int y, int right, String text) {
-        int font = GameRenderer.measureFontWidth(1, -1138688, false);
+        int font = GameRenderer.selectFont(1, -1138688, false);
         int x = right - GameRenderer.getStringWidth(text, font);
         int minX = GameLoop.leftMargin + 2;
         if (x < minX) {

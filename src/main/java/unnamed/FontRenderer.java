@@ -207,7 +207,7 @@ public final class FontRenderer
         return 0;
     }
 
-    public static final int fontIndexFor(Font font, int face)
+    public static final int fontIndexFor(Font font, int color)
     {
         int flags = font.getSize();
         if (flags == 0)
@@ -215,10 +215,10 @@ public final class FontRenderer
         for (int i = 0; i < 4; i++)
         {
             int val = DataTable.getValue(10, i, 3);
-            if (val == face && (flags & DataTable.getValue(10, i, 2)) != 0)
+            if (val == color && (flags & DataTable.getValue(10, i, 2)) != 0)
                 return i;
         }
-        // With no font of that face, falls back to a size match alone, then to font 0.
+        // With no font of that colour, falls back to a size match alone, then to font 0.
         return fontIndex(font);
     }
 }

@@ -100,7 +100,7 @@ public final class GameLoop {
     }
 
     public static final void onScreenResized() {
-        barHeight = GameRenderer.getFontHeight(GameRenderer.measureFontWidth(1, -1138688, false)) + 6;
+        barHeight = GameRenderer.getFontHeight(GameRenderer.selectFont(1, -1138688, false)) + 6;
     }
 
     /**
@@ -378,7 +378,7 @@ public final class GameLoop {
 
     private static void drawLine(Graphics g, String text, int x, int y, boolean selected) {
         int color = selected ? 16701443 : -1;
-        GameRenderer.drawText(g, GameRenderer.measureFontWidth(0, color, false), color, text, x, y, Graphics.HCENTER | Graphics.TOP);
+        GameRenderer.drawText(g, GameRenderer.selectFont(0, color, false), color, text, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     // ---------------------------------------------------------------- menu layout
@@ -403,7 +403,7 @@ public final class GameLoop {
     }
 
     private static int rowHeight() {
-        return GameRenderer.getFontHeight(GameRenderer.measureFontWidth(0, -1, false)) + 4;
+        return GameRenderer.getFontHeight(GameRenderer.selectFont(0, -1, false)) + 4;
     }
 
     // ---------------------------------------------------------------- slots

@@ -180,7 +180,7 @@ public final class GameRenderer implements Runnable {
 
 		fontIndex =
 
-		measureFontWidth(0, -1, false);
+		selectFont(0, -1, false);
 	}
 
 	// Latch the buffered key bitmask into the active one read by the
@@ -1255,23 +1255,20 @@ public final class GameRenderer implements Runnable {
 
 
 
-	public static final int measureFontWidth(int encodedFont, int ttfSize,
+	public static final int selectFont(int systemFont, int color,
 			boolean forceSystem) {
 		if (FontRenderer.isReady() && !forceSystem) {
-			Font font;
+			int index;
 
-			int tw;
-
-			tw = FontRenderer.fontIndexFor(font = fonts[encodedFont],
-					ttfSize);
+			index = FontRenderer.fontIndexFor(fonts[systemFont],
+					color);
 
 			// The high bit marks the handle as a custom-renderer font, so every accessor tests for
 			// a negative value and removes the bit with stripSign.
-			return tw | 0x80000000;
+			return index | 0x80000000;
 		} else {
 			
-			int tw = encodedFont;
-			return tw;
+			return systemFont;
 		}
 	}
 
