@@ -882,7 +882,7 @@ public final class GameRenderer implements Runnable {
 		// A cleared active flag means quit, so the MIDlet is destroyed; when only threadRunning
 		// was cleared, the thread count is released and a waiting starter is notified.
 		if (!active) {
-			((MIDlet) GameMidlet.instance).notifyDestroyed();
+			GameMidlet.instance.notifyDestroyed();
 		}
 		if (active) {
 			synchronized (instance) {
@@ -894,10 +894,7 @@ public final class GameRenderer implements Runnable {
 	}
 
 	private static final int stripSign(int v) {
-		int result;
-
-		result = v & 2147483647;
-		return result;
+		return v & 2147483647;
 	}
 
 	public static final int getFontHeight(int encodedFont) {
@@ -1157,9 +1154,8 @@ public final class GameRenderer implements Runnable {
 		// by 10 to keep the 10-bit fixed-point scale before the root is taken.
 		long lx = dx;
 		long ly = dy;
-		int sq;
 
-		return fixedSqrt(sq = (int) (lx * lx + ly * ly >> 10));
+		return fixedSqrt((int) (lx * lx + ly * ly >> 10));
 	}
 
 	public static final int inverseDistance(int dx, int dy) {
@@ -1172,18 +1168,16 @@ public final class GameRenderer implements Runnable {
 			return 1;
 		}
 
-		int root;
-
-		if ((root = fixedSqrt(sq)) > 0) {
+		if (fixedSqrt(sq) > 0) {
 			// 1048576 is 1<<20, so this is the reciprocal in 10-bit fixed point: with root 1024
 			// (that is, 1.0), the result is 1024.
 			return 1048576 / fixedSqrt(sq);
 		}
 
-		return approxDistance(dx, dy);
+		return approxInverseDistance(dx, dy);
 	}
 
-	private static int approxDistance(int dx, int dy) {
+	private static int approxInverseDistance(int dx, int dy) {
 		int x = dx;
 
 		int y = dy;
