@@ -29,13 +29,13 @@ public final class FontRenderer
             widths = new byte[4][];
             for (int i = 0; i < 4; i++)
             {
-                int value = DataTable.getValue(10, i, 0);
-                int value2 = DataTable.getValue(10, i, 1);
-                byte imgW = (byte)(DataTable.getColumnCount(value) / 16);
+                int imageId = DataTable.getValue(10, i, 0);
+                int widthTableId = DataTable.getValue(10, i, 1);
+                byte imgW = (byte)(DataTable.getColumnCount(imageId) / 16);
                 cellW[i] = imgW;
-                byte imgH = (byte)(DataTable.getRowCount(value) / 9);
+                byte imgH = (byte)(DataTable.getRowCount(imageId) / 9);
                 cellH[i] = imgH;
-                byte[] table = DataTable.getBytes(value2);
+                byte[] table = DataTable.getBytes(widthTableId);
                 widths[i] = table;
             }
         }
@@ -171,13 +171,9 @@ public final class FontRenderer
                 {
                     int charCol = charIndex & 0xF;
                     int charRow = charIndex >> 4;
-                    int realX = currentX;
-                    int realY = top;
-                    int targetX = cellWidth;
-                    int targetY = cellHeight;
                     // The clip is narrowed to one cell so the whole glyph sheet, drawn shifted,
                     // shows only this glyph.
-                    if (GameRenderer.intersectClip(g, realX, realY, targetX, targetY))
+                    if (GameRenderer.intersectClip(g, currentX, top, cellWidth, cellHeight))
                     {
                         // Offsets the whole image so the wanted cell lands at currentX, e.g.
                         // column 3 with 8-pixel cells draws at currentX - 24.
