@@ -126,11 +126,11 @@ public final class HudPanel
         int cellX = 0;
         int cellY = 0;
         int cellW = DataTable.getColumnCount(33);
-        // Sprite 33 holds 10 stacked cell frames; the stack height picks one by shifting the
+        // Sprite 33 holds 10 stacked cell frames; the digit picks one by shifting the
         // sprite up.
         int cellH = DataTable.getRowCount(33) / 10;
         int desiredLen = DataTable.getRowCount(40);
-        int[] heights = Config.digitBuffer;
+        int[] digits = Config.digitBuffer;
         GameRenderer.pushClip();
         for (int i = 0; i < desiredLen; i++)
         {
@@ -143,7 +143,7 @@ public final class HudPanel
                 GameRenderer.clipIntersects(cellX, cellY, cellW, cellH);
                 // s walks Config.digitBuffer along a run, so table 40 must keep each run within
                 // that array.
-                GameRenderer.drawSpriteAt(33, cellX, cellY - cellH * heights[s++]);
+                GameRenderer.drawSpriteAt(33, cellX, cellY - cellH * digits[s++]);
                 cellX += cellW;
             }
         }
