@@ -790,7 +790,7 @@ public final class GameRenderer implements Runnable {
 	}
 
 	private static final int mapGameActionTable(int keyCode, int tableIndex,
-			int entry, int column) {
+			int keyColumn, int column) {
 		int action = 0;
 
 		try {
@@ -809,7 +809,7 @@ public final class GameRenderer implements Runnable {
 		}
 
 		if (actionKey != 0) {
-			int result = DataTable.getValue(tableIndex, DataTable.findRow(tableIndex, entry, actionKey), column);
+			int result = DataTable.getValue(tableIndex, DataTable.findRow(tableIndex, keyColumn, actionKey), column);
 
 			if (result != -1) {
 				return result;
