@@ -37,7 +37,7 @@ public class GameMidlet extends MIDlet
         GameRenderer.stop();
     }
 
-    public void destroyApp(boolean paramBoolean)
+    public void destroyApp(boolean unconditional)
             throws MIDletStateChangeException
     {
         GameLoop.shutdown();
