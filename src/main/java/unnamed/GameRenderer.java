@@ -180,7 +180,7 @@ public final class GameRenderer implements Runnable {
 
 		fontIndex =
 
-		measureFontWidth(0, -1, false);
+		selectFont(0, -1, false);
 	}
 
 	// Latch the buffered key bitmask into the active one read by the
@@ -790,7 +790,7 @@ public final class GameRenderer implements Runnable {
 	}
 
 	private static final int mapGameActionTable(int keyCode, int tableIndex,
-			int entry, int column) {
+			int keyColumn, int column) {
 		int action = 0;
 
 		try {
@@ -809,7 +809,7 @@ public final class GameRenderer implements Runnable {
 		}
 
 		if (actionKey != 0) {
-			int result = DataTable.getValue(tableIndex, DataTable.findRow(tableIndex, entry, actionKey), column);
+			int result = DataTable.getValue(tableIndex, DataTable.findRow(tableIndex, keyColumn, actionKey), column);
 
 			if (result != -1) {
 				return result;
@@ -882,7 +882,7 @@ public final class GameRenderer implements Runnable {
 		// A cleared active flag means quit, so the MIDlet is destroyed; when only threadRunning
 		// was cleared, the thread count is released and a waiting starter is notified.
 		if (!active) {
-			((MIDlet) GameMidlet.instance).notifyDestroyed();
+			GameMidlet.instance.notifyDestroyed();
 		}
 		if (active) {
 			synchronized (instance) {
@@ -894,10 +894,7 @@ public final class GameRenderer implements Runnable {
 	}
 
 	private static final int stripSign(int v) {
-		int result;
-
-		result = v & 2147483647;
-		return result;
+		return v & 2147483647;
 	}
 
 	public static final int getFontHeight(int encodedFont) {
@@ -965,13 +962,13 @@ public final class GameRenderer implements Runnable {
 		drawSpriteOn(backBuffer, spriteId, x, y, true, anchor);
 	}
 
-	private static void drawBufferedSprite(int spriteId, int x, int y, boolean mirrorKey,
+	private static void drawBufferedSprite(int spriteId, int x, int y, boolean processAlpha,
 			int anchor) {
-		drawSpriteOn(backBuffer, spriteId, x, y, mirrorKey, anchor);
+		drawSpriteOn(backBuffer, spriteId, x, y, processAlpha, anchor);
 	}
 
 	private static void drawSpriteOn(Graphics g, int spriteId, int x, int y,
-			boolean mirrorKey, int anchor) {
+			boolean processAlpha, int anchor) {
 		int kind;
 		int width;
 		if ((kind = DataTable.getType(spriteId)) == 1) {
@@ -981,7 +978,7 @@ public final class GameRenderer implements Runnable {
 			width = DataTable.getColumnCount(spriteId);
 
 			LayerRenderer.drawPixels(g, DataTable.getInts(spriteId), x, y,
-					width, DataTable.getRowCount(spriteId), width, mirrorKey, anchor);
+					width, DataTable.getRowCount(spriteId), width, processAlpha, anchor);
 		} else {
 			if (kind == 5) {
 				return;
@@ -1157,9 +1154,8 @@ public final class GameRenderer implements Runnable {
 		// by 10 to keep the 10-bit fixed-point scale before the root is taken.
 		long lx = dx;
 		long ly = dy;
-		int sq;
 
-		return fixedSqrt(sq = (int) (lx * lx + ly * ly >> 10));
+		return fixedSqrt((int) (lx * lx + ly * ly >> 10));
 	}
 
 	public static final int inverseDistance(int dx, int dy) {
@@ -1172,18 +1168,16 @@ public final class GameRenderer implements Runnable {
 			return 1;
 		}
 
-		int root;
-
-		if ((root = fixedSqrt(sq)) > 0) {
+		if (fixedSqrt(sq) > 0) {
 			// 1048576 is 1<<20, so this is the reciprocal in 10-bit fixed point: with root 1024
 			// (that is, 1.0), the result is 1024.
 			return 1048576 / fixedSqrt(sq);
 		}
 
-		return approxDistance(dx, dy);
+		return approxInverseDistance(dx, dy);
 	}
 
-	private static int approxDistance(int dx, int dy) {
+	private static int approxInverseDistance(int dx, int dy) {
 		int x = dx;
 
 		int y = dy;
@@ -1255,23 +1249,20 @@ public final class GameRenderer implements Runnable {
 
 
 
-	public static final int measureFontWidth(int encodedFont, int ttfSize,
+	public static final int selectFont(int systemFont, int color,
 			boolean forceSystem) {
 		if (FontRenderer.isReady() && !forceSystem) {
-			Font font;
+			int index;
 
-			int tw;
-
-			tw = FontRenderer.fontIndexFor(font = fonts[encodedFont],
-					ttfSize);
+			index = FontRenderer.fontIndexFor(fonts[systemFont],
+					color);
 
 			// The high bit marks the handle as a custom-renderer font, so every accessor tests for
 			// a negative value and removes the bit with stripSign.
-			return tw | 0x80000000;
+			return index | 0x80000000;
 		} else {
 			
-			int tw = encodedFont;
-			return tw;
+			return systemFont;
 		}
 	}
 
