@@ -23,12 +23,12 @@ public final class Solver {
     public static EntityPool bodyList;
     public static TrackCollider[] wheels;
     public static ParticleEmitter effectsSystem;
-    private int upperBound;
-    private int lowerBound;
+    private int sweepMin;
+    private int sweepMax;
     private int sweepStep;
     private int sweepPos;
     public int currentLevel = -1;
-    public int tileWidth;
+    public int themeIndex;
     public int levelIndex;
     public int skyColor;
     public int groundColor;
@@ -250,10 +250,10 @@ public final class Solver {
         obstacleGroup = DataTable.getValue(538, levelIndex, 6);
         spawnGroupE = DataTable.getValue(538, levelIndex, 7);
         collisionGroup = DataTable.getValue(538, levelIndex, 8);
-        tileWidth = DataTable.getValue(538, levelIndex, 0);
-        skyColor = DataTable.getValue(537, tileWidth, 0);
-        groundColor = DataTable.getValue(537, tileWidth, 1);
-        backgroundImageId = DataTable.getValue(537, tileWidth, 2);
+        themeIndex = DataTable.getValue(538, levelIndex, 0);
+        skyColor = DataTable.getValue(537, themeIndex, 0);
+        groundColor = DataTable.getValue(537, themeIndex, 1);
+        backgroundImageId = DataTable.getValue(537, themeIndex, 2);
         wheels[0].load(spawnGroupA, true);
         wheels[1].load(spawnGroupC, false);
         minPos = DataTable.getValue(boundsId, 0, 0) << 5;
@@ -266,11 +266,11 @@ public final class Solver {
             maxPos = swap;
         }
         bodyList.setViewport(minPos, maxPos);
-        // upperBound is the low turning point and lowerBound the high one, each 8192 inside the
+        // sweepMin is the low turning point and sweepMax the high one, each 8192 inside the
         // track. For example, bounds 0 and 32000 sweep between 8192 and 23808, starting at 16000.
-        upperBound = minPos + 8192;
-        lowerBound = maxPos - 8192;
-        sweepPos = (lowerBound + upperBound) >> 1;
+        sweepMin = minPos + 8192;
+        sweepMax = maxPos - 8192;
+        sweepPos = (sweepMax + sweepMin) >> 1;
         sweepStep = 1600;
     }
 
@@ -870,10 +870,10 @@ public final class Solver {
         sweepPos += sweepStep;
         // The sign flips once the position passes a bound, so the sweep goes back and forth. Each
         // step is 1600.
-        if (sweepPos < upperBound) {
+        if (sweepPos < sweepMin) {
             sweepStep *= -1;
         }
-        if (sweepPos > lowerBound) {
+        if (sweepPos > sweepMax) {
             sweepStep *= -1;
         }
         // true skips processContacts, so this view shows the track without karts.
