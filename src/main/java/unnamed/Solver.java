@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Solver {
-    public static final Vector3 stiffBound = new Vector3(256, -128, 500);
+    public static final Vector3 shadowOffset = new Vector3(256, -128, 500);
     public static final Vector3 wideTuning = new Vector3(0, 1000, 6000);
     public static final Vector3 midTuning = new Vector3(0, 1000, 4500);
     public static final Vector3 highTuning = new Vector3(0, 6800, 8800);
@@ -46,7 +46,7 @@ public final class Solver {
     public int maxPos;
     public int[] effectFrames;
     public long effectMask;
-    private static int[] shadowPixels;
+    private static int[] shadowMesh;
     private ModelRenderer renderer;
     private int[] viewportClip = new int[4];
     private boolean dirty;
@@ -209,9 +209,9 @@ public final class Solver {
         wheels[0].active = true;
         effectsSystem = new ParticleEmitter();
         int count;
-        // Keeps a separate array with table 182's pixel data, sized columns times rows.
-        shadowPixels = new int[count = DataTable.getColumnCount(182) * DataTable.getRowCount(182)];
-        System.arraycopy(DataTable.getInts(182), 0, shadowPixels, 0, count);
+        // Keeps a separate array with table 182's shadow vertices, sized columns times rows.
+        shadowMesh = new int[count = DataTable.getColumnCount(182) * DataTable.getRowCount(182)];
+        System.arraycopy(DataTable.getInts(182), 0, shadowMesh, 0, count);
         renderer.loadFigures();
     }
 
@@ -779,14 +779,14 @@ public final class Solver {
     }
 
     // Conforms the figure's points to the track curve beneath it.
-    private void drawLimb(Vector3 pos, Limb limb, int figureId, int[] points) {
+    private void drawOnGround(Vector3 pos, Limb limb, int figureId, int[] points) {
         TrackCollider track = wheels[0];
         int offset = track.getOffset(pos.x << 5) >> 5;
         int dy = pos.y - offset;
         tempA.set(pos);
-        // x is moved by the height above the curve before scaling by stiffBound.
+        // x is moved by the height above the curve before shadowOffset is added.
         tempA.x += dy;
-        tempA.add(stiffBound);
+        tempA.add(shadowOffset);
         int h = track.getOffset(tempA.x << 5) >> 5;
         int shapeId;
         int count = DataTable.getRowCount(shapeId = DataTable.getValue(319, figureId, 2));
@@ -923,12 +923,12 @@ public final class Solver {
     }
 
     private void drawShadow(int i) {
-        drawLimb(bodyList.getOffset(i), bodyList.getMat(i, true), 26, shadowPixels);
+        drawOnGround(bodyList.getOffset(i), bodyList.getMat(i, true), 26, shadowMesh);
         if (!Config.getUnit(i).isRiding()) {
             Vector3 temp;
             (temp = Vector3.scratch).set(bodyList.getRootPos(i));
             temp.shiftRight(5);
-            drawLimb(temp, Limb.identity, 20, null);
+            drawOnGround(temp, Limb.identity, 20, null);
         }
     }
 
