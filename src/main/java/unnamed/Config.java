@@ -199,7 +199,7 @@ public final class Config {
     public static final int getPeakPercent() { return Config.clampPercent(field.projectY(peakValue)); }
 
     private static int getUnitLevel(Kart unit) {
-        int position = unit.isRiding() ? unit.carX : field.getSpawnX();
+        int position = unit.isRiding() ? unit.carX : field.getRootX();
         // Position is 10-bit fixed point, and one level spans 32 whole units: (position -
         // stageOffset) >> 15. For example, 65536 gives level 2. Subtraction binds before the
         // shifts.

@@ -177,7 +177,7 @@ public final class ParticleEmitter {
                 }
 
                 Vector3 pos = positions[i];
-                gfx.drawWithOffset(textureId, pos.x, pos.y, pos.z, currentSize, color, true);
+                gfx.drawSprite(textureId, pos.x, pos.y, pos.z, currentSize, color, true);
             }
         }
     }

@@ -55,7 +55,7 @@ public final class Solver {
         renderScene(graphics, false);
     }
 
-    private void renderScene(Graphics graphics, boolean skipContacts) {
+    private void renderScene(Graphics graphics, boolean skipKarts) {
         drawBackdrop(graphics);
         renderer.setLightingEnabled(true);
         renderer.applyLighting(0);
@@ -72,8 +72,8 @@ public final class Solver {
         tempH.set(maxPos >> 5, sampleCurve(maxPos) >> 5, 0);
         drawLayer(36, pathBuffer, tempH);
         renderer.flushRender();
-        if (!skipContacts) {
-            processContacts();
+        if (!skipKarts) {
+            drawKarts();
         }
         drawSpriteGroup(spawnGroupE, null);
         drawSpriteGroup(spawnGroupC, null);
@@ -92,7 +92,7 @@ public final class Solver {
      * All bodies are updated first, and all shadows are drawn before any body, so no shadow covers
      * a kart. Transparency is put back to true after each kart.
      */
-    private void processContacts() {
+    private void drawKarts() {
         int count = Config.getUnitCount();
         for (int i = 0; i < count; i++) {
             bodyList.update(i);
@@ -108,7 +108,7 @@ public final class Solver {
             Kart kart;
             if ((kart = Config.getUnit(i)).hasEnded) {
                 renderer.setTransparency(kart.stuck);
-                drawReflection(i);
+                drawWheels(i);
                 drawBodyParts(i, kart);
                 renderer.setTransparency(true);
             }
@@ -294,7 +294,7 @@ public final class Solver {
         Kart.trackMaxX = maxPos;
     }
 
-    private void solveBetween(Vector3 from, Vector3 to) {
+    private void aimCamera(Vector3 from, Vector3 to) {
         Ragdoll ragdoll;
         (ragdoll = getRenderState()).follow(from, to);
         ragdoll.advance();
@@ -400,7 +400,7 @@ public final class Solver {
             tempE.set(tempF);
         }
         effectsSystem.step();
-        solveBetween(tempD, tempE);
+        aimCamera(tempD, tempE);
     }
 
     /**
@@ -706,7 +706,7 @@ public final class Solver {
         return wheels[0].getOffset(x);
     }
 
-    private void drawReflection(int i) {
+    private void drawWheels(int i) {
         Limb mat = bodyList.getRootMat(i);
         drawLayer(21, mat, bodyList.getVec(i, false));
         drawLayer(21, mat, bodyList.getVec(i, true));
@@ -729,7 +729,7 @@ public final class Solver {
         }
     }
 
-    public final void drawWithOffset(int id, int x, int y, int z, int frame, int mode, boolean flag) {
+    public final void drawSprite(int id, int x, int y, int z, int frame, int mode, boolean flag) {
         applyLayer(id, x, y, z, frame, mode, flag);
     }
 
@@ -804,7 +804,7 @@ public final class Solver {
         drawLayerAlt(figureId, Limb.identity, tempA);
     }
 
-    private void drawBody(Kart kart, int i) {
+    private void emitQueuedParticles(Kart kart, int i) {
         if (kart.isRiding()) {
             emitParticles(kart.cooldowns, kart.points);
             return;
@@ -876,7 +876,7 @@ public final class Solver {
         if (sweepPos > sweepMax) {
             sweepStep *= -1;
         }
-        // true skips processContacts, so this view shows the track without karts.
+        // true skips drawKarts, so this view shows the track without karts.
         renderScene(graphics, true);
         graphics.translate(translateX, translateY);
         return true;
@@ -899,7 +899,7 @@ public final class Solver {
                 bodyList.reset(i);
             }
             if (!kart.stuck) {
-                drawBody(kart, i);
+                emitQueuedParticles(kart, i);
             }
             if (effectSpriteId >= 0) {
                 int x;
@@ -932,7 +932,7 @@ public final class Solver {
         }
     }
 
-    public final int getSpawnX() {
+    public final int getRootX() {
         Kart kart;
         int unit = Config.indexOfUnit(kart = Config.getActiveUnit());
         return bodyList.getRootPos(unit).x;
