@@ -44,7 +44,7 @@ public final class Solver {
     public int obstacleGroup;
     public int minPos;
     public int maxPos;
-    public int[] effectFrames;
+    public int[] triggerThresholds;
     public long effectMask;
     private static int[] shadowMesh;
     private ModelRenderer renderer;
@@ -281,11 +281,9 @@ public final class Solver {
         effectMask = 0L;
         if (effectSpriteId >= 0) {
             int count = DataTable.getRowCount(effectSpriteId);
-            effectFrames = new int[count];
+            triggerThresholds = new int[count];
             for (int i = 0; i < count; i++) {
-                int found;
-                int value = DataTable.getEntry(found = DataTable.getValue(319, DataTable.getValue(effectSpriteId, i, 0), 3), 3);
-                effectFrames[i] = value;
+                triggerThresholds[i] = DataTable.getEntry(DataTable.getValue(319, DataTable.getValue(effectSpriteId, i, 0), 3), 3);
             }
         }
         int unitCount = Config.getUnitCount();
@@ -912,8 +910,7 @@ public final class Solver {
                     x = (root = bodyList.getRootPos(i)).x;
                     y = root.y;
                 }
-                int y1 = y;
-                applyTriggers(kart, x, y1, effectSpriteId, effectFrames);
+                applyTriggers(kart, x, y, effectSpriteId, triggerThresholds);
             }
         }
     }
