@@ -12,7 +12,7 @@ public final class ParticleEmitter {
     private byte[]    types;
     private int[]     speeds;
     private int[]     lives;
-    private int[]     angles;
+    private int[]     drags;
 
     // Internal Helpers
     private Vector3 temp = new Vector3();
@@ -41,7 +41,7 @@ public final class ParticleEmitter {
         speeds = new int[64];
         lives  = new int[64];
         types  = new byte[64];
-        angles = new int[64];
+        drags  = new int[64];
 
         // Load Configuration from DataTable (ID 320)
         config = DataTable.getInts(320);
@@ -83,11 +83,11 @@ public final class ParticleEmitter {
             lives[i]  = config[4 + offset];
 
             // Randomize movement factor and spread speed
-            int angleMin = config[8 + offset];
-            int angleMax = config[9 + offset];
-            angles[i] = GameRenderer.randomRange(angleMin, angleMax);
+            int dragMin = config[8 + offset];
+            int dragMax = config[9 + offset];
+            drags[i] = GameRenderer.randomRange(dragMin, dragMax);
             
-            int engineSpeed = GameRenderer.randomRange(config[10 + offset], config[11 + offset]);
+            int spreadSpeed = GameRenderer.randomRange(config[10 + offset], config[11 + offset]);
             int moveX = shiftX;
             int moveZ = shiftZ;
 
@@ -102,8 +102,8 @@ public final class ParticleEmitter {
                 int cz = GameRenderer.cosFixed(angle);
                 
                 // Each particle adds its own offset to the shared shift.
-                moveX += (cz * engineSpeed) >> 10;
-                moveZ += (sx * engineSpeed) >> 10;
+                moveX += (cz * spreadSpeed) >> 10;
+                moveZ += (sx * spreadSpeed) >> 10;
             }
 
             // Set position and previous position (shift gives initial motion)
@@ -132,9 +132,9 @@ public final class ParticleEmitter {
 
                 // Simulation logic: Move in direction of travel
                 temp.setDifference(pos, prev);  // Calculate movement vector
-                // Velocity is pos - prev scaled by angles[i], so the per-particle factor acts as
+                // Velocity is pos - prev scaled by drags[i], so the per-particle factor acts as
                 // drag or boost each frame.
-                temp.scale(angles[i]);          // Scale movement by the per-particle factor
+                temp.scale(drags[i]);           // Scale movement by the per-particle factor
                 temp.y += speeds[i];            // Apply Y-velocity (Gravity/Lift)
 
                 // Update positions for next frame
