@@ -17,7 +17,7 @@ public final class ModelRenderer {
     private static final int[] vertexBuf = new int[288];
     private static final int[] uvBuf = new int[192];
     private static final int[] polyBuf = new int[8];
-    private static final int[] colorBuf = new int[3];
+    private static final int[] pointBuf = new int[3];
     private static final int[] zeroBuf = new int[3];
     private static FigureLayout layout;
     private static Effect3D effect;
@@ -308,15 +308,15 @@ public final class ModelRenderer {
         params[6] = v1;
         params[7] = 0;
         int[] spritePos;
-        (spritePos = colorBuf)[0] = x;
+        (spritePos = pointBuf)[0] = x;
         spritePos[1] = y;
         spritePos[2] = z;
         int[] normals = zeroBuf;
-        // Command for a single textured point sprite; colorBuf holds its position, polyBuf its
+        // Command for a single textured point sprite; pointBuf holds its position, polyBuf its
         // size and UV rectangle.
         int command = 0x5001000 | 0x40;
         layout.setAffineTrans(viewTrans);
-        g3d.renderPrimitives(texture, 0, 0, layout, effect, command, 1, colorBuf, normals, polyBuf, normals);
+        g3d.renderPrimitives(texture, 0, 0, layout, effect, command, 1, pointBuf, normals, polyBuf, normals);
     }
 
     public final void flushRender() {
