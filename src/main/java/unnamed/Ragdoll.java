@@ -16,9 +16,9 @@ public final class Ragdoll
     private int halfHeight;
     public static int maxDepth = 32768;
     private int baseLimit;
-    public Vector3 eye;
+    public Vector3 cullCenter;
     public Vector3 aimPoint;
-    public int lastDistance;
+    public int cullRadiusSq;
     private Vector3[] restPoints;
     private Vector3[] currentPoints;
     private Vector3[] tempPoints;
@@ -50,7 +50,7 @@ public final class Ragdoll
         this.restDistances = new int[6];
         final Vector3 eye2 = new Vector3();
         final Vector3 aimPoint = new Vector3();
-        this.eye = eye2;
+        this.cullCenter = eye2;
         this.aimPoint = aimPoint;
     }
 
@@ -76,7 +76,7 @@ public final class Ragdoll
         (this.restPoints[5]).set(Vector3.AXIS_NEG_Z);
     }
 
-    private void updateCamera(final Vector3 position, final Limb limb)
+    private void updateCullSphere(final Vector3 position, final Limb limb)
     {
         final int x = position.x;
         final int y = position.y;
@@ -91,7 +91,7 @@ public final class Ragdoll
         final int centerX = x + forwardX * midDistance;
         final int centerY = y + forwardY * midDistance;
         final int centerZ = z + forwardZ * midDistance;
-        this.eye.set(centerX, centerY, centerZ);
+        this.cullCenter.set(centerX, centerY, centerZ);
         final Vector3 corner = this.aimPoint;
         corner.set(halfWidth, halfHeight, 1024);
         limb.transform(corner);
@@ -104,7 +104,7 @@ public final class Ragdoll
         final long dz = cornerZ - centerZ;
         // Squared distance from the mid-depth point to the far corner, in 10-bit fixed point, used
         // as the coarse cull radius.
-        this.lastDistance = (int) ((dx * dx + dy * dy + dz * dz) >> 10);
+        this.cullRadiusSq = (int) ((dx * dx + dy * dy + dz * dz) >> 10);
         this.aimPoint.set(cornerX, cornerY, cornerZ);
     }
 
@@ -121,7 +121,7 @@ public final class Ragdoll
 
     public final void advance()
     {
-        updateCamera(this.pos, this.body);
+        updateCullSphere(this.pos, this.body);
         measure(this.pos,this.body,currentPoints,restDistances);
     }
 
@@ -139,7 +139,7 @@ public final class Ragdoll
         }
 
         // push the near and far planes out along the view direction
-        restDistances[4] += (int) (baseLimit);
+        restDistances[4] += baseLimit;
         restDistances[5] -= maxDepth;
     }
 
@@ -149,10 +149,10 @@ public final class Ragdoll
     public final int testHit(final Vector3 center, final int radius, final Limb limb, final Vector3 position)
     {
         limb.transformPoint(center, position);
-        final int limit = this.lastDistance + radius;
-        final long dx = (this.eye).x - center.x;
-        final long dy = (this.eye).y - center.y;
-        final long dz = (this.eye).z - center.z;
+        final int limit = this.cullRadiusSq + radius;
+        final long dx = (this.cullCenter).x - center.x;
+        final long dy = (this.cullCenter).y - center.y;
+        final long dz = (this.cullCenter).z - center.z;
         final int distance = (int) ((dx * dx + dy * dy + dz * dz) >> 10);
         if (distance > limit)
         {
