@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Solver {
-    public static final Vector3 stiffBound = new Vector3(256, -128, 500);
+    public static final Vector3 shadowOffset = new Vector3(256, -128, 500);
     public static final Vector3 wideTuning = new Vector3(0, 1000, 6000);
     public static final Vector3 midTuning = new Vector3(0, 1000, 4500);
     public static final Vector3 highTuning = new Vector3(0, 6800, 8800);
@@ -23,12 +23,12 @@ public final class Solver {
     public static EntityPool bodyList;
     public static TrackCollider[] wheels;
     public static ParticleEmitter effectsSystem;
-    private int upperBound;
-    private int lowerBound;
+    private int sweepMin;
+    private int sweepMax;
     private int sweepStep;
     private int sweepPos;
     public int currentLevel = -1;
-    public int tileWidth;
+    public int themeIndex;
     public int levelIndex;
     public int skyColor;
     public int groundColor;
@@ -44,9 +44,9 @@ public final class Solver {
     public int obstacleGroup;
     public int minPos;
     public int maxPos;
-    public int[] effectFrames;
+    public int[] triggerThresholds;
     public long effectMask;
-    private static int[] shadowPixels;
+    private static int[] shadowMesh;
     private ModelRenderer renderer;
     private int[] viewportClip = new int[4];
     private boolean dirty;
@@ -55,7 +55,7 @@ public final class Solver {
         renderScene(graphics, false);
     }
 
-    private void renderScene(Graphics graphics, boolean skipContacts) {
+    private void renderScene(Graphics graphics, boolean skipKarts) {
         drawBackdrop(graphics);
         renderer.setLightingEnabled(true);
         renderer.applyLighting(0);
@@ -72,8 +72,8 @@ public final class Solver {
         tempH.set(maxPos >> 5, sampleCurve(maxPos) >> 5, 0);
         drawLayer(36, pathBuffer, tempH);
         renderer.flushRender();
-        if (!skipContacts) {
-            processContacts();
+        if (!skipKarts) {
+            drawKarts();
         }
         drawSpriteGroup(spawnGroupE, null);
         drawSpriteGroup(spawnGroupC, null);
@@ -92,7 +92,7 @@ public final class Solver {
      * All bodies are updated first, and all shadows are drawn before any body, so no shadow covers
      * a kart. Transparency is put back to true after each kart.
      */
-    private void processContacts() {
+    private void drawKarts() {
         int count = Config.getUnitCount();
         for (int i = 0; i < count; i++) {
             bodyList.update(i);
@@ -108,7 +108,7 @@ public final class Solver {
             Kart kart;
             if ((kart = Config.getUnit(i)).hasEnded) {
                 renderer.setTransparency(kart.stuck);
-                drawReflection(i);
+                drawWheels(i);
                 drawBodyParts(i, kart);
                 renderer.setTransparency(true);
             }
@@ -209,9 +209,9 @@ public final class Solver {
         wheels[0].active = true;
         effectsSystem = new ParticleEmitter();
         int count;
-        // Keeps a separate array with table 182's pixel data, sized columns times rows.
-        shadowPixels = new int[count = DataTable.getColumnCount(182) * DataTable.getRowCount(182)];
-        System.arraycopy(DataTable.getInts(182), 0, shadowPixels, 0, count);
+        // Keeps a separate array with table 182's shadow vertices, sized columns times rows.
+        shadowMesh = new int[count = DataTable.getColumnCount(182) * DataTable.getRowCount(182)];
+        System.arraycopy(DataTable.getInts(182), 0, shadowMesh, 0, count);
         renderer.loadFigures();
     }
 
@@ -250,10 +250,10 @@ public final class Solver {
         obstacleGroup = DataTable.getValue(538, levelIndex, 6);
         spawnGroupE = DataTable.getValue(538, levelIndex, 7);
         collisionGroup = DataTable.getValue(538, levelIndex, 8);
-        tileWidth = DataTable.getValue(538, levelIndex, 0);
-        skyColor = DataTable.getValue(537, tileWidth, 0);
-        groundColor = DataTable.getValue(537, tileWidth, 1);
-        backgroundImageId = DataTable.getValue(537, tileWidth, 2);
+        themeIndex = DataTable.getValue(538, levelIndex, 0);
+        skyColor = DataTable.getValue(537, themeIndex, 0);
+        groundColor = DataTable.getValue(537, themeIndex, 1);
+        backgroundImageId = DataTable.getValue(537, themeIndex, 2);
         wheels[0].load(spawnGroupA, true);
         wheels[1].load(spawnGroupC, false);
         minPos = DataTable.getValue(boundsId, 0, 0) << 5;
@@ -266,11 +266,11 @@ public final class Solver {
             maxPos = swap;
         }
         bodyList.setViewport(minPos, maxPos);
-        // upperBound is the low turning point and lowerBound the high one, each 8192 inside the
+        // sweepMin is the low turning point and sweepMax the high one, each 8192 inside the
         // track. For example, bounds 0 and 32000 sweep between 8192 and 23808, starting at 16000.
-        upperBound = minPos + 8192;
-        lowerBound = maxPos - 8192;
-        sweepPos = (lowerBound + upperBound) >> 1;
+        sweepMin = minPos + 8192;
+        sweepMax = maxPos - 8192;
+        sweepPos = (sweepMax + sweepMin) >> 1;
         sweepStep = 1600;
     }
 
@@ -281,11 +281,9 @@ public final class Solver {
         effectMask = 0L;
         if (effectSpriteId >= 0) {
             int count = DataTable.getRowCount(effectSpriteId);
-            effectFrames = new int[count];
+            triggerThresholds = new int[count];
             for (int i = 0; i < count; i++) {
-                int found;
-                int value = DataTable.getEntry(found = DataTable.getValue(319, DataTable.getValue(effectSpriteId, i, 0), 3), 3);
-                effectFrames[i] = value;
+                triggerThresholds[i] = DataTable.getEntry(DataTable.getValue(319, DataTable.getValue(effectSpriteId, i, 0), 3), 3);
             }
         }
         int unitCount = Config.getUnitCount();
@@ -294,7 +292,7 @@ public final class Solver {
         Kart.trackMaxX = maxPos;
     }
 
-    private void solveBetween(Vector3 from, Vector3 to) {
+    private void aimCamera(Vector3 from, Vector3 to) {
         Ragdoll ragdoll;
         (ragdoll = getRenderState()).follow(from, to);
         ragdoll.advance();
@@ -400,7 +398,7 @@ public final class Solver {
             tempE.set(tempF);
         }
         effectsSystem.step();
-        solveBetween(tempD, tempE);
+        aimCamera(tempD, tempE);
     }
 
     /**
@@ -706,7 +704,7 @@ public final class Solver {
         return wheels[0].getOffset(x);
     }
 
-    private void drawReflection(int i) {
+    private void drawWheels(int i) {
         Limb mat = bodyList.getRootMat(i);
         drawLayer(21, mat, bodyList.getVec(i, false));
         drawLayer(21, mat, bodyList.getVec(i, true));
@@ -729,7 +727,7 @@ public final class Solver {
         }
     }
 
-    public final void drawWithOffset(int id, int x, int y, int z, int frame, int mode, boolean flag) {
+    public final void drawSprite(int id, int x, int y, int z, int frame, int mode, boolean flag) {
         applyLayer(id, x, y, z, frame, mode, flag);
     }
 
@@ -779,14 +777,14 @@ public final class Solver {
     }
 
     // Conforms the figure's points to the track curve beneath it.
-    private void drawLimb(Vector3 pos, Limb limb, int figureId, int[] points) {
+    private void drawOnGround(Vector3 pos, Limb limb, int figureId, int[] points) {
         TrackCollider track = wheels[0];
         int offset = track.getOffset(pos.x << 5) >> 5;
         int dy = pos.y - offset;
         tempA.set(pos);
-        // x is moved by the height above the curve before scaling by stiffBound.
+        // x is moved by the height above the curve before shadowOffset is added.
         tempA.x += dy;
-        tempA.add(stiffBound);
+        tempA.add(shadowOffset);
         int h = track.getOffset(tempA.x << 5) >> 5;
         int shapeId;
         int count = DataTable.getRowCount(shapeId = DataTable.getValue(319, figureId, 2));
@@ -804,7 +802,7 @@ public final class Solver {
         drawLayerAlt(figureId, Limb.identity, tempA);
     }
 
-    private void drawBody(Kart kart, int i) {
+    private void emitQueuedParticles(Kart kart, int i) {
         if (kart.isRiding()) {
             emitParticles(kart.cooldowns, kart.points);
             return;
@@ -870,13 +868,13 @@ public final class Solver {
         sweepPos += sweepStep;
         // The sign flips once the position passes a bound, so the sweep goes back and forth. Each
         // step is 1600.
-        if (sweepPos < upperBound) {
+        if (sweepPos < sweepMin) {
             sweepStep *= -1;
         }
-        if (sweepPos > lowerBound) {
+        if (sweepPos > sweepMax) {
             sweepStep *= -1;
         }
-        // true skips processContacts, so this view shows the track without karts.
+        // true skips drawKarts, so this view shows the track without karts.
         renderScene(graphics, true);
         graphics.translate(translateX, translateY);
         return true;
@@ -899,7 +897,7 @@ public final class Solver {
                 bodyList.reset(i);
             }
             if (!kart.stuck) {
-                drawBody(kart, i);
+                emitQueuedParticles(kart, i);
             }
             if (effectSpriteId >= 0) {
                 int x;
@@ -912,8 +910,7 @@ public final class Solver {
                     x = (root = bodyList.getRootPos(i)).x;
                     y = root.y;
                 }
-                int y1 = y;
-                applyTriggers(kart, x, y1, effectSpriteId, effectFrames);
+                applyTriggers(kart, x, y, effectSpriteId, triggerThresholds);
             }
         }
     }
@@ -923,16 +920,16 @@ public final class Solver {
     }
 
     private void drawShadow(int i) {
-        drawLimb(bodyList.getOffset(i), bodyList.getMat(i, true), 26, shadowPixels);
+        drawOnGround(bodyList.getOffset(i), bodyList.getMat(i, true), 26, shadowMesh);
         if (!Config.getUnit(i).isRiding()) {
             Vector3 temp;
             (temp = Vector3.scratch).set(bodyList.getRootPos(i));
             temp.shiftRight(5);
-            drawLimb(temp, Limb.identity, 20, null);
+            drawOnGround(temp, Limb.identity, 20, null);
         }
     }
 
-    public final int getSpawnX() {
+    public final int getRootX() {
         Kart kart;
         int unit = Config.indexOfUnit(kart = Config.getActiveUnit());
         return bodyList.getRootPos(unit).x;
