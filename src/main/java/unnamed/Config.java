@@ -1654,7 +1654,7 @@ public final class Config {
     }
 
     public static final void paintOverlay(Graphics graphics, int menuId, int offsetX) {
-        if (GameLoop.isAudioOn() == 0) {
+        if (GameLoop.isMenuOpaque() == 0) {
             return;
         }
         GameRenderer.fillClip(-11534336);

@@ -138,7 +138,7 @@ public final class GameLoop {
     /**
      * 0 while a menu stands over the race, which then shows through.
      */
-    public static final int isAudioOn() {
+    public static final int isMenuOpaque() {
         return overRace ? 0 : 1;
     }
 

@@ -38,7 +38,7 @@ public class MenuTest {
 
         keys(BACK);
         assertEquals(1, menu());
-        assertEquals("the race stands under its pause menu", 0, GameLoop.isAudioOn());
+        assertEquals("the race stands under its pause menu", 0, GameLoop.isMenuOpaque());
         keys(FIRE);
         assertEquals("Resume", 2, GameLoop.getState());
 
