@@ -131,7 +131,7 @@ public final class Config {
 
     public static final void onHeroSelected(Kart unit) {
         if (unit == units[0]) {
-            GameLoop.queueEvent(65);
+            GameLoop.vibrate(65);
             Config.setAutoMode(false);
         }
     }
@@ -579,7 +579,7 @@ public final class Config {
 
     public static final void loadStage(boolean withCue) {
         if (withCue) {
-            GameLoop.playCue(195);
+            GameLoop.showLoading(195);
         }
         // This check has to come before currentStage is overwritten, since it compares the old
         // stage with the new one.
@@ -613,7 +613,7 @@ public final class Config {
         bonusCount = Config.countMatchingItems(DataTable.getValue(542, currentStage, 4));
         Config.startGame(false);
         if (withCue) {
-            GameLoop.commitState();
+            GameLoop.enterRace();
         }
     }
 
@@ -854,7 +854,7 @@ public final class Config {
     private static final void enterPlay() {
         menuActive = false;
         Config.setAutoMode(true);
-        GameLoop.queueEvent(63);
+        GameLoop.vibrate(63);
         if (GameRenderer.isFeatureEnabled(6) || GameRenderer.isFeatureEnabled(5) || GameRenderer.isFeatureEnabled(4)) {
             Config.openPauseMenu();
         }
@@ -891,7 +891,7 @@ public final class Config {
 
     public static final void startGame(boolean withCue) {
         if (withCue) {
-            GameLoop.playCue(195);
+            GameLoop.showLoading(195);
         }
         Config.setupUnits();
         field.startLevel();
@@ -941,7 +941,7 @@ public final class Config {
         }
         field.updateCamera(true);
         if (withCue) {
-            GameLoop.commitState();
+            GameLoop.enterRace();
         }
     }
 
@@ -995,7 +995,7 @@ public final class Config {
 
     private static final void onHeroDeath() {
         delayTimer = 30;
-        GameLoop.queueEvent(64);
+        GameLoop.vibrate(64);
         Kart hero;
         // A recording is kept for replay only when the stage type allows saving state. loadStage
         // drops it when the stage changes, so it only replays on the stage it came from.

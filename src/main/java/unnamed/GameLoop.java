@@ -131,7 +131,7 @@ public final class GameLoop {
      * 63 the race starts, 64 the run ends, 65 the rider falls off: the phone buzzes, longest for a
      * fall.
      */
-    public static final void queueEvent(int event) {
+    public static final void vibrate(int event) {
         Display.getDisplay(GameMidlet.instance).vibrate(event == 65 ? 300 : 100);
     }
 
@@ -189,13 +189,13 @@ public final class GameLoop {
         }
     }
 
-    public static final void playCue(int text) {
+    public static final void showLoading(int text) {
         loadingText = text;
         state = 3;
         GameRenderer.repaint();
     }
 
-    public static final void commitState() {
+    public static final void enterRace() {
         loadingText = -1;
         state = 2;
         GameRenderer.clearKeys();
