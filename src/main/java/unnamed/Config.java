@@ -185,11 +185,11 @@ public final class Config {
         // A negative direction selects state 7; zero or positive selects 6.
         int state = direction < 0 ? 7 : 6;
         if (menuId == 3) {
-            GameLoop.setSlotState(menuId, 2);
+            GameLoop.setMenuParent(menuId, 2);
             GameLoop.setState(state, 5);
         }
         if (menuId == 5 && GameLoop.isSlotSet(17, -1)) {
-            GameLoop.setSlotState(menuId, 2);
+            GameLoop.setMenuParent(menuId, 2);
             GameLoop.setState(state, 3);
         }
     }
@@ -561,7 +561,7 @@ public final class Config {
         int label = DataTable.getValue(546, row, 0);
         int text = DataTable.getValue(546, row, 1);
         int itemId = DataTable.getValue(546, row, 2);
-        GameLoop.resetSlot(27, label);
+        GameLoop.setMenuTitle(27, label);
         if (GameLoop.countSlots(27) == 0) {
             GameLoop.addSlot(27, -1, 3, itemId, 0);
         }
@@ -1347,7 +1347,7 @@ public final class Config {
             case 46:
                 selectedItem = -1;
                 Config.selectStage(arg);
-                GameLoop.setSlotState(16, GameLoop.getPreviousMenu());
+                GameLoop.setMenuParent(16, GameLoop.getCurrentMenu());
                 state = 5;
                 param = 2;
                 break;
@@ -1358,7 +1358,7 @@ public final class Config {
                 reserveB = backupReserveB;
                 GameLoop.writeStat(20, reserveA);
                 GameLoop.writeStat(21, reserveB);
-                if (GameLoop.getPreviousMenu() == 4) {
+                if (GameLoop.getCurrentMenu() == 4) {
                     state = 5;
                     param = 6;
                     break;
@@ -1395,7 +1395,7 @@ public final class Config {
                 selectedItem = -1;
                 System.gc();
                 Config.selectStage(7);
-                GameLoop.setSlotState(16, 0);
+                GameLoop.setMenuParent(16, 0);
                 reserveA = 0;
                 reserveB = 0;
                 state = 8;
@@ -1516,7 +1516,7 @@ public final class Config {
                     Config.fillMenuLabels(4, 548, 0, backupReserveB);
                     return;
                 }
-                GameLoop.setSlotState(menuId, 2);
+                GameLoop.setMenuParent(menuId, 2);
                 Config.fillMenuLabels(5, 548, 0, backupReserveB);
                 Config.fillMenuLabels(3, 535, 0, backupReserveA);
                 return;
@@ -1524,7 +1524,7 @@ public final class Config {
                 if (arg == 2 && pendingStage != currentStage) {
                     Config.selectStage(currentStage);
                 }
-                GameLoop.openSubmenu(menuId);
+                GameLoop.settleSelection(menuId);
                 return;
             default:
                 if (menuId == 14) {

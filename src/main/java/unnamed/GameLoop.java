@@ -167,7 +167,7 @@ public final class GameLoop {
         menu = m;
         firstRow = 0;
         Config.onMenuOpen(m, from);
-        openSubmenu(m);
+        settleSelection(m);
     }
 
     /**
@@ -490,28 +490,28 @@ public final class GameLoop {
     /**
      * Sets the menu's title.
      */
-    public static final void resetSlot(int m, int title) {
+    public static final void setMenuTitle(int m, int title) {
         titles[m] = title;
     }
 
     /**
      * Sets where the menu's Back goes.
      */
-    public static final void setSlotState(int m, int parent) {
+    public static final void setMenuParent(int m, int parent) {
         parents[m] = parent;
     }
 
     /**
-     * The menu a command is chosen in, which the command leaves.
+     * The menu shown, so the one a command is chosen in.
      */
-    public static final int getPreviousMenu() {
+    public static final int getCurrentMenu() {
         return menu;
     }
 
     /**
      * Moves the menu's selection off rows that cannot be chosen.
      */
-    public static final void openSubmenu(int m) {
+    public static final void settleSelection(int m) {
         int slot = selections[m];
         if (slot >= slotCounts[m] || getSlotKind(m, slot) == 0) {
             selections[m] = slotCounts[m] - 1;

@@ -54,7 +54,7 @@ final class Phone {
     }
 
     static int menu() {
-        return GameLoop.getPreviousMenu();
+        return GameLoop.getCurrentMenu();
     }
 
     static Kart hero() {
