@@ -175,7 +175,7 @@ public final class Config {
     }
 
     public static final boolean isSpecialKey(int menuId) {
-        if (menuId != 3 && (menuId != 5 || !GameLoop.isSlotSet(17, -1))) {
+        if (menuId != 3 && (menuId != 5 || !GameLoop.passesCheck(17, -1))) {
             return false;
         }
         return true;
@@ -188,7 +188,7 @@ public final class Config {
             GameLoop.setMenuParent(menuId, 2);
             GameLoop.setState(state, 5);
         }
-        if (menuId == 5 && GameLoop.isSlotSet(17, -1)) {
+        if (menuId == 5 && GameLoop.passesCheck(17, -1)) {
             GameLoop.setMenuParent(menuId, 2);
             GameLoop.setState(state, 3);
         }
@@ -565,9 +565,9 @@ public final class Config {
         if (GameLoop.countSlots(27) == 0) {
             GameLoop.addSlot(27, -1, 3, itemId, 0);
         }
-        GameLoop.setSlotValue(27, 0, text);
-        GameLoop.writeSlot(27, 0, itemId);
-        GameLoop.setSlotValue(27, 0, text);
+        GameLoop.setSlotLabel(27, 0, text);
+        GameLoop.setSlotId(27, 0, itemId);
+        GameLoop.setSlotLabel(27, 0, text);
     }
 
     public static final void resetViewport() {
@@ -1218,7 +1218,7 @@ public final class Config {
                 suspended = false;
                 // Without slot 17 set, the car choice is reset and the menu closes instead of
                 // opening the next one.
-                if (!GameLoop.isSlotSet(17, -1)) {
+                if (!GameLoop.passesCheck(17, -1)) {
                     reserveA = 0;
                     GameLoop.closeMenu(8);
                     return;
@@ -1560,12 +1560,12 @@ public final class Config {
             int id;
             if ((id = GameLoop.getSlotId(menuId, slot)) != -1) {
                 if (GameLoop.isSlotUnlocked(menuId, slot)) {
-                    GameLoop.setSlotValue(menuId, slot, DataTable.getValue(table, id, column));
+                    GameLoop.setSlotLabel(menuId, slot, DataTable.getValue(table, id, column));
                     if (selected >= 0 && id == selected) {
                         GameLoop.selectSlot(menuId, slot);
                     }
                 } else {
-                    GameLoop.setSlotValue(menuId, slot, 105);
+                    GameLoop.setSlotLabel(menuId, slot, 105);
                 }
             }
         }

@@ -462,11 +462,11 @@ public final class GameLoop {
         return slots[m][slot * SLOT_FIELDS + 2];
     }
 
-    public static final void setSlotValue(int m, int slot, int label) {
+    public static final void setSlotLabel(int m, int slot, int label) {
         slots[m][slot * SLOT_FIELDS + 1] = label;
     }
 
-    public static final void writeSlot(int m, int slot, int id) {
+    public static final void setSlotId(int m, int slot, int id) {
         slots[m][slot * SLOT_FIELDS + 3] = id;
     }
 
@@ -477,7 +477,7 @@ public final class GameLoop {
     /**
      * Whether the check passes for this value, as a slot with these flags would.
      */
-    public static final boolean isSlotSet(int flags, int id) {
+    public static final boolean passesCheck(int flags, int id) {
         return Config.isEnabled(flags, id);
     }
 
