@@ -342,7 +342,7 @@ public final class Config {
         if (hasRival && savedUnitState != null) {
             recording = savedUnitState;
         }
-        if (hasPendingAction = GameLoop.launchStage(currentStage, shown, recording, scale)) {
+        if (hasPendingAction = GameLoop.saveBest(currentStage, shown, recording, scale)) {
             DataTable.setTexts(30, tierName, result);
         }
         GameLoop.selectSlot(12, GameLoop.findSlot(12, 207));
@@ -356,7 +356,7 @@ public final class Config {
     private static final boolean tryOpenDialog(int reward) {
         if (reward >= 0) {
             boolean once = DataTable.getValue(539, DataTable.getValue(543, reward, 1), 2) != 0;
-            if (!once || !GameLoop.hasSlotValue(19, reward)) {
+            if (!once || !GameLoop.hasItem(19, reward)) {
                 if (once) {
                     GameLoop.addItem(19, reward);
                 }
@@ -649,13 +649,13 @@ public final class Config {
 
     private static int getRequirementTier(int stage) {
         boolean reached;
-        if (reached = GameLoop.hasSlotValue(15, stage)) {
+        if (reached = GameLoop.hasItem(15, stage)) {
             return 1;
         }
-        if (reached = GameLoop.hasSlotValue(13, stage)) {
+        if (reached = GameLoop.hasItem(13, stage)) {
             return 2;
         }
-        if (reached = GameLoop.hasSlotValue(11, stage)) {
+        if (reached = GameLoop.hasItem(11, stage)) {
             return 3;
         }
         return 0;
@@ -877,7 +877,7 @@ public final class Config {
         int extra = 0;
         savedTeam = null;
         if (!suspended && hasRival) {
-            savedTeam = GameLoop.getSavedState(currentStage, 0);
+            savedTeam = GameLoop.getBestRecording(currentStage, 0);
         }
         if (savedTeam != null) {
             extra++;
@@ -1274,7 +1274,7 @@ public final class Config {
                                     break;
                                 }
                             } else {
-                                if (GameLoop.hasSlotValue(17, stage)) {
+                                if (GameLoop.hasItem(17, stage)) {
                                     break;
                                 }
                                 reached = false;
@@ -1585,7 +1585,7 @@ public final class Config {
             }
             case 7:
                 // value must be below 47. Feature 1 unlocks every stage.
-                if (value < 47 && (GameRenderer.isFeatureEnabled(1) || GameLoop.hasSlotValue(17, value))) {
+                if (value < 47 && (GameRenderer.isFeatureEnabled(1) || GameLoop.hasItem(17, value))) {
                     return true;
                 }
                 return false;
@@ -1628,7 +1628,7 @@ public final class Config {
                 return true;
             }
             case 18:
-                if (!GameRenderer.isFeatureEnabled(2) && !GameLoop.hasSlotValue(22, value)) {
+                if (!GameRenderer.isFeatureEnabled(2) && !GameLoop.hasItem(22, value)) {
                     return false;
                 }
                 return true;

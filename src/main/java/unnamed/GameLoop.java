@@ -581,14 +581,14 @@ public final class GameLoop {
         writeStat(list + (value >> 5), readStat(list + (value >> 5)) | 1 << (value & 31));
     }
 
-    public static final boolean hasSlotValue(int list, int value) {
+    public static final boolean hasItem(int list, int value) {
         return (readStat(list + (value >> 5)) & 1 << (value & 31)) != 0;
     }
 
     /**
      * Stores score and recording as the stage's best when score * scale beats the stored one.
      */
-    public static final boolean launchStage(int stage, int score, byte[] recording, int scale) {
+    public static final boolean saveBest(int stage, int score, byte[] recording, int scale) {
         byte[] old = readBest(stage);
         if (old.length > 0 && score * scale <= getBestScore(stage, 0) * scale) {
             return false;
@@ -615,7 +615,7 @@ public final class GameLoop {
     /**
      * The best run's recording, or null.
      */
-    public static final byte[] getSavedState(int stage, int slot) {
+    public static final byte[] getBestRecording(int stage, int slot) {
         byte[] data = readBest(stage);
         if (data.length <= 4) {
             return null;

@@ -26,7 +26,7 @@ public class ProgressTest {
         GameLoop.init();
         assertTrue(Config.isEnabled(7, 9));
         assertTrue(Config.isEnabled(7, 10));
-        assertTrue("gold", GameLoop.hasSlotValue(15, 7));
+        assertTrue("gold", GameLoop.hasItem(15, 7));
         assertEquals(best, GameLoop.getBestScore(7, 0));
         assertEquals(0, GameLoop.readStat(8));
         assertEquals(1, GameLoop.readStat(7));

@@ -58,7 +58,7 @@ public class ResultTest {
         keys('5');
         waitForMenu(17, 20000);
         assertEquals("Silver", DataTable.getString(236));
-        assertTrue("silver is stored", GameLoop.hasSlotValue(13, 7));
+        assertTrue("silver is stored", GameLoop.hasItem(13, 7));
         int best = GameLoop.getBestScore(7, 0);
         assertTrue(best > 200 && best <= 260);
 
@@ -93,7 +93,7 @@ public class ResultTest {
         keys('5');
         waitForMenu(17, 20000);
         assertEquals(1, Config.getUnitCount());
-        assertNotNull(GameLoop.getSavedState(4, 0));
+        assertNotNull(GameLoop.getBestRecording(4, 0));
         raceAfter(DOWN, DOWN, FIRE);
         assertEquals("the ghost rides beside", 2, Config.getUnitCount());
         Kart ghost = Config.getUnit(1);
@@ -118,7 +118,7 @@ public class ResultTest {
         assertEquals(0, hero().totalTime);
         assertEquals("Wheelie", DataTable.getString(233));
         assertEquals("40", DataTable.getString(234));
-        assertFalse(GameLoop.hasSlotValue(11, 3));
+        assertFalse(GameLoop.hasItem(11, 3));
 
         // A headline too wide for the screen, with no space to break it at, is drawn on one line.
         DataTable.setText(231, "Unfortunately-there-is-no-medal-for-this-run-this-time");
@@ -133,16 +133,16 @@ public class ResultTest {
         race(0, 0);
         keys('#', '2', '0', '0', '4', '5');
         waitForMenu(17, 3000);
-        assertTrue("bronze", GameLoop.hasSlotValue(11, 0));
+        assertTrue("bronze", GameLoop.hasItem(11, 0));
         raceAfter(DOWN, DOWN, FIRE);
         keys('#', '2', '0', '0', '4', '#', '2', '0', '0', '6', '5');
         waitForMenu(17, 3000);
-        assertTrue("gold", GameLoop.hasSlotValue(15, 0));
+        assertTrue("gold", GameLoop.hasItem(15, 0));
         raceAfter(DOWN, DOWN, FIRE);
         keys('#', '2', '0', '0', '6', '#', '2', '0', '0', '5');
         waitForMenu(17, 3000);
         assertEquals("Silver", DataTable.getString(236));
-        assertFalse("silver does not replace gold", GameLoop.hasSlotValue(13, 0));
+        assertFalse("silver does not replace gold", GameLoop.hasItem(13, 0));
         keys('#', '2', '0', '0', '5');
     }
 
@@ -151,7 +151,7 @@ public class ResultTest {
         keys('#', '2', '0', '0', '1', DOWN);
         race(3, 9);
         keys('#', '2', '0', '0', '6');
-        assertTrue("gold on the final stage gives gold on every stage", GameLoop.hasSlotValue(15, 20));
+        assertTrue("gold on the final stage gives gold on every stage", GameLoop.hasItem(15, 20));
         keys('5');
         waitForMenu(17, 3000);
         keys(FIRE);
@@ -166,8 +166,8 @@ public class ResultTest {
         assertTrue(all, all.contains("Bonus stage: "));
         assertTrue(all, all.endsWith("Every stage cleared!|"));
         assertEquals(1, GameLoop.readStat(23));
-        assertTrue(GameLoop.hasSlotValue(22, 3));
-        assertTrue(GameLoop.hasSlotValue(17, 45));
+        assertTrue(GameLoop.hasItem(22, 3));
+        assertTrue(GameLoop.hasItem(17, 45));
 
         keys('#', '2', '0', '0', '6', DOWN, '#', '2', '0', '0', '1', DOWN, FIRE);
         assertEquals("with the new bikes a retry asks for one", 3, menu());
