@@ -127,7 +127,7 @@ public final class Config {
 
     public static final void onHeroSelected(Kart unit) {
         if (unit == units[0]) {
-            GameLoop.queueEvent(65);
+            GameLoop.vibrate(65);
             Config.setAutoMode(false);
         }
     }
@@ -171,7 +171,7 @@ public final class Config {
     }
 
     public static final boolean hasSidePage(int menuId) {
-        if (menuId != 3 && (menuId != 5 || !GameLoop.isSlotSet(17, -1))) {
+        if (menuId != 3 && (menuId != 5 || !GameLoop.passesCheck(17, -1))) {
             return false;
         }
         return true;
@@ -181,11 +181,11 @@ public final class Config {
         // A negative direction selects state 7; zero or positive selects 6.
         int state = direction < 0 ? 7 : 6;
         if (menuId == 3) {
-            GameLoop.setSlotState(menuId, 2);
+            GameLoop.setMenuParent(menuId, 2);
             GameLoop.setState(state, 5);
         }
-        if (menuId == 5 && GameLoop.isSlotSet(17, -1)) {
-            GameLoop.setSlotState(menuId, 2);
+        if (menuId == 5 && GameLoop.passesCheck(17, -1)) {
+            GameLoop.setMenuParent(menuId, 2);
             GameLoop.setState(state, 3);
         }
     }
@@ -338,7 +338,7 @@ public final class Config {
         if (hasRival && savedUnitState != null) {
             recording = savedUnitState;
         }
-        if (hasPendingAction = GameLoop.launchStage(currentStage, shown, recording, scale)) {
+        if (hasPendingAction = GameLoop.saveBest(currentStage, shown, recording, scale)) {
             DataTable.setTexts(30, tierName, result);
         }
         GameLoop.selectSlot(12, GameLoop.findSlot(12, 207));
@@ -352,7 +352,7 @@ public final class Config {
     private static final boolean tryOpenDialog(int reward) {
         if (reward >= 0) {
             boolean once = DataTable.getValue(539, DataTable.getValue(543, reward, 1), 2) != 0;
-            if (!once || !GameLoop.hasSlotValue(19, reward)) {
+            if (!once || !GameLoop.hasItem(19, reward)) {
                 if (once) {
                     GameLoop.addItem(19, reward);
                 }
@@ -557,13 +557,13 @@ public final class Config {
         int label = DataTable.getValue(546, row, 0);
         int text = DataTable.getValue(546, row, 1);
         int itemId = DataTable.getValue(546, row, 2);
-        GameLoop.resetSlot(27, label);
+        GameLoop.setMenuTitle(27, label);
         if (GameLoop.countSlots(27) == 0) {
             GameLoop.addSlot(27, -1, 3, itemId, 0);
         }
-        GameLoop.setSlotValue(27, 0, text);
-        GameLoop.writeSlot(27, 0, itemId);
-        GameLoop.setSlotValue(27, 0, text);
+        GameLoop.setSlotLabel(27, 0, text);
+        GameLoop.setSlotId(27, 0, itemId);
+        GameLoop.setSlotLabel(27, 0, text);
     }
 
     public static final void resetViewport() {
@@ -575,7 +575,7 @@ public final class Config {
 
     public static final void loadStage(boolean withCue) {
         if (withCue) {
-            GameLoop.playCue(195);
+            GameLoop.showLoading(195);
         }
         // This check has to come before currentStage is overwritten, since it compares the old
         // stage with the new one.
@@ -609,7 +609,7 @@ public final class Config {
         bonusCount = Config.countMatchingItems(DataTable.getValue(542, currentStage, 4));
         Config.startGame(false);
         if (withCue) {
-            GameLoop.commitState();
+            GameLoop.enterRace();
         }
     }
 
@@ -645,13 +645,13 @@ public final class Config {
 
     private static int getRequirementTier(int stage) {
         boolean reached;
-        if (reached = GameLoop.hasSlotValue(15, stage)) {
+        if (reached = GameLoop.hasItem(15, stage)) {
             return 1;
         }
-        if (reached = GameLoop.hasSlotValue(13, stage)) {
+        if (reached = GameLoop.hasItem(13, stage)) {
             return 2;
         }
-        if (reached = GameLoop.hasSlotValue(11, stage)) {
+        if (reached = GameLoop.hasItem(11, stage)) {
             return 3;
         }
         return 0;
@@ -850,7 +850,7 @@ public final class Config {
     private static final void enterPlay() {
         menuActive = false;
         Config.setAutoMode(true);
-        GameLoop.queueEvent(63);
+        GameLoop.vibrate(63);
         if (GameRenderer.isFeatureEnabled(6) || GameRenderer.isFeatureEnabled(5) || GameRenderer.isFeatureEnabled(4)) {
             Config.openPauseMenu();
         }
@@ -873,7 +873,7 @@ public final class Config {
         int extra = 0;
         savedTeam = null;
         if (!suspended && hasRival) {
-            savedTeam = GameLoop.getSavedState(currentStage, 0);
+            savedTeam = GameLoop.getBestRecording(currentStage, 0);
         }
         if (savedTeam != null) {
             extra++;
@@ -887,7 +887,7 @@ public final class Config {
 
     public static final void startGame(boolean withCue) {
         if (withCue) {
-            GameLoop.playCue(195);
+            GameLoop.showLoading(195);
         }
         Config.setupUnits();
         field.startLevel();
@@ -937,7 +937,7 @@ public final class Config {
         }
         field.updateCamera(true);
         if (withCue) {
-            GameLoop.commitState();
+            GameLoop.enterRace();
         }
     }
 
@@ -990,7 +990,7 @@ public final class Config {
 
     private static final void onHeroDeath() {
         delayTimer = 30;
-        GameLoop.queueEvent(64);
+        GameLoop.vibrate(64);
         Kart hero;
         // A recording is kept for replay only when the stage type allows saving state. loadStage
         // drops it when the stage changes, so it only replays on the stage it came from.
@@ -1212,7 +1212,7 @@ public final class Config {
                 suspended = false;
                 // Without slot 17 set, the car choice is reset and the menu closes instead of
                 // opening the next one.
-                if (!GameLoop.isSlotSet(17, -1)) {
+                if (!GameLoop.passesCheck(17, -1)) {
                     reserveA = 0;
                     GameLoop.closeMenu(8);
                     return;
@@ -1268,7 +1268,7 @@ public final class Config {
                                     break;
                                 }
                             } else {
-                                if (GameLoop.hasSlotValue(17, stage)) {
+                                if (GameLoop.hasItem(17, stage)) {
                                     break;
                                 }
                                 reached = false;
@@ -1341,7 +1341,7 @@ public final class Config {
             case 46:
                 selectedItem = -1;
                 Config.selectStage(arg);
-                GameLoop.setSlotState(16, GameLoop.getPreviousMenu());
+                GameLoop.setMenuParent(16, GameLoop.getCurrentMenu());
                 state = 5;
                 param = 2;
                 break;
@@ -1352,7 +1352,7 @@ public final class Config {
                 reserveB = backupReserveB;
                 GameLoop.writeStat(20, reserveA);
                 GameLoop.writeStat(21, reserveB);
-                if (GameLoop.getPreviousMenu() == 4) {
+                if (GameLoop.getCurrentMenu() == 4) {
                     state = 5;
                     param = 6;
                     break;
@@ -1389,7 +1389,7 @@ public final class Config {
                 selectedItem = -1;
                 System.gc();
                 Config.selectStage(7);
-                GameLoop.setSlotState(16, 0);
+                GameLoop.setMenuParent(16, 0);
                 reserveA = 0;
                 reserveB = 0;
                 state = 8;
@@ -1510,7 +1510,7 @@ public final class Config {
                     Config.fillMenuLabels(4, 548, 0, backupReserveB);
                     return;
                 }
-                GameLoop.setSlotState(menuId, 2);
+                GameLoop.setMenuParent(menuId, 2);
                 Config.fillMenuLabels(5, 548, 0, backupReserveB);
                 Config.fillMenuLabels(3, 535, 0, backupReserveA);
                 return;
@@ -1518,7 +1518,7 @@ public final class Config {
                 if (arg == 2 && pendingStage != currentStage) {
                     Config.selectStage(currentStage);
                 }
-                GameLoop.openSubmenu(menuId);
+                GameLoop.settleSelection(menuId);
                 return;
             default:
                 if (menuId == 14) {
@@ -1554,12 +1554,12 @@ public final class Config {
             int id;
             if ((id = GameLoop.getSlotId(menuId, slot)) != -1) {
                 if (GameLoop.isSlotUnlocked(menuId, slot)) {
-                    GameLoop.setSlotValue(menuId, slot, DataTable.getValue(table, id, column));
+                    GameLoop.setSlotLabel(menuId, slot, DataTable.getValue(table, id, column));
                     if (selected >= 0 && id == selected) {
                         GameLoop.selectSlot(menuId, slot);
                     }
                 } else {
-                    GameLoop.setSlotValue(menuId, slot, 105);
+                    GameLoop.setSlotLabel(menuId, slot, 105);
                 }
             }
         }
@@ -1579,7 +1579,7 @@ public final class Config {
             }
             case 7:
                 // value must be below 47. Feature 1 unlocks every stage.
-                if (value < 47 && (GameRenderer.isFeatureEnabled(1) || GameLoop.hasSlotValue(17, value))) {
+                if (value < 47 && (GameRenderer.isFeatureEnabled(1) || GameLoop.hasItem(17, value))) {
                     return true;
                 }
                 return false;
@@ -1622,7 +1622,7 @@ public final class Config {
                 return true;
             }
             case 18:
-                if (!GameRenderer.isFeatureEnabled(2) && !GameLoop.hasSlotValue(22, value)) {
+                if (!GameRenderer.isFeatureEnabled(2) && !GameLoop.hasItem(22, value)) {
                     return false;
                 }
                 return true;
@@ -1648,7 +1648,7 @@ public final class Config {
     }
 
     public static final void paintOverlay(Graphics graphics, int menuId, int offsetX) {
-        if (GameLoop.isAudioOn() == 0) {
+        if (GameLoop.isMenuOpaque() == 0) {
             return;
         }
         GameRenderer.fillClip(-11534336);

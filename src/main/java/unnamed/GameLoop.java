@@ -131,14 +131,14 @@ public final class GameLoop {
      * 63 the race starts, 64 the run ends, 65 the rider falls off: the phone buzzes, longest for a
      * fall.
      */
-    public static final void queueEvent(int event) {
+    public static final void vibrate(int event) {
         Display.getDisplay(GameMidlet.instance).vibrate(event == 65 ? 300 : 100);
     }
 
     /**
      * 0 while a menu stands over the race, which then shows through.
      */
-    public static final int isAudioOn() {
+    public static final int isMenuOpaque() {
         return overRace ? 0 : 1;
     }
 
@@ -167,7 +167,7 @@ public final class GameLoop {
         menu = m;
         firstRow = 0;
         Config.onMenuOpen(m, from);
-        openSubmenu(m);
+        settleSelection(m);
     }
 
     /**
@@ -189,13 +189,13 @@ public final class GameLoop {
         }
     }
 
-    public static final void playCue(int text) {
+    public static final void showLoading(int text) {
         loadingText = text;
         state = 3;
         GameRenderer.repaint();
     }
 
-    public static final void commitState() {
+    public static final void enterRace() {
         loadingText = -1;
         state = 2;
         GameRenderer.clearKeys();
@@ -462,11 +462,11 @@ public final class GameLoop {
         return slots[m][slot * SLOT_FIELDS + 2];
     }
 
-    public static final void setSlotValue(int m, int slot, int label) {
+    public static final void setSlotLabel(int m, int slot, int label) {
         slots[m][slot * SLOT_FIELDS + 1] = label;
     }
 
-    public static final void writeSlot(int m, int slot, int id) {
+    public static final void setSlotId(int m, int slot, int id) {
         slots[m][slot * SLOT_FIELDS + 3] = id;
     }
 
@@ -477,7 +477,7 @@ public final class GameLoop {
     /**
      * Whether the check passes for this value, as a slot with these flags would.
      */
-    public static final boolean isSlotSet(int flags, int id) {
+    public static final boolean passesCheck(int flags, int id) {
         return Config.isEnabled(flags, id);
     }
 
@@ -490,28 +490,28 @@ public final class GameLoop {
     /**
      * Sets the menu's title.
      */
-    public static final void resetSlot(int m, int title) {
+    public static final void setMenuTitle(int m, int title) {
         titles[m] = title;
     }
 
     /**
      * Sets where the menu's Back goes.
      */
-    public static final void setSlotState(int m, int parent) {
+    public static final void setMenuParent(int m, int parent) {
         parents[m] = parent;
     }
 
     /**
-     * The menu a command is chosen in, which the command leaves.
+     * The menu shown, so the one a command is chosen in.
      */
-    public static final int getPreviousMenu() {
+    public static final int getCurrentMenu() {
         return menu;
     }
 
     /**
      * Moves the menu's selection off rows that cannot be chosen.
      */
-    public static final void openSubmenu(int m) {
+    public static final void settleSelection(int m) {
         int slot = selections[m];
         if (slot >= slotCounts[m] || getSlotKind(m, slot) == 0) {
             selections[m] = slotCounts[m] - 1;
@@ -581,14 +581,14 @@ public final class GameLoop {
         writeStat(list + (value >> 5), readStat(list + (value >> 5)) | 1 << (value & 31));
     }
 
-    public static final boolean hasSlotValue(int list, int value) {
+    public static final boolean hasItem(int list, int value) {
         return (readStat(list + (value >> 5)) & 1 << (value & 31)) != 0;
     }
 
     /**
      * Stores score and recording as the stage's best when score * scale beats the stored one.
      */
-    public static final boolean launchStage(int stage, int score, byte[] recording, int scale) {
+    public static final boolean saveBest(int stage, int score, byte[] recording, int scale) {
         byte[] old = readBest(stage);
         if (old.length > 0 && score * scale <= getBestScore(stage, 0) * scale) {
             return false;
@@ -615,7 +615,7 @@ public final class GameLoop {
     /**
      * The best run's recording, or null.
      */
-    public static final byte[] getSavedState(int stage, int slot) {
+    public static final byte[] getBestRecording(int stage, int slot) {
         byte[] data = readBest(stage);
         if (data.length <= 4) {
             return null;
