@@ -96,8 +96,8 @@ public final class EntityPool
         invMats[kartIdx].set(localM);
         velocities[kartIdx].set(offset);
         prevMats[kartIdx].set(worldM);
-        // the shared IDENTITY instance is also used as scratch storage below
-        Limb identity = Limb.IDENTITY;
+        // the shared Limb.SCRATCH instance is written below
+        Limb scratch = Limb.SCRATCH;
         int cx = k.carX;
         int cy = k.carY;
         // Each kart gets its own depth band, e.g. with capacity 2, kart 3 sits at -3 * 2048 =
@@ -115,11 +115,11 @@ public final class EntityPool
             worldM.set(Limb.ZERO);
             if (k.direction < 0)
             {
-                // Writes into the shared IDENTITY instance, so code reading it afterwards sees
+                // Writes into the shared SCRATCH instance, so code reading it afterwards sees
                 // these axes, not identity.
-                identity.set(Vector3.AXIS_X, Vector3.AXIS_Y, Vector3.AXIS_Z);
-                worldM.subtract(identity);
-                localM.subtract(identity);
+                scratch.set(Vector3.AXIS_X, Vector3.AXIS_Y, Vector3.AXIS_Z);
+                worldM.postMultiply(scratch);
+                localM.postMultiply(scratch);
             }
             // The bound vectors serve as scratch for point deltas here; setDirection and the final
             // scaling overwrite them later.
@@ -144,10 +144,10 @@ public final class EntityPool
                 int angle = turnMeter;
                 int xx = GameRenderer.cosFixed(angle);
                 int zz = GameRenderer.sinFixed(angle);
-                // IDENTITY again becomes the turn rotation, so this branch also leaves it changed.
-                identity.setRotation(xx, zz);
-                worldM.subtract(identity);
-                localM.subtract(identity);
+                // SCRATCH again becomes the turn rotation, so this branch also leaves it changed.
+                scratch.setRotation(xx, zz);
+                worldM.postMultiply(scratch);
+                localM.postMultiply(scratch);
             }
             localM.setDirection(size, offset);
             localM.setDirection(pos, offset);

@@ -9,7 +9,7 @@ public final class Limb {
     /**
      * Scratch: EntityPool overwrites it, so only code that sets it first may read it.
      */
-    public static final Limb IDENTITY = new Limb();
+    public static final Limb SCRATCH = new Limb();
     /**
      * True identity frames, never written.
      */
@@ -86,7 +86,7 @@ public final class Limb {
     /**
      * this = this * m: m turns the frame about its own axes.
      */
-    public final void subtract(Limb m) {
+    public final void postMultiply(Limb m) {
         Vector3 x = Vector3.tmpU;
         Vector3 y = Vector3.tmpV;
         Vector3 z = Vector3.tmpW;

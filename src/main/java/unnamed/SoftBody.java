@@ -33,7 +33,7 @@ public final class SoftBody {
 
         // Both pose slots are identical here, so every point starts at rest before the rest
         // lengths are measured.
-        setPose(Vector3.ORIGIN, Limb.IDENTITY, Vector3.ORIGIN, Limb.IDENTITY);
+        setPose(Vector3.ORIGIN, Limb.SCRATCH, Vector3.ORIGIN, Limb.SCRATCH);
         computeRestLengths();
     }
 
