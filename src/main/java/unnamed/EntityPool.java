@@ -121,8 +121,8 @@ public final class EntityPool
                 worldM.postMultiply(scratch);
                 localM.postMultiply(scratch);
             }
-            // The bound vectors serve as scratch for point deltas here; setDirection and the final
-            // scaling overwrite them later.
+            // The bound vectors serve as scratch for point deltas here; transformWheel and the
+            // final scaling overwrite them later.
             Vector3 tmp = size;
             int pointX1 = k.getPointX(2);
             int pointY1 = k.getPointY(2);
@@ -149,8 +149,8 @@ public final class EntityPool
                 worldM.postMultiply(scratch);
                 localM.postMultiply(scratch);
             }
-            localM.setDirection(size, offset);
-            localM.setDirection(pos, offset);
+            localM.transformWheel(size, offset);
+            localM.transformWheel(pos, offset);
             int angle = size.angle;
             // The angle is divided by 32 before the trig lookup.
             int rotAngle = angle >> 5;
@@ -189,10 +189,10 @@ public final class EntityPool
         Limb im = invMats[kartIndex];
         Vector3 scaledTop = scratchA;
         scaledTop.set(top);
-        scaledTop.shiftBy(capacity);
+        scaledTop.shiftLeft(capacity);
         Vector3 scaledBot = scratchB;
         scaledBot.set(bot);
-        scaledBot.shiftBy(capacity);
+        scaledBot.shiftLeft(capacity);
         pose.setPose(scaledTop, lm, scaledBot, im);
         Skeleton skeleton = skeletons[kartIndex];
         Limb cm = prevMats[kartIndex];

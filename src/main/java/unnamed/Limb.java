@@ -121,7 +121,7 @@ public final class Limb {
     /**
      * As transformPoint; the resulting x also sets the roll of a wheel standing there.
      */
-    public final void setDirection(Vector3 v, Vector3 position) {
+    public final void transformWheel(Vector3 v, Vector3 position) {
         transformPoint(v, position);
         v.angle = v.x;
     }

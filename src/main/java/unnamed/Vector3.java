@@ -25,7 +25,7 @@ public final class Vector3 {
     public int y;
     public int z;
     /**
-     * Rolling angle of a wheel position, written by Limb.setDirection from its x.
+     * Rolling angle of a wheel position, written by Limb.transformWheel from its x.
      */
     public int angle;
 
@@ -79,7 +79,7 @@ public final class Vector3 {
         set(x >> bits, y >> bits, z >> bits);
     }
 
-    public final void shiftBy(int bits) {
+    public final void shiftLeft(int bits) {
         set(x << bits, y << bits, z << bits);
     }
 
