@@ -25,8 +25,8 @@ public final class EntityPool
     public static Vector3[] velocities;
     public static Limb[] invMats;
     public static Limb[] prevMats;
-    public static Vector3[] minBounds;
-    public static Vector3[] maxBounds;
+    public static Vector3[] rearWheels;
+    public static Vector3[] frontWheels;
     public static Limb[] rootMats;
 
     public EntityPool(int capacityLog2)
@@ -60,8 +60,8 @@ public final class EntityPool
         velocities = new Vector3[total];
         invMats = new Limb[total];
         prevMats = new Limb[total];
-        minBounds = new Vector3[total];
-        maxBounds = new Vector3[total];
+        rearWheels = new Vector3[total];
+        frontWheels = new Vector3[total];
         rootMats = new Limb[total];
         for (int i = 0; i < total; i++)
         {
@@ -73,8 +73,8 @@ public final class EntityPool
             velocities[i] = new Vector3();
             invMats[i] = new Limb();
             prevMats[i] = new Limb();
-            minBounds[i] = new Vector3();
-            maxBounds[i] = new Vector3();
+            rearWheels[i] = new Vector3();
+            frontWheels[i] = new Vector3();
             rootMats[i] = new Limb();
         }
     }
@@ -90,8 +90,8 @@ public final class EntityPool
         Vector3 offset = offsets[kartIdx];
         Limb localM = localMats[kartIdx];
         Limb worldM = worldMats[kartIdx];
-        Vector3 pos = minBounds[kartIdx];
-        Vector3 size = maxBounds[kartIdx];
+        Vector3 pos = rearWheels[kartIdx];
+        Vector3 size = frontWheels[kartIdx];
         Limb rootM = rootMats[kartIdx];
         invMats[kartIdx].set(localM);
         velocities[kartIdx].set(offset);
@@ -121,7 +121,7 @@ public final class EntityPool
                 worldM.postMultiply(scratch);
                 localM.postMultiply(scratch);
             }
-            // The bound vectors serve as scratch for point deltas here; transformWheel and the
+            // The wheel vectors serve as scratch for point deltas here; transformWheel and the
             // final scaling overwrite them later.
             Vector3 tmp = size;
             int pointX1 = k.getPointX(2);
@@ -169,7 +169,7 @@ public final class EntityPool
             pos.set(pose.side);
             rootM.set(pose.frame);
         }
-        // Every path ends by scaling the offset and both bounds by capacity.
+        // Every path ends by scaling the offset and both wheels by capacity.
         offset.shiftRight(capacity);
         size.shiftRight(capacity);
         pos.shiftRight(capacity);
@@ -200,7 +200,7 @@ public final class EntityPool
         skeleton.applyPose(k, 0, cm, om);
     }
 
-    public final void reset(int kartIdx)
+    public final void simulate(int kartIdx)
     {
         SoftBody pose = poses[kartIdx];
         Skeleton skel = skeletons[kartIdx];
@@ -218,7 +218,7 @@ public final class EntityPool
         return vec;
     }
 
-    public final Vector3 getRootVel(int kartIdx)
+    public final Vector3 getRootPrevPos(int kartIdx)
     {
         Skeleton skel = skeletons[kartIdx];
         Vector3 vec = skel.trail;
@@ -258,17 +258,17 @@ public final class EntityPool
     /**
      * true returns the world matrix, false the local one.
      */
-    public final Limb getMat(int kartIdx, boolean inverse)
+    public final Limb getMat(int kartIdx, boolean world)
     {
-        return (inverse ? worldMats : localMats)[kartIdx];
+        return (world ? worldMats : localMats)[kartIdx];
     }
 
     /**
-     * true returns the minBounds entry, false the maxBounds entry.
+     * true returns the rear wheel, false the front one.
      */
-    public final Vector3 getVec(int kartIdx, boolean maxSelection)
+    public final Vector3 getWheel(int kartIdx, boolean rear)
     {
-        return (maxSelection ? minBounds : maxBounds)[kartIdx];
+        return (rear ? rearWheels : frontWheels)[kartIdx];
     }
 
     public final Limb getRootMat(int kartIdx)

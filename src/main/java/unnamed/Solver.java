@@ -330,7 +330,7 @@ public final class Solver {
             camX = (root = bodyList.getRootPos(unit)).x;
             camY = root.y;
             camZ = root.z;
-            Vector3 rootVel = bodyList.getRootVel(unit);
+            Vector3 rootVel = bodyList.getRootPrevPos(unit);
             dx = camX - rootVel.x;
             y = camY;
             dy = rootVel.y;
@@ -708,8 +708,8 @@ public final class Solver {
 
     private void drawReflection(int i) {
         Limb mat = bodyList.getRootMat(i);
-        drawLayer(21, mat, bodyList.getVec(i, false));
-        drawLayer(21, mat, bodyList.getVec(i, true));
+        drawLayer(21, mat, bodyList.getWheel(i, false));
+        drawLayer(21, mat, bodyList.getWheel(i, true));
     }
 
     private void drawBodyParts(int i, Kart kart) {
@@ -896,7 +896,7 @@ public final class Solver {
                 computeHeading(0, pose.x, pose.y);
                 Vector3 root = bodyList.getRootPos(i);
                 computeHeading(0, root.x, root.y);
-                bodyList.reset(i);
+                bodyList.simulate(i);
             }
             if (!kart.stuck) {
                 drawBody(kart, i);
