@@ -239,7 +239,7 @@ public final class EntityPool
     public final void solve(Solver s, int kartIdx)
     {
         Skeleton skel = skeletons[kartIdx];
-        byte[] jointFlags = skel.limbFlags;
+        byte[] jointFlags = skel.pointFlags;
         Vector3[] vecPos = skel.points;
         Vector3[] vecOld = skel.prevPoints;
         s.emitParticlesAt(jointFlags, vecPos, vecOld);

@@ -12,7 +12,7 @@ public final class Skeleton
     public Vector3 trail;
     private Vector3[] handles;
     private Limb[] limbs;
-    public byte[] limbFlags;
+    public byte[] pointFlags;
     public Vector3[] points;
     public Vector3[] prevPoints;
     private static final Vector3 origin = new Vector3();
@@ -21,12 +21,12 @@ public final class Skeleton
     { 0, 1, 2, 3, 5, 6
     };
     private Kart source;
-    private int damping = 256;
+    private int gravity = 256;
     private boolean settled;
     
     private final void setFlag(int idx, int val)
     {
-        limbFlags[idx] = (byte) val;
+        pointFlags[idx] = (byte) val;
     }
 
     private final void setFlagIfEnabled(int idx, int val)
@@ -64,7 +64,7 @@ public final class Skeleton
             ++i;
         }
 
-        this.limbFlags = new byte[13];
+        this.pointFlags = new byte[13];
 
         i = 0;
         while (i < 13) {
@@ -146,7 +146,7 @@ public final class Skeleton
      */
     public final void simulate()
     {
-        relax();
+        integrate();
         solveConstraints();
         solveConstraints();
         solveConstraints();
@@ -158,9 +158,9 @@ public final class Skeleton
     
     /**
      * Verlet integration: the new position is the current one plus (current minus previous), with
-     * damping subtracted from y as a constant downward pull each step.
+     * gravity subtracted from y as a constant downward pull each step.
      */
-    private void relax() {
+    private void integrate() {
         final Vector3 saved = Vector3.tmpU;
         final Vector3 velocity = Vector3.tmpV;
         int i = 0;
@@ -169,7 +169,7 @@ public final class Skeleton
             final Vector3 prevPoint = this.prevPoints[i];
             saved.set(point);
             velocity.setDifference(point, prevPoint);
-            velocity.y -= this.damping;
+            velocity.y -= this.gravity;
             point.add(velocity);
             // Only x is clamped to the static limits; y and z are left free.
             if (point.x < minLimit) {
@@ -221,7 +221,7 @@ public final class Skeleton
             foot.add(second);
             foot.shiftRight(1);
         }
-        this.updateFeet();
+        this.updateLimbFrames();
         applyMuscles();
     }
     
@@ -294,14 +294,14 @@ public final class Skeleton
             this.handles[i].set(this.points[pointIndex]);
             ++i;
         }
-        this.updateFeet();
+        this.updateLimbFrames();
     }
 
     /**
      * The reference frame comes from points 0, 1 and 3; a negative start index in table 552 means
      * use that shared side, up or normal vector instead of a point difference.
      */
-    private void updateFeet() {
+    private void updateLimbFrames() {
         final Vector3 side = Vector3.tmpU;
         final Vector3 up = Vector3.tmpV;
         final Vector3 normal = Vector3.tmpW;
@@ -365,7 +365,7 @@ public final class Skeleton
      * simulation.
      */
     public final void pose(final Kart kart, final Limb limb) {
-        placeLimbs(kart, limb, kart.carX, kart.carY);
+        placePoints(kart, limb, kart.carX, kart.carY);
         resetLimbs();
     }
 
@@ -391,7 +391,7 @@ public final class Skeleton
         }
     }
 
-    private void placeLimbs(final Kart kart, final Limb limb, final int offsetX, final int offsetY) {
+    private void placePoints(final Kart kart, final Limb limb, final int offsetX, final int offsetY) {
         for (int i = 0; i < 13; ++i) {
             final int row = DataTable.getValue(549, i, 0);
             final int depth = DataTable.getValue(549, i, 1) << 10;
