@@ -16,14 +16,14 @@ public final class SoftBody {
     private int[] restLengths;
 
     public byte[] flags;
-    private int sampleCount;
+    private int tableId;
     
     private static final Vector3 origin = new Vector3();
     public static int minBound;
     public static int maxBound;
 
-    public SoftBody(int count) {
-        sampleCount = count;
+    public SoftBody(int tableId) {
+        this.tableId = tableId;
         top = new Vector3();
         pivot = new Vector3();
         frame = new Limb();
@@ -37,7 +37,7 @@ public final class SoftBody {
         computeRestLengths();
     }
 
-    public final void setPose(Vector3 transform, Limb rotation, Vector3 p4, Limb r5) {
+    public final void setPose(Vector3 position, Limb rotation, Vector3 prevPosition, Limb prevRotation) {
         if (positions == null) {
             positions = new Vector3[8];
             velocities = new Vector3[8];
@@ -47,16 +47,16 @@ public final class SoftBody {
             }
         }
 
-        // sampleCount is a data table id; its entries hold 8 points as 24 consecutive x, y, z
+        // The entries of table tableId hold 8 points as 24 consecutive x, y, z
         // ints.
-        int[] data = DataTable.getInts(sampleCount);
+        int[] data = DataTable.getInts(tableId);
         Vector3 temp = Vector3.scratch;
 
         // Initialize previous positions (velocities)
         for (int i = 0, idx = 0; i < 8; i++, idx += 3) {
             temp.setFromArray(data, idx);
-            r5.transform(temp);
-            temp.add(p4);
+            prevRotation.transform(temp);
+            temp.add(prevPosition);
             velocities[i].set(temp);
         }
 
@@ -64,7 +64,7 @@ public final class SoftBody {
         for (int i = 0, idx = 0; i < 8; i++, idx += 3) {
             temp.setFromArray(data, idx);
             rotation.transform(temp);
-            temp.add(transform);
+            temp.add(position);
             positions[i].set(temp);
         }
 
