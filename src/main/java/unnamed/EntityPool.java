@@ -25,8 +25,8 @@ public final class EntityPool
     public static Vector3[] velocities;
     public static Limb[] invMats;
     public static Limb[] prevMats;
-    public static Vector3[] minBounds;
-    public static Vector3[] maxBounds;
+    public static Vector3[] rearWheels;
+    public static Vector3[] frontWheels;
     public static Limb[] rootMats;
 
     public EntityPool(int capacityLog2)
@@ -60,8 +60,8 @@ public final class EntityPool
         velocities = new Vector3[total];
         invMats = new Limb[total];
         prevMats = new Limb[total];
-        minBounds = new Vector3[total];
-        maxBounds = new Vector3[total];
+        rearWheels = new Vector3[total];
+        frontWheels = new Vector3[total];
         rootMats = new Limb[total];
         for (int i = 0; i < total; i++)
         {
@@ -73,8 +73,8 @@ public final class EntityPool
             velocities[i] = new Vector3();
             invMats[i] = new Limb();
             prevMats[i] = new Limb();
-            minBounds[i] = new Vector3();
-            maxBounds[i] = new Vector3();
+            rearWheels[i] = new Vector3();
+            frontWheels[i] = new Vector3();
             rootMats[i] = new Limb();
         }
     }
@@ -90,14 +90,14 @@ public final class EntityPool
         Vector3 offset = offsets[kartIdx];
         Limb localM = localMats[kartIdx];
         Limb worldM = worldMats[kartIdx];
-        Vector3 pos = minBounds[kartIdx];
-        Vector3 size = maxBounds[kartIdx];
+        Vector3 pos = rearWheels[kartIdx];
+        Vector3 size = frontWheels[kartIdx];
         Limb rootM = rootMats[kartIdx];
         invMats[kartIdx].set(localM);
         velocities[kartIdx].set(offset);
         prevMats[kartIdx].set(worldM);
-        // the shared IDENTITY instance is also used as scratch storage below
-        Limb identity = Limb.IDENTITY;
+        // the shared Limb.SCRATCH instance is written below
+        Limb scratch = Limb.SCRATCH;
         int cx = k.carX;
         int cy = k.carY;
         // Each kart gets its own depth band, e.g. with capacity 2, kart 3 sits at -3 * 2048 =
@@ -115,14 +115,14 @@ public final class EntityPool
             worldM.set(Limb.ZERO);
             if (k.direction < 0)
             {
-                // Writes into the shared IDENTITY instance, so code reading it afterwards sees
+                // Writes into the shared SCRATCH instance, so code reading it afterwards sees
                 // these axes, not identity.
-                identity.set(Vector3.AXIS_X, Vector3.AXIS_Y, Vector3.AXIS_Z);
-                worldM.subtract(identity);
-                localM.subtract(identity);
+                scratch.set(Vector3.AXIS_X, Vector3.AXIS_Y, Vector3.AXIS_Z);
+                worldM.postMultiply(scratch);
+                localM.postMultiply(scratch);
             }
-            // The bound vectors serve as scratch for point deltas here; setDirection and the final
-            // scaling overwrite them later.
+            // The wheel vectors serve as scratch for point deltas here; transformWheel and the
+            // final scaling overwrite them later.
             Vector3 tmp = size;
             int pointX1 = k.getPointX(2);
             int pointY1 = k.getPointY(2);
@@ -144,13 +144,13 @@ public final class EntityPool
                 int angle = turnMeter;
                 int xx = GameRenderer.cosFixed(angle);
                 int zz = GameRenderer.sinFixed(angle);
-                // IDENTITY again becomes the turn rotation, so this branch also leaves it changed.
-                identity.setRotation(xx, zz);
-                worldM.subtract(identity);
-                localM.subtract(identity);
+                // SCRATCH again becomes the turn rotation, so this branch also leaves it changed.
+                scratch.setRotation(xx, zz);
+                worldM.postMultiply(scratch);
+                localM.postMultiply(scratch);
             }
-            localM.setDirection(size, offset);
-            localM.setDirection(pos, offset);
+            localM.transformWheel(size, offset);
+            localM.transformWheel(pos, offset);
             int angle = size.angle;
             // The angle is divided by 32 before the trig lookup.
             int rotAngle = angle >> 5;
@@ -169,7 +169,7 @@ public final class EntityPool
             pos.set(pose.side);
             rootM.set(pose.frame);
         }
-        // Every path ends by scaling the offset and both bounds by capacity.
+        // Every path ends by scaling the offset and both wheels by capacity.
         offset.shiftRight(capacity);
         size.shiftRight(capacity);
         pos.shiftRight(capacity);
@@ -189,10 +189,10 @@ public final class EntityPool
         Limb im = invMats[kartIndex];
         Vector3 scaledTop = scratchA;
         scaledTop.set(top);
-        scaledTop.shiftBy(capacity);
+        scaledTop.shiftLeft(capacity);
         Vector3 scaledBot = scratchB;
         scaledBot.set(bot);
-        scaledBot.shiftBy(capacity);
+        scaledBot.shiftLeft(capacity);
         pose.setPose(scaledTop, lm, scaledBot, im);
         Skeleton skeleton = skeletons[kartIndex];
         Limb cm = prevMats[kartIndex];
@@ -200,7 +200,7 @@ public final class EntityPool
         skeleton.applyPose(k, 0, cm, om);
     }
 
-    public final void reset(int kartIdx)
+    public final void simulate(int kartIdx)
     {
         SoftBody pose = poses[kartIdx];
         Skeleton skel = skeletons[kartIdx];
@@ -218,7 +218,7 @@ public final class EntityPool
         return vec;
     }
 
-    public final Vector3 getRootVel(int kartIdx)
+    public final Vector3 getRootPrevPos(int kartIdx)
     {
         Skeleton skel = skeletons[kartIdx];
         Vector3 vec = skel.trail;
@@ -239,7 +239,7 @@ public final class EntityPool
     public final void solve(Solver s, int kartIdx)
     {
         Skeleton skel = skeletons[kartIdx];
-        byte[] jointFlags = skel.limbFlags;
+        byte[] jointFlags = skel.pointFlags;
         Vector3[] vecPos = skel.points;
         Vector3[] vecOld = skel.prevPoints;
         s.emitParticlesAt(jointFlags, vecPos, vecOld);
@@ -258,17 +258,17 @@ public final class EntityPool
     /**
      * true returns the world matrix, false the local one.
      */
-    public final Limb getMat(int kartIdx, boolean inverse)
+    public final Limb getMat(int kartIdx, boolean world)
     {
-        return (inverse ? worldMats : localMats)[kartIdx];
+        return (world ? worldMats : localMats)[kartIdx];
     }
 
     /**
-     * true returns the minBounds entry, false the maxBounds entry.
+     * true returns the rear wheel, false the front one.
      */
-    public final Vector3 getVec(int kartIdx, boolean maxSelection)
+    public final Vector3 getWheel(int kartIdx, boolean rear)
     {
-        return (maxSelection ? minBounds : maxBounds)[kartIdx];
+        return (rear ? rearWheels : frontWheels)[kartIdx];
     }
 
     public final Limb getRootMat(int kartIdx)

@@ -9,7 +9,7 @@ public final class Limb {
     /**
      * Scratch: EntityPool overwrites it, so only code that sets it first may read it.
      */
-    public static final Limb IDENTITY = new Limb();
+    public static final Limb SCRATCH = new Limb();
     /**
      * True identity frames, never written.
      */
@@ -86,7 +86,7 @@ public final class Limb {
     /**
      * this = this * m: m turns the frame about its own axes.
      */
-    public final void subtract(Limb m) {
+    public final void postMultiply(Limb m) {
         Vector3 x = Vector3.tmpU;
         Vector3 y = Vector3.tmpV;
         Vector3 z = Vector3.tmpW;
@@ -121,7 +121,7 @@ public final class Limb {
     /**
      * As transformPoint; the resulting x also sets the roll of a wheel standing there.
      */
-    public final void setDirection(Vector3 v, Vector3 position) {
+    public final void transformWheel(Vector3 v, Vector3 position) {
         transformPoint(v, position);
         v.angle = v.x;
     }
