@@ -26,9 +26,9 @@ public final class Kart {
    public boolean paused;
    private int centerX;
    private int centerY;
-   public int distanceAccum;
+   public int framePosition;
    public int state;
-   private int stageCount;
+   private int animFrames;
    private boolean vulnerable;
    public int turnMeter;
    public int turnMeterMark;
@@ -1119,11 +1119,11 @@ public final class Kart {
             } else if(cmd == 12) {
                Config.getField().registerBody(this);
             } else {
-               this.stageCount = getStageCount(cmd);
+               this.animFrames = getAnimFrames(cmd);
             }
 
             this.state = cmd;
-            this.distanceAccum = 0;
+            this.framePosition = 0;
          }
 
       }
@@ -1140,8 +1140,8 @@ public final class Kart {
 
    private void resetState() {
       this.state = 0;
-      this.distanceAccum = 0;
-      this.stageCount = getStageCount(this.state);
+      this.framePosition = 0;
+      this.animFrames = getAnimFrames(this.state);
    }
 
    private void popCommand() {
@@ -1162,13 +1162,13 @@ public final class Kart {
                int margin = DataTable.getValue(534, this.state, 9);
                if(this.state == 0) {
                   // While idle, steering selects the pose frame. The range -1024..1024 maps to
-                  // 0..(stageCount-1)<<10. For example, full steer with stageCount 5 gives 1024*4,
+                  // 0..(animFrames-1)<<10. For example, full steer with animFrames 5 gives 1024*4,
                   // which is frame 4.
-                  this.distanceAccum = (this.steering * this.direction + 1024 >> 1) * (this.stageCount - 1);
+                  this.framePosition = (this.steering * this.direction + 1024 >> 1) * (this.animFrames - 1);
                }
 
-               int frame = this.distanceAccum >> 10;
-               int lastFrame = this.stageCount - 1;
+               int frame = this.framePosition >> 10;
+               int lastFrame = this.animFrames - 1;
                this.vulnerable = interruptible == 1 && frame < lastFrame - margin;
                // A large turn still in progress also makes ground contact fatal.
                this.vulnerable |= this.turnMeter > 0 && this.turnMeterMark > 192 && this.turnMeter - this.turnMeterMark > 192;
@@ -1183,10 +1183,10 @@ public final class Kart {
 
    private void completeSegment(int lastFrame) {
       if(this.state != 0) {
-         this.distanceAccum += 1024;
-         // distanceAccum advances one frame (1024) per step. The trick completes after passing the
+         this.framePosition += 1024;
+         // framePosition advances one frame (1024) per step. The trick completes after passing the
          // last frame.
-         if(this.distanceAccum > lastFrame << 10) {
+         if(this.framePosition > lastFrame << 10) {
             ++this.events[this.state];
             ++this.bonusCount;
             if(DataTable.getValue(534, this.state, 10) > 0) {
@@ -1387,7 +1387,7 @@ public final class Kart {
       return this.points[index][1];
    }
 
-   private static int getStageCount(int state) {
+   private static int getAnimFrames(int state) {
       int anim = DataTable.getValue(534, state, 3);
       return DataTable.getEntry(anim, 0);
    }
