@@ -190,9 +190,9 @@ public final class Config {
         }
     }
 
-    public static final int getUnitPercent(Kart unit) { return Config.clampPercent(field.projectY(unit.carX)); }
+    public static final int getUnitPercent(Kart unit) { return Config.clampPercent(field.projectX(unit.carX)); }
 
-    public static final int getPeakPercent() { return Config.clampPercent(field.projectY(peakValue)); }
+    public static final int getPeakPercent() { return Config.clampPercent(field.projectX(peakValue)); }
 
     private static int getUnitLevel(Kart unit) {
         int position = unit.isRiding() ? unit.carX : field.getRootX();
@@ -1210,8 +1210,8 @@ public final class Config {
                 // falls through
             case 9:
                 suspended = false;
-                // Without slot 17 set, the car choice is reset and the menu closes instead of
-                // opening the next one.
+                // Unless check 17 passes (more than one bike is open), the bike choice is reset and
+                // the menu closes instead of opening the next one.
                 if (!GameLoop.passesCheck(17, -1)) {
                     reserveA = 0;
                     GameLoop.closeMenu(8);

@@ -21,7 +21,7 @@ public final class Solver {
     public final Limb pathBuffer = new Limb();
     public final Limb routeBuffer = new Limb();
     public static EntityPool bodyList;
-    public static TrackCollider[] wheels;
+    public static TrackCollider[] colliders;
     public static ParticleEmitter effectsSystem;
     private int sweepMin;
     private int sweepMax;
@@ -201,12 +201,12 @@ public final class Solver {
 
     public final void initResources() {
         bodyList = new EntityPool(5);
-        wheels = new TrackCollider[2];
+        colliders = new TrackCollider[2];
         for (int i = 0; i < 2; i++) {
-            wheels[i] = new TrackCollider(5);
+            colliders[i] = new TrackCollider(5);
         }
         // Only the first collider starts active.
-        wheels[0].active = true;
+        colliders[0].active = true;
         effectsSystem = new ParticleEmitter();
         int count;
         // Keeps a separate array with table 182's shadow vertices, sized columns times rows.
@@ -237,8 +237,8 @@ public final class Solver {
      */
     private void loadLevel(int level) {
         currentLevel = level;
-        wheels[0].clear();
-        wheels[1].clear();
+        colliders[0].clear();
+        colliders[1].clear();
         levelIndex = DataTable.getValue(542, level, 2);
         effectSpriteId = DataTable.getValue(542, level, 4);
         int boundsId = DataTable.getValue(542, level, 5);
@@ -254,8 +254,8 @@ public final class Solver {
         skyColor = DataTable.getValue(537, themeIndex, 0);
         groundColor = DataTable.getValue(537, themeIndex, 1);
         backgroundImageId = DataTable.getValue(537, themeIndex, 2);
-        wheels[0].load(spawnGroupA, true);
-        wheels[1].load(spawnGroupC, false);
+        colliders[0].load(spawnGroupA, true);
+        colliders[1].load(spawnGroupC, false);
         minPos = DataTable.getValue(boundsId, 0, 0) << 5;
         maxPos = DataTable.getValue(boundsId, 1, 0) << 5;
         // Bounds from the table may come in either order, and the swap keeps minPos at or below
@@ -328,10 +328,10 @@ public final class Solver {
             camX = (root = bodyList.getRootPos(unit)).x;
             camY = root.y;
             camZ = root.z;
-            Vector3 rootVel = bodyList.getRootPrevPos(unit);
-            dx = camX - rootVel.x;
+            Vector3 rootPrev = bodyList.getRootPrevPos(unit);
+            dx = camX - rootPrev.x;
             y = camY;
-            dy = rootVel.y;
+            dy = rootPrev.y;
         }
         int dyFinal = y - dy;
         // force makes the camera snap instead of easing.
@@ -411,7 +411,7 @@ public final class Solver {
         int total = snapToEdge(pos, collisionGroup, 0);
         for (int i = 0; i < 2; i++) {
             int res;
-            if ((res = wheels[i].resolveCollision(pos, dir, limit)) < 0) {
+            if ((res = colliders[i].resolveCollision(pos, dir, limit)) < 0) {
                 if (step != 0) {
                     int dx = pos.x - origin.x;
                     int dy = pos.y - origin.y;
@@ -607,9 +607,9 @@ public final class Solver {
         int cellDx = dx >> 5;
         int cellDy = dy >> 5;
         boolean stable = kart.isStable();
-        int stableCount = kart.airborneFrames - 9;
+        int airborneCount = kart.airborneFrames - 9;
         // New holds start only while the kart is unstable and airborneFrames is between 9 and 13.
-        int near = !stable && stableCount >= 0 && stableCount < 5 ? 1 : 0;
+        int near = !stable && airborneCount >= 0 && airborneCount < 5 ? 1 : 0;
         int idx = 0;
         for (int i = 0; i < count; i++) {
             int bit = 1 << i;
@@ -670,7 +670,7 @@ public final class Solver {
     private static int computeHeading(int heading, int x, int target) {
         int result = 0;
         for (int step = 1; step < 2; step++) {
-            if (wheels[1].checkContact((heading & 2) != 0, x, target)) {
+            if (colliders[1].checkContact((heading & 2) != 0, x, target)) {
                 result = 2;
             }
         }
@@ -689,19 +689,19 @@ public final class Solver {
     }
 
     /**
-     * Maps y between minPos and maxPos to 0..1024 in steps of 1<<15. For example, min 0, max
-     * 327680 and y 163840 give 512.
+     * Maps x between minPos and maxPos to 0..1024 in steps of 1<<15. For example, min 0, max
+     * 327680 and x 163840 give 512.
      */
-    public final int projectY(int y) {
+    public final int projectX(int x) {
         int p = minPos;
         int q = maxPos;
-        int cells = y >> 15;
+        int cells = x >> 15;
         int minCells = p >> 15;
         return (((cells - minCells) << 10) / ((q >> 15) - minCells));
     }
 
     public final int sampleCurve(int x) {
-        return wheels[0].getOffset(x);
+        return colliders[0].heightAt(x);
     }
 
     private void drawWheels(int i) {
@@ -778,14 +778,14 @@ public final class Solver {
 
     // Conforms the figure's points to the track curve beneath it.
     private void drawOnGround(Vector3 pos, Limb limb, int figureId, int[] points) {
-        TrackCollider track = wheels[0];
-        int offset = track.getOffset(pos.x << 5) >> 5;
+        TrackCollider track = colliders[0];
+        int offset = track.heightAt(pos.x << 5) >> 5;
         int dy = pos.y - offset;
         tempA.set(pos);
         // x is moved by the height above the curve before shadowOffset is added.
         tempA.x += dy;
         tempA.add(shadowOffset);
-        int h = track.getOffset(tempA.x << 5) >> 5;
+        int h = track.heightAt(tempA.x << 5) >> 5;
         int shapeId;
         int count = DataTable.getRowCount(shapeId = DataTable.getValue(319, figureId, 2));
         int[] pts = DataTable.getInts(shapeId);
@@ -795,7 +795,7 @@ public final class Solver {
         int idx = 0;
         int ax = tempA.x;
         for (int k = 0; k < count; k++) {
-            pts[idx + 1] = (track.getOffset(ax + pts[idx] << 5) >> 5) - h;
+            pts[idx + 1] = (track.heightAt(ax + pts[idx] << 5) >> 5) - h;
             idx += 3;
         }
         tempA.y = h;
@@ -864,7 +864,7 @@ public final class Solver {
             loadLevel(level);
             flags = 5;
         }
-        placeCamera(sweepPos, wheels[0].getOffset(sweepPos), 0, 0, 0, flags);
+        placeCamera(sweepPos, colliders[0].heightAt(sweepPos), 0, 0, 0, flags);
         sweepPos += sweepStep;
         // The sign flips once the position passes a bound, so the sweep goes back and forth. Each
         // step is 1600.

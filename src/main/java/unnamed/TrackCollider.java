@@ -110,7 +110,7 @@ public final class TrackCollider {
         }
     }
 
-    public final int getOffset(int x) {
+    public final int heightAt(int x) {
         int s = findSegment(x);
         return (s >= 0) ? curveY(s, x) : 0;
     }
@@ -154,7 +154,7 @@ public final class TrackCollider {
             if (lx >= minX && lx <= maxX) {
                 // In continuous mode contact only starts when the curve lies below h, but once
                 // active it stays active while x is inside the overall range.
-                if (!active && getOffset(x) + 0 < h) active = true;
+                if (!active && heightAt(x) + 0 < h) active = true;
             } else {
                 active = false;
             }
