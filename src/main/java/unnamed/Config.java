@@ -901,7 +901,7 @@ public final class Config {
         int startPos = field.getLevelOffset(0);
         for (int i = 0; i < unitCount; ++i) {
             Kart unit;
-            (unit = units[i]).hasEnded = true;
+            (unit = units[i]).visible = true;
             unit.stuck = false;
             unit.start(currentStage);
             unit.trackPos = startPos;
@@ -953,7 +953,7 @@ public final class Config {
 
     private static final void applyGhostSetting() {
         if (savedTeam != null) {
-            units[1].hasEnded = GameLoop.readStat(8) != 0;
+            units[1].visible = GameLoop.readStat(8) != 0;
         }
     }
 

@@ -76,7 +76,7 @@ public final class HudPanel
         for (int i = kartCount - 1; i >= 0; i--)
         {
             Kart kart = Config.getUnit(i);
-            if (!kart.hasEnded)
+            if (!kart.visible)
                 continue;
             int kartMarkX = Config.getUnitPercent(kart);
             // A paused kart is drawn just left of the player arrow while that arrow is shown.

@@ -14,7 +14,7 @@ public final class Kart {
    public int balance;
    public int pendingTally;
    public int lastTally;
-   public byte[] cooldowns;
+   public byte[] particleTypes;
    private static final int[] bodyIndices = new int[]{4, 5, 6, 7, 8, 9};
    private static final int bodyCoordCount;
    private int[] bodyBuffer;
@@ -22,7 +22,7 @@ public final class Kart {
    public int totalTime;
    public int runScore;
    public int resetCount;
-   public boolean hasEnded;
+   public boolean visible;
    public boolean paused;
    private int centerX;
    private int centerY;
@@ -60,7 +60,7 @@ public final class Kart {
    public int airborneFrames;
    public long sessionTicks;
    public int lapCount;
-   public int retries;
+   public int heldPlanes;
    public int steering;
    public boolean steeringChanged;
    public final int[] boundsB;
@@ -118,7 +118,7 @@ public final class Kart {
       this.boundsA = new int[4];
       this.combinedBounds = new int[4];
       this.effectTimers = new int[5];
-      this.cooldowns = new byte[10];
+      this.particleTypes = new byte[10];
    }
 
    public final void init() {
@@ -185,15 +185,15 @@ public final class Kart {
       return this.state == 9;
    }
 
-   // Fills in rest lengths, normals and angles of the constraint tables from the initial point layout.
-   private void initConstraints(int[] pairs, int[] dirs, int[] angles) {
+   // Fills in rest lengths, normals and inverse lengths of the constraint tables from the initial point layout.
+   private void initConstraints(int[] pairs, int[] dirs, int[] limits) {
       for(int k = 0; k < pairs.length; k += 4) {
          int[] from = this.points[pairs[k]];
          int[] to = this.points[pairs[k + 1]];
          int dx = to[0] - from[0];
          int dy = to[1] - from[1];
          // This stores the squared rest length (>>10) in the third slot, which applySprings later
-         // reads as its stiffness value. The two points of a pair must differ in x or y.
+         // reads as the rest value of its force. The two points of a pair must differ in x or y.
          pairs[k + 2] = dx * dx + dy * dy >> 10;
       }
 
@@ -211,10 +211,10 @@ public final class Kart {
          dirs[k + 3] = ny;
       }
 
-      for(int k = 0; k < angles.length; k += 5) {
-         int[] from = this.points[angles[k + 1]];
-         int[] to = this.points[angles[k + 2]];
-         angles[k + 3] = GameRenderer.inverseDistance(to[0] - from[0], to[1] - from[1]);
+      for(int k = 0; k < limits.length; k += 5) {
+         int[] from = this.points[limits[k + 1]];
+         int[] to = this.points[limits[k + 2]];
+         limits[k + 3] = GameRenderer.inverseDistance(to[0] - from[0], to[1] - from[1]);
       }
 
    }
@@ -255,7 +255,7 @@ public final class Kart {
                   power += 500;
                   maxForce += 4000;
                   --this.boostsLeft;
-                  this.trySetCooldown(2, 2, true);
+                  this.tryQueueParticle(2, 2, true);
                }
 
                // Less drive is given the faster the wheel already moves along the ground. For
@@ -277,7 +277,7 @@ public final class Kart {
          this.points[0][5] += nudgeY;
          this.points[1][4] += nudgeX;
          this.points[1][5] += nudgeY;
-         this.trySetCooldown(0, 2, true);
+         this.tryQueueParticle(0, 2, true);
       }
 
    }
@@ -314,7 +314,7 @@ public final class Kart {
       this.turnMeter = 0;
       this.turnMeterMark = 0;
       this.lapCount = 0;
-      this.retries = 0;
+      this.heldPlanes = 0;
       this.queueTop = -1;
       this.balance = 0;
       this.pendingTally = 0;
@@ -401,7 +401,7 @@ public final class Kart {
       --this.countdown;
 
       for(iter = 0; iter < 10; ++iter) {
-         this.cooldowns[iter] = 0;
+         this.particleTypes[iter] = 0;
       }
 
       this.frontOnlyFrames = 0;
@@ -782,14 +782,14 @@ public final class Kart {
       while(idx < length) {
          int[] p1 = pts[chains[idx++]];
          int[] p2 = pts[chains[idx++]];
-         long stiffness = (long)chains[idx++];
+         long restLengthSq = (long)chains[idx++];
          int damp = chains[idx++];
          long ldx = (long)(p2[0] - p1[0]);
          long ldy = (long)(p2[1] - p1[1]);
          // The stored value is the squared rest length (>>10), so force is zero at rest:
          // 1024*r/(r+r) - 512 = 0. At d² = 3r the force is 256 - 512 = -256, which pulls the
          // points together. When d² is below r the force is positive and pushes them apart.
-         int force = (int)((stiffness << 10) / ((ldx * ldx + ldy * ldy >> 10) + stiffness)) - 512;
+         int force = (int)((restLengthSq << 10) / ((ldx * ldx + ldy * ldy >> 10) + restLengthSq)) - 512;
          int w1 = p1[6];
          int w2 = p2[6];
          // With unequal weights the force is split by the weights. With equal weights each point
@@ -839,7 +839,7 @@ public final class Kart {
 
             int depth;
             if((depth = -solver.solveAndStore(this.points[idx], force, limit >> 5, 1024)) != 0 && depth > 32) {
-               this.trySetCooldown(idx, 1, false);
+               this.tryQueueParticle(idx, 1, false);
             }
 
             boolean touching = depth > 0;
@@ -1190,7 +1190,7 @@ public final class Kart {
             ++this.events[this.state];
             ++this.bonusCount;
             if(DataTable.getValue(534, this.state, 10) > 0) {
-               this.setCooldown(4, 3);
+               this.queueParticle(4, 3);
             }
 
             if(DataTable.getValue(534, this.state, 7) != 0) {
@@ -1298,18 +1298,18 @@ public final class Kart {
 
    }
 
-   private final void setCooldown(int idx, int value) {
-      this.cooldowns[idx] = (byte)value;
+   private final void queueParticle(int idx, int value) {
+      this.particleTypes[idx] = (byte)value;
    }
 
-   private final void trySetCooldown(int idx, int value, boolean keepRunning) {
-      // When bit 0 of Config.frameCount is set, cooldowns are never set. With keepRunning true, a running
-      // cooldown is kept rather than restarted.
+   private final void tryQueueParticle(int idx, int value, boolean keepQueued) {
+      // When bit 0 of Config.frameCount is set, no particle is queued. With keepQueued true, a
+      // type already queued at that point is kept rather than replaced.
       if((Config.frameCount & 1) == 0) {
-         if(!keepRunning) {
-            this.setCooldown(idx, value);
-         } else if(this.cooldowns[idx] == 0) {
-            this.setCooldown(idx, value);
+         if(!keepQueued) {
+            this.queueParticle(idx, value);
+         } else if(this.particleTypes[idx] == 0) {
+            this.queueParticle(idx, value);
          }
       }
 

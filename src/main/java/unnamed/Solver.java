@@ -97,16 +97,16 @@ public final class Solver {
         for (int i = 0; i < count; i++) {
             bodyList.update(i);
         }
-        // Only karts with hasEnded set are drawn. Stuck ones get no shadow.
+        // Only karts with visible set are drawn. Stuck ones get no shadow.
         for (int i = count - 1; i >= 0; i--) {
             Kart kart;
-            if ((kart = Config.getUnit(i)).hasEnded && !kart.stuck) {
+            if ((kart = Config.getUnit(i)).visible && !kart.stuck) {
                 updateGroup(i);
             }
         }
         for (int i = count - 1; i >= 0; i--) {
             Kart kart;
-            if ((kart = Config.getUnit(i)).hasEnded) {
+            if ((kart = Config.getUnit(i)).visible) {
                 renderer.setTransparency(kart.stuck);
                 drawWheels(i);
                 drawBodyParts(i, kart);
@@ -590,7 +590,7 @@ public final class Solver {
 
     /**
      * Obstacle rows have 4 ints: normal x, normal y, an int that is not read, and the plane
-     * offset. Bit i of retries means the kart is held by plane i, so only 32 rows fit.
+     * offset. Bit i of heldPlanes means the kart is held by plane i, so only 32 rows fit.
      */
     private void updateBodyFlags(Kart kart) {
         if (obstacleGroup < 0) {
@@ -615,7 +615,7 @@ public final class Solver {
             int bit = 1 << i;
             Kart target;
             int mask;
-            if ((kart.retries & bit) != 0) {
+            if ((kart.heldPlanes & bit) != 0) {
                 if (!stable) {
                     int ox = data[0 + idx];
                     int oy = data[1 + idx];
@@ -634,8 +634,8 @@ public final class Solver {
                     kart.translate(-((scaledX << 5) >> 10), -((scaledY << 5) >> 10));
                 } else {
                     target = kart;
-                    mask = target.retries & ~bit;
-                    target.retries = mask;
+                    mask = target.heldPlanes & ~bit;
+                    target.heldPlanes = mask;
                 }
             } else if (near != 0) {
                 int ox = data[0 + idx];
@@ -650,8 +650,8 @@ public final class Solver {
                     }
                     if (cross > 180) {
                         target = kart;
-                        mask = target.retries | bit;
-                        target.retries = mask;
+                        mask = target.heldPlanes | bit;
+                        target.heldPlanes = mask;
                     }
                 }
             }
@@ -804,7 +804,7 @@ public final class Solver {
 
     private void emitQueuedParticles(Kart kart, int i) {
         if (kart.isRiding()) {
-            emitParticles(kart.cooldowns, kart.points);
+            emitParticles(kart.particleTypes, kart.points);
             return;
         }
         bodyList.solve(this, i);

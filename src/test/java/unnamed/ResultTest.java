@@ -97,7 +97,7 @@ public class ResultTest {
         raceAfter(DOWN, DOWN, FIRE);
         assertEquals("the ghost rides beside", 2, Config.getUnitCount());
         Kart ghost = Config.getUnit(1);
-        assertTrue("shown while setting 8 is on", ghost.hasEnded);
+        assertTrue("shown while setting 8 is on", ghost.visible);
         assertNotNull(ghost.recording);
         keys('5');
         waitFor("the ghost to ride its run", 5000, () -> ghost.carX > hero().trackPos + (50 << 10));
@@ -105,7 +105,7 @@ public class ResultTest {
         assertEquals(0, GameLoop.readStat(8));
         keys(BACK, UP, UP, UP, FIRE);
         assertEquals("Resume", 2, GameLoop.getState());
-        assertFalse("setting 8 hides the ghost", ghost.hasEnded);
+        assertFalse("setting 8 hides the ghost", ghost.visible);
         GameLoop.setState(5, 14);
         keys(DOWN, FIRE);
     }
