@@ -1168,10 +1168,12 @@ public final class GameRenderer implements Runnable {
 			return 1;
 		}
 
-		if (fixedSqrt(sq) > 0) {
+		int root;
+
+		if ((root = fixedSqrt(sq)) > 0) {
 			// 1048576 is 1<<20, so this is the reciprocal in 10-bit fixed point: with root 1024
 			// (that is, 1.0), the result is 1024.
-			return 1048576 / fixedSqrt(sq);
+			return 1048576 / root;
 		}
 
 		return approxInverseDistance(dx, dy);
